@@ -181,7 +181,7 @@ public boolean blinking;
    */
   public final static byte pollChoice(ArrowMenu menu, GameCanvas gc) {
             int  keyCode;
-            gc.setCurrent(menu);
+            gc.pushWidget(menu);
             Graphics g=gc.getGraphics();
             byte softLeft=menu.getSoftKeyLeft();
             byte softRight=menu.getSoftKeyRight();

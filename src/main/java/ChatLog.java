@@ -68,7 +68,7 @@ public final class ChatLog extends Widget {
                 GameCanvas.drawText(prefixes[0], textX, posY, 16777215, prefixColors[0], 20, g);
                 textX += prefixWidth;
             }
-            GameCanvas.drawTextAlt(text, textX, posY, 16777215, 0, 20, g);
+            GameCanvas.drawText(text, textX, posY, 16777215, 0, 20, g);
             i++;
         }
     }

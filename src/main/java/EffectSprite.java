@@ -34,6 +34,6 @@ public final class EffectSprite
   }
 
   public final void readExtra(final DataInputStream dataInputStream) throws IOException {
-      super.readFrom(dataInputStream);
+      super.read(dataInputStream);
   }
 }

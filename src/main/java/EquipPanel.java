@@ -33,7 +33,7 @@ public final class EquipPanel extends Widget {
         setSize(width, height);
         this.icons = icons;
         panelHeight = (getPaddingY() << 1) + icons[0].getHeight();
-        refreshItem(screen.members[0]);
+        refreshItem(screen.players[0]);
     }
 
     private void refreshItem(Sprite2 member) {
@@ -42,7 +42,7 @@ public final class EquipPanel extends Widget {
         byte[] slotValues = new byte[3];
         for (int i = 0; i < 3; i++) {
             // equipSlots stores three entries per member, indexed by spriteId * 3 + slot.
-            ItemData item = ItemData.get(screen.equipSlots[currentItem.spriteId * 3 + i]);
+            ItemData item = ItemData.get(screen.equipSlots[currentItem.id * 3 + i]);
             if (item != null) {
                 String name = slotNames[i];
                 slotNames[i] = name + " " + item.name;
@@ -64,7 +64,7 @@ public final class EquipPanel extends Widget {
     }
 
     private void loadBonus(int slot) {
-        currentEquip = ItemData.get(screen.equipSlots[currentItem.spriteId * 3 + slot]);
+        currentEquip = ItemData.get(screen.equipSlots[currentItem.id * 3 + slot]);
         if (currentEquip != null) {
             bonusTexts = new String[4];
             // Bonuses of zero stay null, and those stats are drawn with the plain digit image.
@@ -102,7 +102,7 @@ public final class EquipPanel extends Widget {
             // same value cast to a byte.
             ItemData item = ItemData.get((byte) menu.getValue());
             if (item.matches(currentItem)) {
-                screen.equip(currentItem.spriteId, menu.getValue());
+                screen.assignSlot(currentItem.id, menu.getValue());
                 refreshItem(currentItem);
                 return;
             }
@@ -110,7 +110,7 @@ public final class EquipPanel extends Widget {
             return;
         }
         if (result == -2) {
-            screen.unequip((byte) currentItem.spriteId, (byte) (equipMenu.getCursor() + 1));
+            screen.releaseSlot((byte) currentItem.id, (byte) (equipMenu.getCursor() + 1));
             refreshItem(currentItem);
         } else if (result == -1) {
             return;
@@ -139,13 +139,13 @@ public final class EquipPanel extends Widget {
         } else if (keyCode == 4) {
             if (selectedIndex > 0) {
                 selectedIndex--;
-                currentItem = screen.members[selectedIndex];
+                currentItem = screen.players[selectedIndex];
                 refreshItem(currentItem);
                 return;
             }
         } else if (keyCode == 8 && selectedIndex < screen.memberCount - 1) {
             selectedIndex++;
-            currentItem = screen.members[selectedIndex];
+            currentItem = screen.players[selectedIndex];
             refreshItem(currentItem);
         }
     }
@@ -155,13 +155,13 @@ public final class EquipPanel extends Widget {
         g.fillRect(ItemMenu.originX, ItemMenu.originY, width, height);
         drawFrame(ItemMenu.originX, ItemMenu.originY, width, panelHeight, g);
         for (int i = 0; i < screen.memberCount; i++) {
-            int iconX = ItemMenu.originX + posX + paddingX + 2 + i * (icons[screen.members[i].spriteId].getWidth() + 2);
+            int iconX = ItemMenu.originX + posX + paddingX + 2 + i * (icons[screen.players[i].id].getWidth() + 2);
             int iconY = ItemMenu.originY + posY + paddingY;
             if (selectedIndex == i) {
                 g.setColor(13421772);
-                g.fillRect(iconX, iconY, icons[screen.members[i].spriteId].getWidth(), icons[screen.members[i].spriteId].getHeight());
+                g.fillRect(iconX, iconY, icons[screen.players[i].id].getWidth(), icons[screen.players[i].id].getHeight());
             }
-            g.drawImage(icons[screen.members[i].spriteId], iconX, iconY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(icons[screen.players[i].id], iconX, iconY, Graphics.TOP | Graphics.LEFT);
         }
         if (equipMenu != null) {
             equipMenu.onPaint(g);
@@ -172,12 +172,12 @@ public final class EquipPanel extends Widget {
                 int colX = baseX + paddingX;
                 int rowY = panelTop + 4;
                 g.drawImage(statIcons[i], colX, rowY, Graphics.TOP | Graphics.LEFT);
-                screen.drawNumber(statTexts[i], bonusTexts != null && bonusTexts[i] != null ? numberImage2 : numberImage1, colX + statIcons[i].getWidth() + 2, rowY + (statIcons[i].getHeight() - 8 >> 1), digitWidth, digitHeight);
+                screen.drawDigits(statTexts[i], bonusTexts != null && bonusTexts[i] != null ? numberImage2 : numberImage1, colX + statIcons[i].getWidth() + 2, rowY + (statIcons[i].getHeight() - 8 >> 1), digitWidth, digitHeight);
                 colX = baseX + paddingX + (width >> 1);
                 // Icon choice: the first pass uses icons 0 and 1, the second uses icons 2 and 4,
                 // so icon 3 is skipped.
                 g.drawImage(i == 2 ? statIcons[i + 2] : statIcons[i + 1], colX, rowY, Graphics.TOP | Graphics.LEFT);
-                screen.drawNumber(statTexts[i + 1], bonusTexts != null && bonusTexts[i + 1] != null ? numberImage2 : numberImage1, colX + statIcons[i].getWidth() + 2, rowY + (statIcons[i + 1].getHeight() - 8 >> 1), digitWidth, digitHeight);
+                screen.drawDigits(statTexts[i + 1], bonusTexts != null && bonusTexts[i + 1] != null ? numberImage2 : numberImage1, colX + statIcons[i].getWidth() + 2, rowY + (statIcons[i + 1].getHeight() - 8 >> 1), digitWidth, digitHeight);
                 panelTop += statIcons[i].getHeight();
             }
         }

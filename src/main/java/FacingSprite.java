@@ -15,8 +15,7 @@ public final class FacingSprite extends Sprite2 {
   public final void readExtra(final DataInputStream dataInputStream) {
   }
 
-  @Override
-    public final void canMoveTo(final int direction) {
+    public final void faceToward(final int direction) {
       if (enabled) {
         int dataType = 0;
         // Directions are swapped in pairs (0 with 1, 2 with 3), so the sprite faces the opposite
@@ -37,7 +36,7 @@ public final class FacingSprite extends Sprite2 {
         }
         // Facing, frame, phase, active and state are saved before the turn so resetState can put
         // them all back.
-        savedFacing = this.direction;
+        savedFacing = this.currentDir;
         savedCounter = currentAnim.getFrame();
         savedPhase = currentAnim.frameIndex;
         savedFlipped = active;
@@ -48,7 +47,6 @@ public final class FacingSprite extends Sprite2 {
       }
   }
 
-  @Override
   public final void resetState() {
     if (enabled) {
       // The direction is restored first, then the frame values, since setDirection may change the

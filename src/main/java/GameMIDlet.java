@@ -19,9 +19,9 @@ public class GameMIDlet extends MIDlet implements Layout {
 				DisplayUtil.setDisplay(display);
 				// Global game data comes from pack 1 and must be copied by loadGlobal before
 				// release() frees the pack.
-				PackManager.load("efgame01", 1 ,null);
-				GameScreen.loadGlobal(PackManager.getData(1));
-				PackManager.release();
+				PackManager.openEntry("efgame01", 1 ,null);
+				GameScreen.loadGlobal(PackManager.readStream(1));
+				PackManager.closeEntry();
 				canvas = new GameCanvas(this);
 				canvas.setLayout(this);
 				showScene((byte) 1);

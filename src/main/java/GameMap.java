@@ -48,13 +48,13 @@ public final class GameMap {
 
     private byte[] tileHeights;
 
-    public boolean visible = false;
+    public boolean shaking = false;
 
-    public boolean paused = false;
+    public boolean redFlash = false;
 
-    public boolean dirty = false;
+    public boolean whiteFlash = false;
 
-    public boolean animated = false;
+    public boolean darkened = false;
 
     private int offsetY;
 
@@ -344,7 +344,7 @@ public final class GameMap {
             int tileH = ByteCodec.decode(reader.readByte());
             String fileName = reader.readUTF();
             Image sheet = GameCanvas.loadImage(new StringBuffer("/map/").append(fileName).append(".png").toString());
-            Image[] tiles = GameCanvas.splitImage(sheet, tileW, tileH);
+            Image[] tiles = GameCanvas.sliceImage(sheet, tileW, tileH);
             System.arraycopy(tiles, 0, tileImages, writeOffset, tiles.length);
             writeOffset += tiles.length;
         }

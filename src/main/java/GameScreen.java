@@ -471,10 +471,10 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                     1);
             for (int n3 = 0; n3 < this.memberCount; ++n3) {
                 final ByteArrayOutputStream byteArrayOutputStream2 = new ByteArrayOutputStream();
-                this.players[n3].writeTo(new DataOutputStream(
+                this.players[n3].write(new DataOutputStream(
                         byteArrayOutputStream2));
                 PackManager.saveEntry(
-                        byteArrayOutputStream2.toByteArray(), 2 + this.players[n3].spriteId);
+                        byteArrayOutputStream2.toByteArray(), 2 + this.players[n3].id);
             }
             // Roles that left the party are saved as well, so a later loadRole from this slot
             // restores their progress.
@@ -483,9 +483,9 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                 while (elements.hasMoreElements()) {
                     final Sprite2 role = (EffectSprite) elements.nextElement();
                     final ByteArrayOutputStream roleBytes = new ByteArrayOutputStream();
-                    role.writeTo(new DataOutputStream(roleBytes));
+                    role.write(new DataOutputStream(roleBytes));
                     PackManager.saveEntry(roleBytes.toByteArray(),
-                            2 + role.spriteId);
+                            2 + role.id);
                 }
             }
             PackManager.closeEntry();
@@ -551,7 +551,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
             this.enterMap(this.startMap, false);
         }
         gameCanvas.resetSoftKeys();
-        gameCanvas.changeMode((byte) 3, (byte) 2);
+        gameCanvas.setSoftKeys((byte) 3, (byte) 2);
     }
 
     /**
@@ -670,8 +670,8 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
         // back on constrained devices.
         System.gc();
         sleepMs(50L);
-        Sprite2.setStage(this);
-        Sprite2.setMap(this.stage);
+        Sprite2.setGame(this);
+        Sprite2.initLevel(this.stage);
         // The map script can call back into this object, for example addNpc, spawnNpc and
         // setStageName. Sprite2 must have the stage and map set before this call.
         MapLoader.load("/map/s" + b + ".dat", this);
@@ -688,9 +688,9 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                     final byte[] roleBytes = this.readRoleBytes(0, 1);
                     this.players[0] = new EffectSprite((byte) 0,
                             "\u7384\u5b95", (byte) 0, roleBytes, true);
-                    this.players[0].gridX = 20;
-                    this.players[0].gridY = 0;
-                    this.players[0].direction = 1;
+                    this.players[0].x = 20;
+                    this.players[0].z = 0;
+                    this.players[0].currentDir = 1;
                     this.players[0].updatePixelPos();
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -721,7 +721,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
         if (this.reloadSprites) {
             System.out.println("\u4ece\u65b0\u52a0\u8f7dSprite");
             this.players[0].reloadAnimations();
-            this.players[0].setDirection(this.players[0].direction);
+            this.players[0].setDirection(this.players[0].currentDir);
             this.reloadSprites = false;
         }
         this.stage.setViewSize(this.screenWidth, this.screenHeight);
@@ -765,15 +765,15 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
      */
     private void restartBattle() {
         for (int i = 0; i < this.memberCount; ++i) {
-            this.players[i].status = 0;
-            this.players[i].statusSprite = null;
+            this.players[i].specialType = 0;
+            this.players[i].effectAnim = null;
             // Clears flag 61 + id so the once-per-battle skill is available again next battle.
-            this.flags[61 + this.players[i].spriteId] = 0;
+            this.flags[61 + this.players[i].id] = 0;
         }
         this.runIntro(this.graphics);
         this.mapReady = true;
         this.inBattle = false;
-        Sprite2.spawnAllowed = false;
+        Sprite2.locked = false;
         this.stage.release();
         Sprite2.disposeAll();
         Sprite.clearCache();
@@ -804,12 +804,12 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
         // The field map is rebuilt from scratch because startWar replaced stage with the battle
         // map.
         this.stage = new GameMap(String.valueOf(this.mapId), this);
-        Sprite2.setMap(this.stage);
+        Sprite2.initLevel(this.stage);
         this.stage.setViewSize(this.screenWidth, this.screenHeight);
         this.players[0].reloadAnimations();
-        this.players[0].gridX = this.savedX;
-        this.players[0].gridY = this.savedY;
-        this.players[0].invalidMove = false;
+        this.players[0].x = this.savedX;
+        this.players[0].z = this.savedY;
+        this.players[0].animPending = false;
         this.players[0].state = 0;
         this.players[0].setDirection(this.savedDir);
         this.players[0].updatePixelPos();
@@ -866,7 +866,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
             this.stage.setCamera(cameraX, cameraY);
             Sprite2.updateAll();
             this.paint(this.graphics);
-            this.host.flushFrame();
+            this.host.flush();
             sleepMs(17L);
         }
     }
@@ -881,8 +881,8 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
             return;
         }
         // A grid cell is 16 pixels, so a shift left by 4 converts grid coordinates to pixels.
-        final int pixelX = sprite2.gridX << 4;
-        final int pixelY = sprite2.gridY << 4;
+        final int pixelX = sprite2.x << 4;
+        final int pixelY = sprite2.z << 4;
         final int cameraX = pixelX - (this.screenWidth / 2 - sprite2.offsetX / 2);
         final int cameraY = pixelY - (this.viewHeight() / 2 - sprite2.offsetY / 2);
         sprite2.velocityX = 0;
@@ -955,7 +955,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
      */
     private EffectSprite findMember(final byte b) {
         for (int i = 0; i < this.memberCount; ++i) {
-            if (this.players[i].spriteId == b) {
+            if (this.players[i].id == b) {
                 return this.players[i];
             }
         }
@@ -1072,7 +1072,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
         final byte[] array = new byte[4];
         for (int i = 0; i < 4; ++i) {
             if (this.players[i] != null) {
-                array[i] = (byte) this.players[i].spriteId;
+                array[i] = (byte) this.players[i].id;
             } else {
                 array[i] = -127;
             }
@@ -1105,7 +1105,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
             final byte[] array2 = { 8, 9, 10 };
             final ItemMenu menu;
             (menu = new ItemMenu(ItemMenu.menuWidth, array.length + 1,
-                    this.menuLabels[4], array, null, array2, this.host)).show((byte) 0,
+                    this.menuLabels[4], array, null, array2, this.host)).setSoftKeys((byte) 0,
                     (byte) 1);
             this.handleAction(ItemMenu.selectItem(true, menu, this.host));
             return;
@@ -1127,7 +1127,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                 this.host.dismiss();
                 this.host.dismiss();
                 this.runIntro(this.graphics);
-                Sprite2.spawnAllowed = false;
+                Sprite2.locked = false;
                 this.exitToTitle();
                 return;
             }
@@ -1219,7 +1219,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                 GameScreen.currentSlot = b2;
                 this.loadSlot((int) b2);
                 this.enterMap(this.startMap, false);
-                this.host.changeMode((byte) 3, (byte) -1);
+                this.host.setSoftKeys((byte) 3, (byte) -1);
                 if (this.tempRoles != null) {
                     this.tempRoles.clear();
                     this.tempRoles = null;
@@ -1247,12 +1247,12 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
         // Battle skill code. The first skill of an inGameFlag actor can be used once per battle,
         // or any number of times once flag 60 is set.
         case 26: {
-            if (this.activeActor.inGameFlag) {
+            if (this.activeActor.gaugeFull) {
                 // The free use is marked in flag 61 + sprite id before the skill runs.
                 // restartBattle clears it again.
                 if (this.flags[60] == 0
-                        && this.flags[61 + this.activeActor.spriteId] == 0) {
-                    this.flags[61 + this.activeActor.spriteId] = 1;
+                        && this.flags[61 + this.activeActor.id] == 0) {
+                    this.flags[61 + this.activeActor.id] = 1;
                     this.useSkill(this.activeActor.skills[0]);
                     return;
                 }
@@ -1332,14 +1332,14 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
             final ItemMenu menu;
             (menu = new ItemMenu(ItemMenu.menuWidth, 5,
                     null, itemLabels, null, ids,
-                    this.host)).setOrigin(ItemMenu.originX,
+                    this.host)).setPosition(ItemMenu.originX,
                     ItemMenu.originY);
-            menu.show((byte) 0, (byte) 1);
+            menu.setSoftKeys((byte) 0, (byte) 1);
             final byte selected;
             if ((selected = ItemMenu.selectItemWithHint(
                     true, menu, itemHints, this.host)) != -1) {
                 this.equipItemTo(
-                        this.slotOf((byte) this.activeActor.spriteId),
+                        this.slotOf((byte) this.activeActor.id),
                         selected);
             }
             return;
@@ -1353,9 +1353,9 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
             // example a maximum of 30 gives 1, which is raised to 2. It then ends the actor's
             // turn.
             final int hpGain = this.activeActor.baseMaxHp / 20;
-            this.activeActor.healHp(hpGain < 2 ? 2 : hpGain);
+            this.activeActor.changeHp(hpGain < 2 ? 2 : hpGain);
             final int mpGain = this.activeActor.baseMaxMp / 20;
-            this.activeActor.healMp(mpGain < 2 ? 2 : mpGain);
+            this.activeActor.changeMp(mpGain < 2 ? 2 : mpGain);
             this.activeActor.stopAction();
             this.activeActor = null;
             return;
@@ -1690,7 +1690,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                         (byte) 20, (byte) messages) == 0) {
                     // Setting xp to the next level threshold makes applyLevelUps raise exactly one
                     // level, unless the cap blocks it.
-                    this.activeActor.xp = (short) this.activeActor.levelExp();
+                    this.activeActor.baseResist = (short) this.activeActor.calcGrowth();
                     this.applyLevelUps(this.activeActor, true);
                     this.activeActor.updateDisplayStats();
                     this.showDialog(
@@ -1827,7 +1827,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
      */
     public final void onSelect(final Widget widget) {
         if (widget != this.menuScreen && widget == this.shopPanel) {
-            this.shopPanel.open();
+            this.shopPanel.confirmAction();
         }
     }
 
@@ -1859,7 +1859,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
      */
     public final void activate() {
         if (!this.inBattle && this.mapId != 100) {
-            this.host.changeMode((byte) 3, (byte) 2);
+            this.host.setSoftKeys((byte) 3, (byte) 2);
             return;
         }
         this.host.resetSoftKeys();
@@ -1914,7 +1914,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
         for (int i = 0; i < array2.length; ++i) {
             final SkillData find;
             if ((find = SkillData.find(array[i])) == null
-                    || find.mpCost > sprite2.mp) {
+                    || find.damage > sprite2.mp) {
                 array2[i] = true;
             }
         }
@@ -1996,18 +1996,18 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
             // uses it up.
             this.subHp(b2, 1);
             Sprite2 target = null;
-            if (value.effect == 5 && this.inBattle) {
+            if (value.quality == 5 && this.inBattle) {
                 if ((target = this.pickTarget(3, 5)) == null) {
                     return;
                 }
                 // State 60 marks a fallen unit. Effect 5 revives it and counts it among the living
                 // allies again.
                 if (target.state == 60) {
-                    target.revive();
+                    target.setIdleAnim();
                     ++this.allyCount;
                 }
             }
-            if (value.effect == 6 && this.inBattle) {
+            if (value.quality == 6 && this.inBattle) {
                 if ((target = this.pickTarget(3, 5)) == null) {
                     return;
                 }
@@ -2015,31 +2015,31 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                     target.clearEffects();
                 }
             }
-            if (value.hpBonus != 0) {
+            if (value.baseAttack != 0) {
                 if (this.inBattle) {
                     // For effect 5 or 6 the target was already chosen above, so it is not asked
                     // for again.
-                    if (value.effect != 5 && value.effect != 6) {
+                    if (value.quality != 5 && value.quality != 6) {
                         target = this.pickTarget(3, 5);
                     }
                     if (target == null) {
                         return;
                     }
-                    target.showPopup(target.healHp(value.hpBonus), true);
+                    target.showPopup(target.changeHp(value.baseAttack), true);
                     target.updateDisplayStats();
-                    while (target.animating) {
+                    while (target.showPopup) {
                         Sprite2.updateAll();
                         this.paint(this.graphics);
-                        this.host.flushFrame();
+                        this.host.flush();
                         sleepMs(18L);
                     }
                 } else {
                     // Off the battle screen, the heal amount floats above the hero for 16 frames,
                     // rising one pixel per frame, even when another member was healed.
-                    final short amount = value.hpBonus;
+                    final short amount = value.baseAttack;
                     final Sprite2 member = this.players[this.activeIndex];
                     this.host.clearScreen();
-                    final int healed = member.healHp(amount);
+                    final int healed = member.changeHp(amount);
                     final Sprite2 hero = this.players[0];
                     int frame = 0;
                     boolean running = true;
@@ -2058,38 +2058,38 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                                     textY - frame, 16777215, 16711680, 33,
                                     this.graphics);
                         }
-                        this.host.flushFrame();
+                        this.host.flush();
                         sleepMs(17L);
                     }
                     // The floating text required the menu to be cleared, so the main menu is
                     // pushed back afterwards.
                     if (this.menuScreen != null) {
                         this.host.pushWidget(this.menuScreen);
-                        this.menuScreen.open();
-                        this.menuScreen.refresh();
+                        this.menuScreen.showMainMenu();
+                        this.menuScreen.showBag();
                     }
                 }
             }
-            if (value.mpBonus != 0) {
+            if (value.baseDefense != 0) {
                 if (this.inBattle) {
                     // When HP was also restored, the same target gets the MP. Otherwise a new
                     // target is chosen.
-                    if (value.hpBonus == 0) {
+                    if (value.baseAttack == 0) {
                         target = this.pickTarget(3, 5);
                     }
                     if (target == null) {
                         return;
                     }
-                    target.showPopup(target.healMp(value.mpBonus), false);
+                    target.showPopup(target.changeMp(value.baseDefense), false);
                     target.updateDisplayStats();
-                    while (target.animating) {
+                    while (target.showPopup) {
                         Sprite2.updateAll();
                         this.paint(this.graphics);
-                        this.host.flushFrame();
+                        this.host.flush();
                         sleepMs(18L);
                     }
                 } else {
-                    this.showDamageNumber(value.mpBonus);
+                    this.showDamageNumber(value.baseDefense);
                 }
             }
             // Using an item spends the battle turn.
@@ -2100,7 +2100,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
         } else if (value.kind == 1 || value.kind == 3
                 || value.kind == 2) {
             if (value.matches(sprite2)) {
-                this.assignSlot(sprite2.spriteId, b2);
+                this.assignSlot(sprite2.id, b2);
                 this.showDialog(sprite2.name + "\u5df2\u7ecf\u88c5\u5907\u4e86" + value.name,
                         (byte) 0, (byte) -1, true, true, true);
                 return;
@@ -2122,16 +2122,16 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
     private boolean applyLevelUps(final Sprite2 sprite2, final boolean b) {
         boolean leveled = false;
         final int cap = (this.flags[77] == 1) ? 30 : 15;
-        while (sprite2.power < cap && sprite2.xp >= sprite2.levelExp()) {
+        while (sprite2.power < cap && sprite2.baseResist >= sprite2.calcGrowth()) {
             leveled = true;
             sprite2.power++;
-            final byte[] roleBytes = this.readRoleBytes(sprite2.spriteId, sprite2.power);
+            final byte[] roleBytes = this.readRoleBytes(sprite2.id, sprite2.power);
             sprite2.applyStatBonus(roleBytes);
             final byte skillId;
             // readRoleBytes returns null past the last level in the role file, which would fail
             // here. The cap keeps levels within range.
             if ((skillId = roleBytes[roleBytes.length - 1]) != 0) {
-                SkillData.load(skillId, SkillData.openSkillFile().lookup(String.valueOf(skillId)));
+                SkillData.addSkill(skillId, SkillData.openSkillFile().readFields(String.valueOf(skillId)));
                 final SkillData skillData = SkillData.find(skillId);
                 if (this.levelUpText == null) {
                     this.levelUpText = "\u5b66\u4f1a\u4e86#r"
@@ -2149,29 +2149,24 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
 
     /**
      * Walks the sprite step by step along a path of {x,y} byte pairs, computing one with
-     * PathFinder when none is given. Each step blocks until the sprite is idle (state 0). With b3
+     * GameMap.findPath when none is given. Each step blocks until the sprite is idle (state 0). With b3
      * set, the camera follows.
      */
     private void walkAlong(final byte[][] array,
             final Sprite2 sprite2, final byte b, final byte b2,
             Vector vector, final boolean b3) {
         if (vector == null) {
-            final PathFinder pathFinder = new PathFinder(
-                    (byte) this.stage.width,
-                    (byte) this.stage.height, this.stage.tiles,
-                    this);
-            vector = pathFinder.findPath(null, (byte) sprite2.gridX,
-                    (byte) sprite2.gridY, b, b2);
+            vector = this.stage.findPath(sprite2.x, sprite2.z, b, b2);
         }
         final int size = vector.size();
         for (int i = 0; i < size; ++i) {
             final byte[] step;
             // Steps that equal the current cell are skipped, so a path starting at the sprite's
             // own cell costs nothing.
-            if ((step = (byte[]) vector.elementAt(i))[0] != sprite2.gridX
-                    || step[1] != sprite2.gridY) {
-                sprite2.beginWalk(directionOf((int) (byte) sprite2.gridX,
-                        (int) (byte) sprite2.gridY, (int) step[0], (int) step[1]));
+            if ((step = (byte[]) vector.elementAt(i))[0] != sprite2.x
+                    || step[1] != sprite2.z) {
+                sprite2.beginWalk(directionOf((int) (byte) sprite2.x,
+                        (int) (byte) sprite2.z, (int) step[0], (int) step[1]));
                 while (sprite2.state != 0) {
                     sleepMs(17L);
                     if (b3) {
@@ -2179,7 +2174,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                     }
                     Sprite2.updateAll();
                     this.paint(this.graphics);
-                    this.host.flushFrame();
+                    this.host.flush();
                 }
             }
         }
@@ -2219,7 +2214,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
         (menu = new ItemMenu(ItemMenu.menuWidth,
                 labels.length + (s != null ? 1 : 0),
                 s, labels, null, array,
-                this.host)).show((byte) 0, (byte) 1);
+                this.host)).setSoftKeys((byte) 0, (byte) 1);
         this.handleAction(ItemMenu.selectItem(true, menu, this.host));
     }
 
@@ -2236,7 +2231,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                 ItemMenu.menuWidth,
                 array.length + 1,
                 this.menuLabels[4], array, null, array2,
-                this.host)).show((byte) 0, (byte) 1);
+                this.host)).setSoftKeys((byte) 0, (byte) 1);
         final int total = 2 / this.smsPrice;
         final int remaining = Counter.take(32, total);
         final int sent = total - remaining;
@@ -2293,7 +2288,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                 ItemMenu.menuWidth,
                 array.length + 1,
                 this.menuLabels[5], array, null, array2,
-                this.host)).show((byte) 0, (byte) 1);
+                this.host)).setSoftKeys((byte) 0, (byte) 1);
         this.handleAction(ItemMenu.selectItem(true, menu,
                 this.host));
     }
@@ -2322,7 +2317,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
         final ItemMenu menu;
         (menu = new ItemMenu(ItemMenu.menuWidth,
                 labels.length + 1, this.menuLabels[6], labels,
-                null, array, this.host)).show((byte) 0, (byte) 1);
+                null, array, this.host)).setSoftKeys((byte) 0, (byte) 1);
         this.handleAction(ItemMenu.selectItem(true, menu,
                 this.host));
     }
@@ -2335,16 +2330,16 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
         this.inMenu = true;
         final byte[] array = { 26, 27, 28, 30, 31 };
         final String[] labels = this.labelsFor(array);
-        final BattleMenu menu = new BattleMenu(null, labels, array, this.host);
+        final ArrowMenu menu = new ArrowMenu(null, labels, array, this.host);
         if (this.activeActor != null) {
-            if (this.activeActor.inGameFlag) {
-                menu.highlight = true;
+            if (this.activeActor.gaugeFull) {
+                menu.blinking = true;
             } else {
-                menu.highlight = false;
+                menu.blinking = false;
             }
         }
-        menu.show((byte) 0, (byte) 2);
-        this.handleAction(BattleMenu.select(menu, this.host));
+        menu.setSoftKeys((byte) 0, (byte) 2);
+        this.handleAction(ArrowMenu.pollChoice(menu, this.host));
         this.inMenu = false;
     }
 
@@ -2354,7 +2349,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
     final byte slotOf(final byte b) {
         for (byte b2 = 0; b2 < this.players.length; ++b2) {
             if (this.players[b2] != null
-                    && this.players[b2].spriteId == b) {
+                    && this.players[b2].id == b) {
                 return b2;
             }
         }
@@ -2375,20 +2370,20 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
             if (array[n2] != 0) {
                 String padding;
                 for (padding = "    "; GameCanvas.textWidth(SkillData.nameOf(array[n2]) + padding + "MP"
-                        + SkillData.costOf(array[n2])) <= 158; padding = padding + " ") {
+                        + SkillData.damageOf(array[n2])) <= 158; padding = padding + " ") {
                 }
                 array2[n2] = SkillData.nameOf(array[n2]) + padding + "MP"
-                        + SkillData.costOf(array[n2]);
+                        + SkillData.damageOf(array[n2]);
             } else {
                 array2[n2] = "-";
             }
         }
         final ItemMenu menu;
         (menu = new ItemMenu(ItemMenu.menuWidth, 6, null,
-                array2, null, array, this.host)).setOrigin(
+                array2, null, array, this.host)).setPosition(
                 ItemMenu.originX, ItemMenu.originY);
         menu.setDisabled(disabledFlags(array, this.activeActor));
-        menu.show((byte) 0, (byte) 1);
+        menu.setSoftKeys((byte) 0, (byte) 1);
         final byte selected;
         // A selection is accepted only if greater than 0, because 0 marks an empty skill position.
         if ((selected = ItemMenu.selectItem(true, menu, this.host)) > 0) {
@@ -2397,10 +2392,10 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
     }
 
     private void openStatusMenu() {
-        WarStatusPanel panel;
-        (panel = new WarStatusPanel(null, this,
+        ItemPanel3 panel;
+        (panel = new ItemPanel3(this.warFaces, this,
                 this.host, this.screenWidth, this.viewHeight())).setListener(this);
-        panel.show((byte) -1, (byte) 1);
+        panel.setSoftKeys((byte) -1, (byte) 1);
         this.host.pushWidget(panel);
         while (panel != null) {
             final int pollKey;
@@ -2412,7 +2407,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
             } else {
                 panel.onKey(pollKey);
             }
-            this.host.flushFrame();
+            this.host.flush();
             sleepMs(20L);
         }
     }
@@ -2461,7 +2456,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
      * Touch or pointer hit test against the three enemy slots. Each slot covers 32 pixels wide by
      * 40 tall around its cell. Tapping the already selected slot confirms it.
      */
-    public final boolean hitTestTarget(final int n, final int n2) {
+    public final boolean onPointer(final int n, final int n2) {
         if (!this.selectingTarget) {
             return false;
         }
@@ -2486,7 +2481,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
      * at either end. Returns the chosen sprite, or null on key 64.
      */
     private Sprite2 pickTarget(final int n, final int n2) {
-        this.host.changeMode((byte) 0, (byte) 1);
+        this.host.setSoftKeys((byte) 0, (byte) 1);
         this.targetIndex = n;
         int step = 1;
         this.selectingTarget = true;
@@ -2520,13 +2515,13 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                     this.paint(this.graphics);
                     final int cursorX = at.pixelX - this.offsetX - 16;
                     final int cursorY = at.pixelY - this.offsetY - 16;
-                    this.cursorSprite.draw(cursorX, cursorY, this.graphics);
-                    this.cursorSprite.update();
+                    this.cursorSprite.paint(cursorX, cursorY, this.graphics);
+                    this.cursorSprite.nextFrame();
                     this.graphics.setClip(0, 0, this.screenWidth,
                             this.viewHeight());
                     GameCanvas.drawText(at.name, 0, 0, 16777215, 0,
                             20, this.graphics);
-                    this.host.flushFrame();
+                    this.host.flush();
                     sleepMs(20L);
                     continue;
                 }
@@ -2567,14 +2562,14 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                     if ((ally = this.pickTarget(3, 5)) != null) {
                         this.playSkillEffects(ally, find);
                         this.activeActor.stopAction();
-                        this.activeActor.mp -= find.mpCost;
+                        this.activeActor.mp -= find.damage;
                         this.activeActor = null;
                     }
                     return;
                 }
                 this.playSkillEffects(null, find);
                 this.activeActor.stopAction();
-                this.activeActor.mp -= find.mpCost;
+                this.activeActor.mp -= find.damage;
                 this.activeActor = null;
                 return;
             }
@@ -2585,7 +2580,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
             sprite2 = this.pickTarget(0, 2);
         }
         if (sprite2 != null) {
-            this.activeActor.mp -= find.mpCost;
+            this.activeActor.mp -= find.damage;
             this.applySkillHits(sprite2, find);
         }
         this.skillBanner = "";
@@ -2637,7 +2632,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
             final Sprite2[] array) {
         for (int i = 0; i < array.length; ++i) {
             if (array[i] != null
-                    && (array[i].animating || array[i].state != 0 && array[i].state != 60 || array[i].hitShowing)) {
+                    && (array[i].showPopup || array[i].state != 0 && array[i].state != 60 || array[i].showFail)) {
                 return false;
             }
         }
@@ -2646,7 +2641,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
 
     /**
      * Plays a supportive skill on allies: the caster's pose, then the effect over each target,
-     * then a heal of skill.power on every living target.
+     * then a heal of skill.cost on every living target.
      */
     private void playSkillEffects(final Sprite2 sprite2,
             final SkillData skillData) {
@@ -2662,19 +2657,19 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
         } else {
             array = new Sprite2[] { sprite2 };
         }
-        if (skillData.screenEffect == 1) {
+        if (skillData.level == 1) {
             this.stage.darkened = true;
         }
-        this.activeActor.playHitAnim(skillData.animType);
+        this.activeActor.playHitAnim(skillData.frameCount);
         while (this.activeActor.state == 30) {
             Sprite2.updateAll();
             this.paint(this.graphics);
-            this.host.flushFrame();
+            this.host.flush();
             sleepMs(20L);
         }
-        if (this.activeActor.inGameFlag
+        if (this.activeActor.gaugeFull
                 && skillData.id >= 103) {
-            this.activeActor.actionValue = 0;
+            this.activeActor.turnGauge = 0;
         }
         byte dx = 0;
         byte dy = 0;
@@ -2684,7 +2679,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
             dy = GameScreen.skillAnimations[skillData.id - 100][1];
         }
         skillData.loadSprite();
-        while (skillData.sprite.frameIndex < skillData.sprite.frameCount) {
+        while (skillData.sprite.frameIndex < skillData.sprite.animCount) {
             this.paint(this.graphics);
             // Range 1 plays a single effect centred on ally slot 3. Other ranges draw it over each
             // target.
@@ -2693,22 +2688,22 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                     if (array[j] != null) {
                         final int x = array[j].pixelX + 8 + dx;
                         final int y = array[j].pixelY - 16 - 8 + dy;
-                        skillData.sprite.draw(x, y, this.graphics);
+                        skillData.sprite.paint(x, y, this.graphics);
                     }
                 }
             } else {
                 final int x = (this.battleSlots[3][0] << 4) + 8 + dx;
                 final int y = (this.battleSlots[3][1] << 4) - 16 - 8 + dy;
-                skillData.sprite.draw(x, y, this.graphics);
+                skillData.sprite.paint(x, y, this.graphics);
             }
             skillData.tick();
-            this.host.flushFrame();
+            this.host.flush();
             sleepMs(20L);
         }
         skillData.sprite = null;
         for (int k = 0; k < array.length; ++k) {
             if (array[k] != null && array[k].state != 60) {
-                final int healed = array[k].healHp(skillData.power);
+                final int healed = array[k].changeHp(skillData.cost);
                 array[k].showPopup(healed, true);
                 array[k].updateDisplayStats();
             }
@@ -2727,21 +2722,21 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
         System.out.println(this.activeActor.name + " use skill: "
                 + skillData.title);
         // The caster's cell is saved so it can step back after a lunge (animType 1).
-        final int gridX = this.activeActor.gridX;
-        final int gridY = this.activeActor.gridY;
+        final int gridX = this.activeActor.x;
+        final int gridY = this.activeActor.z;
         final Sprite2[] sprite2s = this.findSkillTargets(sprite2, skillData,
                 this.activeActor instanceof EffectSprite);
-        if (skillData.animType == 1) {
+        if (skillData.frameCount == 1) {
             if (this.activeActor instanceof EffectSprite) {
-                Sprite2.moveTo(this.activeActor, sprite2.gridX,
-                        sprite2.gridY);
+                Sprite2.moveTo(this.activeActor, sprite2.x,
+                        sprite2.z);
                 this.activeActor.updatePixelPos();
                 // A party attacker stops 32 pixels to the right of its target and an enemy stops
                 // 32 to the left, so the two sprites do not overlap.
                 this.activeActor.pixelX += 32;
             } else {
-                Sprite2.moveTo(this.activeActor, sprite2.gridX,
-                        sprite2.gridY);
+                Sprite2.moveTo(this.activeActor, sprite2.x,
+                        sprite2.z);
                 this.activeActor.updatePixelPos();
                 this.activeActor.pixelX -= 32;
             }
@@ -2801,19 +2796,19 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
             break;
         }
         default: {
-            this.activeActor.playHitAnim(skillData.animType);
+            this.activeActor.playHitAnim(skillData.frameCount);
             break;
         }
         }
         while (this.activeActor.state == 30) {
             Sprite2.updateAll();
             this.paint(this.graphics);
-            this.host.flushFrame();
+            this.host.flush();
             sleepMs(20L);
         }
-        if (this.activeActor.inGameFlag
+        if (this.activeActor.gaugeFull
                 && skillData.id >= 103) {
-            this.activeActor.actionValue = 0;
+            this.activeActor.turnGauge = 0;
         }
         this.activeActor.stopAction();
         boolean hitApplied = false;
@@ -2886,44 +2881,44 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
             }
         }
         final Vector defeated = new Vector();
-        if (skillData.screenEffect == 2) {
+        if (skillData.level == 2) {
             for (int k = 1; k < 5; ++k) {
                 this.stage.shaking = true;
                 Sprite2.updateAll();
                 this.paint(this.graphics);
-                this.host.flushFrame();
+                this.host.flush();
                 sleepMs(10L);
                 this.stage.shaking = false;
                 Sprite2.updateAll();
                 this.paint(this.graphics);
-                this.host.flushFrame();
+                this.host.flush();
             }
-        } else if (skillData.screenEffect == 3) {
+        } else if (skillData.level == 3) {
             for (int i = 1; i <= 3; ++i) {
                 if (i == 2) {
                     this.stage.redFlash = true;
                     Sprite2.updateAll();
                     this.paint(this.graphics);
-                    this.host.flushFrame();
+                    this.host.flush();
                     sleepMs(10L);
                     this.stage.redFlash = false;
                     Sprite2.updateAll();
                     this.paint(this.graphics);
-                    this.host.flushFrame();
+                    this.host.flush();
                 } else {
                     this.stage.whiteFlash = true;
                     Sprite2.updateAll();
                     this.paint(this.graphics);
-                    this.host.flushFrame();
+                    this.host.flush();
                     sleepMs(10L);
                     this.stage.whiteFlash = false;
                     Sprite2.updateAll();
                     this.paint(this.graphics);
-                    this.host.flushFrame();
+                    this.host.flush();
                 }
             }
         }
-        if (skillData.screenEffect == 1) {
+        if (skillData.level == 1) {
             this.stage.darkened = true;
         }
         while (true) {
@@ -2934,17 +2929,17 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                         final Sprite2 victim = sprite2s[n7];
                         int attack;
                         int defense;
-                        if (this.activeActor.attackType == 0) {
-                            attack = this.activeActor.getAttack() + skillData.power;
+                        if (this.activeActor.tier == 0) {
+                            attack = this.activeActor.getAttack() + skillData.cost;
                             defense = victim.getDefense();
                         } else {
-                            attack = this.activeActor.getMagicAttack() + skillData.power;
-                            defense = victim.getMagicDefense();
+                            attack = this.activeActor.getMagic() + skillData.cost;
+                            defense = victim.getSpeed();
                         }
-                        if (this.activeActor.status == 4) {
+                        if (this.activeActor.specialType == 4) {
                             attack >>= 1;
                         }
-                        if (victim.status == 4) {
+                        if (victim.specialType == 4) {
                             defense >>= 1;
                         }
                         int damage;
@@ -2954,24 +2949,24 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                         if ((damage = attack - defense + Sprite2.random.nextInt() % 5) <= 0) {
                             damage = 1;
                         }
-                        final int hitChance = this.activeActor.getCooldown() + skillData.hitBonus;
+                        final int hitChance = this.activeActor.getCooldown() + skillData.cooldown;
                         // Hit chance is the caster's cooldown plus the skill's hit bonus, against
                         // a roll of 1 to 100. For example 60 + 10 hits on a roll from 1 to 69.
                         final int roll = Math.abs(Sprite2.random.nextInt()) % 100 + 1;
                         if (roll >= hitChance) {
-                            victim.showHit(0, skillData, false);
-                        } else if (skillData.statusEffect != 0) {
-                            if (victim.status != 0) {
-                                victim.showHit(0, skillData, false);
+                            victim.applyHit(0, skillData, false);
+                        } else if (skillData.rangeType != 0) {
+                            if (victim.specialType != 0) {
+                                victim.applyHit(0, skillData, false);
                             } else if (victim.kind == 2) {
                                 victim.hp -= damage;
-                                victim.showHit(damage, skillData, true);
+                                victim.applyHit(damage, skillData, true);
                             } else {
-                                victim.showHit(0, skillData, true);
+                                victim.applyHit(0, skillData, true);
                             }
                         } else {
                             victim.hp -= damage;
-                            victim.showHit(damage, skillData, true);
+                            victim.applyHit(damage, skillData, true);
                         }
                         // HP is clamped at 0 and the living count on the victim's side is
                         // decreased. Defeated enemies are removed only after all hit animations
@@ -2991,20 +2986,20 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                 hitApplied = true;
             }
             this.paint(this.graphics);
-            if (animated && skillData.sprite.frameIndex < skillData.sprite.frameCount) {
+            if (animated && skillData.sprite.frameIndex < skillData.sprite.animCount) {
                 if (skillData.rangeType == 1) {
-                    skillData.sprite.draw(effectX, effectY, this.graphics);
+                    skillData.sprite.paint(effectX, effectY, this.graphics);
                     skillData.tick();
                 } else {
                     skillData.tick();
-                    if (skillData.sprite.frameIndex == skillData.sprite.frameCount) {
+                    if (skillData.sprite.frameIndex == skillData.sprite.animCount) {
                         this.effectSprite = null;
                     }
                 }
             } else if (allDone(sprite2s)) {
                 this.stage.darkened = false;
                 for (int n7 = 0; n7 < defeated.size(); ++n7) {
-                    Sprite2.remove((Sprite2) defeated.elementAt(n7));
+                    Sprite2.unregister((Sprite2) defeated.elementAt(n7));
                 }
                 defeated.removeAllElements();
                 skillData.sprite = null;
@@ -3015,7 +3010,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                 return;
             }
             Sprite2.updateAll();
-            this.host.flushFrame();
+            this.host.flush();
             sleepMs(10L);
         }
     }
@@ -3099,8 +3094,8 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                     while (elements.hasMoreElements()) {
                         final Sprite2 candidate;
                         if ((candidate = (Sprite2) elements.nextElement()).state == 20
-                                && candidate.status != 2
-                                && !candidate.animating) {
+                                && candidate.specialType != 2
+                                && !candidate.showPopup) {
                             next = candidate;
                             break;
                         }
@@ -3118,7 +3113,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                             int count = 0;
                             for (int i = 0; i < this.memberCount; ++i) {
                                 if (this.players[i].state != 60) {
-                                    aliveIds[count++] = (byte) this.players[i].spriteId;
+                                    aliveIds[count++] = (byte) this.players[i].id;
                                 }
                             }
                             final int victim = Math.abs(random.nextInt() % aliveIds.length);
@@ -3159,30 +3154,30 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                                     targets = new Sprite2[] { this.activeActor };
                                 }
                                 skillData.loadSprite();
-                                while (skillData.sprite.frameIndex < skillData.sprite.frameCount) {
+                                while (skillData.sprite.frameIndex < skillData.sprite.animCount) {
                                     this.paint(this.graphics);
                                     if (skillData.rangeType != 1) {
                                         for (int j = 0; j < targets.length; ++j) {
                                             final int x = targets[j].pixelX + 8;
                                             final int y = targets[j].pixelY - 16 - 8;
-                                            skillData.sprite.draw(x, y, this.graphics);
+                                            skillData.sprite.paint(x, y, this.graphics);
                                         }
                                     } else {
                                         final int x = (this.battleSlots[3][0] << 4) + 8;
                                         final int y = (this.battleSlots[3][1] << 4) - 16 - 8;
-                                        skillData.sprite.draw(x, y, this.graphics);
+                                        skillData.sprite.paint(x, y, this.graphics);
                                     }
                                     skillData.tick();
-                                    this.host.flushFrame();
+                                    this.host.flush();
                                     sleepMs(20L);
                                 }
                                 for (int k = 0; k < targets.length; ++k) {
                                     if (targets[k] != null
                                             && targets[k].state != 60) {
-                                        targets[k].healHp(skillData.power);
+                                        targets[k].changeHp(skillData.cost);
                                         System.out.println("attack-----------roleHP: " + targets[k].hp + "-----"
-                                                + skillData.power);
-                                        targets[k].showPopup(skillData.power, true);
+                                                + skillData.cost);
+                                        targets[k].showPopup(skillData.cost, true);
                                     }
                                 }
                                 this.activeActor.stopAction();
@@ -3208,7 +3203,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
             if (key == 32) {
                 this.menuScreen = new MainMenuScreen(this, this.host);
                 this.host.pushWidget(this.menuScreen);
-                this.menuScreen.open();
+                this.menuScreen.showMainMenu();
             } else if (key == 64) {
                 this.openServiceMenu();
             } else {
@@ -3216,7 +3211,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                 if (hero.state == 10) {
                     hero.previewMove();
                 } else {
-                    hero.handleKey(key);
+                    hero.handleAction(key);
                 }
             }
             Sprite2.updateAll();
@@ -3314,7 +3309,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                 final Enumeration elements = Sprite2.registry.elements();
                 while (elements.hasMoreElements()) {
                     final Sprite2 sprite3;
-                    final int id = (sprite3 = (Sprite2) elements.nextElement()).spriteId;
+                    final int id = (sprite3 = (Sprite2) elements.nextElement()).id;
                     if (sprite3.kind == 2) {
                         // The action-order icon moves along the track in proportion to actionGauge
                         // out of 1001. Enemies share icon 4 and party members use the icon for
@@ -3331,7 +3326,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                     // The loop bound <= players.length would overrun the array. It stops early
                     // when the sprite is found.
                     for (int k = 0; k <= this.players.length; ++k) {
-                        if (this.players[k].spriteId == id) {
+                        if (this.players[k].id == id) {
                             slot = k;
                             break;
                         }
@@ -3343,12 +3338,12 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                     final int y = top + this.leftEdge.getHeight();
                     final Sprite2 member = this.players[slot];
                     graphics.setColor(16711680);
-                    graphics.drawImage(this.warFaces[member.spriteId], x, y, 20);
-                    int rowY = y + (this.warFaces[member.spriteId].getHeight() + 3);
+                    graphics.drawImage(this.warFaces[member.id], x, y, 20);
+                    int rowY = y + (this.warFaces[member.id].getHeight() + 3);
                     // The special-skill gauge fills toward 2001. At full it blinks between green
                     // and white every 80 ms.
-                    if (member.actionValue < 2001) {
-                        this.drawBar(x, rowY, 40 * member.actionValue / 2001,
+                    if (member.turnGauge < 2001) {
+                        this.drawBar(x, rowY, 40 * member.turnGauge / 2001,
                                 3407769, 3381504, graphics);
                     } else {
                         if (this.blinkOn) {
@@ -3373,12 +3368,12 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                     graphics.drawImage(this.htIcon, x, rowY + 3, 36);
                     this.drawNumberText(member.hpText, x + 12, rowY, 0, 11);
                     rowY += 7;
-                    this.drawBar(x, rowY, member.hpPercent, 16773977, 14294276, graphics);
+                    this.drawBar(x, rowY, member.hpBarWidth, 16773977, 14294276, graphics);
                     rowY += 7;
                     graphics.drawImage(this.hpIcon, x, rowY + 3, 36);
                     this.drawNumberText(member.mpText, x + 12, rowY, 0, 11);
                     rowY += 7;
-                    this.drawBar(x, rowY, member.mpPercent, 9690111, 170, graphics);
+                    this.drawBar(x, rowY, member.mpBarWidth, 9690111, 170, graphics);
                     rowY += 7;
                     graphics.drawImage(this.mpIcon, x, rowY + 3, 36);
                     // Compares references, which works because skillBanner is only ever assigned
@@ -3413,7 +3408,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
         System.gc();
         if (this.chatVisible) {
             graphics.setClip(0, 0, this.screenWidth, this.viewHeight());
-            this.chatLog.draw(graphics);
+            this.chatLog.paint(graphics);
             // The chat overlay stays visible until its message queue empties.
             this.chatVisible = (this.chatLog.messages.size() > 0);
         }
@@ -3517,7 +3512,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                 break;
             }
             GameScreen.fadeTick++;
-            this.host.flushFrame();
+            this.host.flush();
             sleepMs(5L);
         }
         GameScreen.fadeTick = 0;
@@ -3574,17 +3569,17 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                 final int textY = this.screenHeight >> 2;
                 if (!this.inBattle) {
                     graphics.setColor(0);
-                    graphics.fillRect(0, textY - GameCanvas.lineHeight - 2, this.screenWidth,
+                    graphics.fillRect(0, textY - GameCanvas.fontHeight - 2, this.screenWidth,
                             GameCanvas.fontHeight + 4);
                     graphics.setColor(16777215);
-                    graphics.drawString(this.stage.name, centerX, textY - GameCanvas.lineHeight,
+                    graphics.drawString(this.stage.name, centerX, textY - GameCanvas.fontHeight,
                             17);
                     position += speed;
                     if (speed > 3) {
                         speed -= 2;
                     }
                     GameScreen.fadeTick++;
-                    this.host.flushFrame();
+                    this.host.flush();
                 }
                 if (position == 0) {
                     sleepMs(5L);
@@ -3592,7 +3587,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                 continue;
             }
             GameScreen.fadeTick++;
-            this.host.flushFrame();
+            this.host.flush();
             sleepMs(5L);
         }
         GameScreen.fadeTick = 0;
@@ -3679,7 +3674,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
      */
     final boolean isHeroAt(final byte b, final byte b2) {
         if (this.fieldReady && this.players[0].state == 0
-                && this.players[0].gridX == b && this.players[0].gridY == b2) {
+                && this.players[0].x == b && this.players[0].z == b2) {
             return true;
         }
         return false;
@@ -3747,7 +3742,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
      */
     static boolean levelEquals(final byte b, final byte b2) {
         final Sprite2 byId;
-        if ((byId = Sprite2.getById(b)).direction == b2) {
+        if ((byId = Sprite2.getById(b)).currentDir == b2) {
             return true;
         }
         return false;
@@ -3774,10 +3769,10 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
      */
     final boolean giveReward(final byte b, final byte b2, final byte b3,
             final byte b4, final short n) {
-        int x = this.players[0].gridX;
-        int y = this.players[0].gridY;
+        int x = this.players[0].x;
+        int y = this.players[0].z;
         final int direction;
-        if ((direction = this.players[0].direction) == 0) {
+        if ((direction = this.players[0].currentDir) == 0) {
             if (--y < 0) {
                 return false;
             }
@@ -3845,22 +3840,22 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
         final Sprite2 byId;
         if ((byId = Sprite2.getById(b)) != null) {
             final Sprite2 sprite2 = this.players[0];
-            if (this.players[0].state == 0 && byId.gridX >= sprite2.gridX - 1
-                    && byId.gridX <= sprite2.gridX + 1
-                    && byId.gridY >= sprite2.gridY - 1
-                    && byId.gridY <= sprite2.gridY + 1) {
+            if (this.players[0].state == 0 && byId.x >= sprite2.x - 1
+                    && byId.x <= sprite2.x + 1
+                    && byId.z >= sprite2.z - 1
+                    && byId.z <= sprite2.z + 1) {
                 this.lastEvent = 0;
                 if (b2 != 0) {
                     this.lastEvent = this.mapId << 24;
-                    this.lastEvent |= ByteCodec.encode(byId.spawnX) << 16;
-                    this.lastEvent |= ByteCodec.encode(byId.spawnY) << 8;
+                    this.lastEvent |= ByteCodec.encode(byId.homeX) << 16;
+                    this.lastEvent |= ByteCodec.encode(byId.homeY) << 8;
                     this.lastEvent |= 0x11;
                 } else {
                     // recentIds holds 10 entries, so more than 10 NPC encounters on one map
                     // overflow it.
                     this.recentIds[this.recentCount++] = b;
                 }
-                byId.moving = false;
+                byId.active = false;
                 byId.state = 0;
                 return true;
             }
@@ -3886,8 +3881,8 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                 && this.players[0].target == facingSprite) {
             this.lastEvent = 0;
             this.lastEvent = this.mapId << 24;
-            this.lastEvent |= ByteCodec.encode(facingSprite.spawnX) << 16;
-            this.lastEvent |= ByteCodec.encode(facingSprite.spawnY) << 8;
+            this.lastEvent |= ByteCodec.encode(facingSprite.homeX) << 16;
+            this.lastEvent |= ByteCodec.encode(facingSprite.homeY) << 8;
             this.lastEvent |= 0x11;
             return true;
         }
@@ -4014,8 +4009,8 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
         this.resetWorld();
         System.gc();
         sleepMs(80L);
-        this.players[0].gridX = gridX;
-        this.players[0].gridY = gridY;
+        this.players[0].x = gridX;
+        this.players[0].z = gridY;
         this.players[0].setDirection(this.spawnFace);
         this.enterMap(mapId, false);
         this.hideMenu();
@@ -4029,7 +4024,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
             final boolean b5, final byte faceIcon) {
         final Sprite2 sprite2;
         (sprite2 = new FacingSprite(s, n, b, b2, b3, b4, b5,
-                true)).faceIcon = faceIcon;
+                true)).portraitId = faceIcon;
         if (b == -1) {
             sprite2.enabled = false;
         }
@@ -4066,7 +4061,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
         }
         final FacingSprite facingSprite;
         (facingSprite = new FacingSprite(s, n, b, b2, b3, b4, b5,
-                true)).faceIcon = faceIcon;
+                true)).portraitId = faceIcon;
         Sprite2.register(facingSprite);
         System.gc();
     }
@@ -4093,12 +4088,12 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
         if ((sprite2 = Sprite2.getById(n)) != null) {
             final ScrollTextView scrollTextView;
             (scrollTextView = new ScrollTextView(this.host))
-                    .setOwner(this);
+                    .setListener(this);
             scrollTextView.layoutText(s, 2);
             scrollTextView.setPosition(0, this.screenHeight
-                    - scrollTextView.getHeight());
+                    - scrollTextView.getHeight2());
             Image image = null;
-            if (sprite2.faceIcon != -1) {
+            if (sprite2.portraitId != -1) {
                 image = sprite2.getImage();
             }
             this.host.pushWidget(scrollTextView);
@@ -4115,36 +4110,36 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                     if (image != null) {
                         this.graphics.drawImage(image, (b == 0) ? 0
                                 : (this.screenWidth - image.getWidth()),
-                                scrollTextView.getTop(), 36);
+                                scrollTextView.getY(), 36);
                     }
                     if (b == 0) {
                         Widget.drawFrameAlt(
                                 this.screenWidth
                                         - GameCanvas.textWidth("\u4e00\u4e8c\u4e09") - 32,
                                 this.screenHeight
-                                        - scrollTextView.getHeight()
+                                        - scrollTextView.getHeight2()
                                         - GameCanvas.fontHeight - 1,
                                 GameCanvas.textWidth("\u4e00\u4e8c\u4e09") + 32,
                                 GameCanvas.fontHeight + 1,
                                 this.graphics);
                         GameCanvas.drawText(sprite2.name, this.screenWidth - 32,
-                                scrollTextView.getTop(), 16777215,
+                                scrollTextView.getY(), 16777215,
                                 0, 33, this.graphics);
                     } else {
                         Widget.drawFrameAlt(
                                 0,
                                 this.screenHeight
-                                        - scrollTextView.getHeight()
+                                        - scrollTextView.getHeight2()
                                         - GameCanvas.fontHeight - 1,
                                 GameCanvas.textWidth("\u4e00\u4e8c\u4e09") + 32,
                                 GameCanvas.fontHeight + 1, this.graphics);
                         GameCanvas.drawText(sprite2.name, 32,
-                                scrollTextView.getTop(), 16777215,
+                                scrollTextView.getY(), 16777215,
                                 0, 33, this.graphics);
                     }
                     scrollTextView.onKey(pollKey);
                 }
-                this.host.flushFrame();
+                this.host.flush();
                 sleepMs(20L);
             }
         }
@@ -4194,7 +4189,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
         }
         this.shopPanel = new ShopPanel(this, this.host);
         this.shopPanel.setItems(array, array2);
-        this.shopPanel.show((byte) 0, (byte) 1);
+        this.shopPanel.setSoftKeys((byte) 0, (byte) 1);
         this.shopPanel.setListener(this);
         this.host.pushWidget(this.shopPanel);
         this.pendingShop.removeAllElements();
@@ -4242,7 +4237,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                 this.players[slot] = new EffectSprite(dataInputStream,
                         false);
             }
-            this.players[slot].faceIcon = this.players[slot].defaultFaceIcon;
+            this.players[slot].portraitId = this.players[slot].graphicId;
             this.memberIds[slot] = spriteId;
             ++this.memberCount;
             // Compares by reference. Only the literal "" skips the message.
@@ -4265,7 +4260,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
         }
         final int amount = n + 0;
         if (member != null) {
-            member.healHp(amount);
+            member.changeHp(amount);
         }
     }
 
@@ -4278,7 +4273,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
         }
         final int amount = n + 0;
         if (member != null) {
-            member.healMp(amount);
+            member.changeMp(amount);
         }
     }
 
@@ -4289,7 +4284,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
     private void showDamageNumber(final int n) {
         final Sprite2 member = this.players[this.activeIndex];
         this.host.clearScreen();
-        final int restored = member.healMp(n);
+        final int restored = member.changeMp(n);
         final Sprite2 hero = this.players[0];
         int frame = 0;
         boolean running = true;
@@ -4307,13 +4302,13 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                 GameCanvas.drawText("+" + restored, textX, textY - frame, 16777215,
                         52224, 33, this.graphics);
             }
-            this.host.flushFrame();
+            this.host.flush();
             sleepMs(17L);
         }
         if (this.menuScreen != null) {
             this.host.pushWidget(this.menuScreen);
-            this.menuScreen.open();
-            this.menuScreen.refresh();
+            this.menuScreen.showMainMenu();
+            this.menuScreen.showBag();
         }
     }
 
@@ -4323,7 +4318,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
      */
     final void showDefeatScreen() {
         this.warWon = true;
-        Sprite2.spawnAllowed = false;
+        Sprite2.locked = false;
         this.waitFrame(1000L);
         playTrack("/11.mid", (byte) 1);
         this.showDialog("\u6218\u6597\u5931\u8d25", (byte) 0, (byte) -1, true,
@@ -4337,12 +4332,12 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                 this.screenWidth - 8);
         final String[] lines = new String[wrapped.size()];
         wrapped.copyInto(lines);
-        this.host.changeMode((byte) 0, (byte) -1);
+        this.host.setSoftKeys((byte) 0, (byte) -1);
         int line = 0;
         int chars = 0;
         // Centres the lines vertically, with four font heights plus 24 pixels per extra line.
         final int top = (this.viewHeight() - ((GameCanvas.fontHeight << 2) + 24 * (lines.length - 1)) >> 1)
-                + GameCanvas.lineHeight;
+                + GameCanvas.fontHeight;
         this.host.clearKeys();
         int curtain = 0;
         final int lastLine = lines.length - 1;
@@ -4391,7 +4386,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                 } else if (chars < lines[line].length()) {
                     ++chars;
                 }
-                this.host.flushFrame();
+                this.host.flush();
                 sleepMs(80L);
                 continue;
             }
@@ -4446,7 +4441,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
         }
         for (int i = 0; i < this.memberCount; ++i) {
             if (this.players[i].state != 60) {
-                this.players[i].playVictory();
+                this.players[i].playDeathAnim();
             } else {
                 this.players[i].hp++;
                 this.players[i].state = 0;
@@ -4475,7 +4470,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                 this.promptPopup(5, string, (byte) 0, (byte) -1, true,
                         ItemMenu.menuWidth, ItemMenu.menuHeight);
                 for (int k = 0; k < this.memberCount; ++k) {
-                    this.players[k].xp += gained;
+                    this.players[k].baseResist += gained;
                     if (this.applyLevelUps(this.players[k], true)) {
                         String string2 = this.players[k].name
                                 + "\u7684\u7b49\u7ea7\u5347\u5230\u4e86#r"
@@ -4549,7 +4544,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                 return;
             }
             this.paint(this.graphics);
-            this.host.flushFrame();
+            this.host.flush();
             sleepMs(33L);
             Sprite2.updateAll();
         }
@@ -4571,7 +4566,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
         try {
             Sprite2.updateAll();
             this.paint(this.graphics);
-            this.host.flushFrame();
+            this.host.flush();
             Thread.sleep(n);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -4585,7 +4580,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
             Sprite.loadSprite("faces", null, false);
             sprite = Sprite.getSprite("f" + b, false);
         }
-        byId.setFaceSprite(sprite);
+        byId.setEffect(sprite);
     }
 
     static void setFaceLevel(final byte b, final byte n) {
@@ -4603,8 +4598,8 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
             final byte b3, final byte b4, final byte moveSpeed) {
         final Sprite2 byId = Sprite2.getById(b);
         final Vector routeSteps = new Vector();
-        byte b5 = (byte) byId.gridX;
-        byte b6 = (byte) byId.gridY;
+        byte b5 = (byte) byId.x;
+        byte b6 = (byte) byId.z;
         switch (b3) {
         case 0: {
             for (int i = 0; i < b4; ++i) {
@@ -4646,15 +4641,15 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
             final boolean b2, final byte b3, final byte b4, final byte moveSpeed) {
         final Sprite2 byId = Sprite2.getById(b);
         System.out.println(
-                "startIn: " + byId.gridX + "," + byId.gridY);
+                "startIn: " + byId.x + "," + byId.z);
         System.out.println("moveRoleTo: " + b3 + "," + b4);
-        final Vector path = this.stage.findPath(byId.gridX, byId.gridY, b3, b4);
+        final Vector path = this.stage.findPath(byId.x, byId.z, b3, b4);
         final int moveSpeed2 = byId.moveSpeed;
         byId.moveSpeed = moveSpeed;
-        byId.stepCount = 0;
+        byId.moveTo = 0;
         this.walkAlong(null, byId, b3, b4, path, b2);
         byId.moveSpeed = moveSpeed2;
-        System.out.println("now in: " + byId.gridX + "," + byId.gridY);
+        System.out.println("now in: " + byId.x + "," + byId.z);
     }
 
     static void removeActor(
@@ -4678,9 +4673,9 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
         this.timeC = 0L;
         System.out.println("war id: " + warId);
         this.mapReady = false;
-        this.savedX = (byte) this.players[0].gridX;
-        this.savedY = (byte) this.players[0].gridY;
-        this.savedDir = (byte) this.players[0].direction;
+        this.savedX = (byte) this.players[0].x;
+        this.savedY = (byte) this.players[0].z;
+        this.savedDir = (byte) this.players[0].currentDir;
         this.host.resetSoftKeys();
         this.runIntro(this.graphics);
         this.warPending = false;
@@ -4706,11 +4701,11 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
         } else {
             this.battleSlots = battleSlots2;
         }
-        Sprite2.spawnAllowed = true;
+        Sprite2.locked = true;
         this.stage = new GameMap(warRecord[1], this);
         this.offsetX = 0;
         this.offsetY = 0;
-        Sprite2.setMap(this.stage);
+        Sprite2.initLevel(this.stage);
         System.out.println("here1");
         playTrack("/" + warRecord[2] + ".mid", (byte) -1);
         System.gc();
@@ -4728,15 +4723,15 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
         for (int i = 0; i < this.allyCount; ++i) {
             this.players[i].loadAnimSet();
             final byte slot = positions[i];
-            this.players[i].gridX = this.battleSlots[slot][0];
-            this.players[i].gridY = this.battleSlots[slot][1];
+            this.players[i].x = this.battleSlots[slot][0];
+            this.players[i].z = this.battleSlots[slot][1];
             this.players[i].updatePixelPos();
             this.players[i].updateIdleAnim();
-            this.players[i].followTarget = null;
+            this.players[i].nextInCell = null;
             Sprite2.register(this.players[i]);
             // Battle 45 starts every member with a full special gauge.
             if (warId == 45) {
-                this.players[i].actionValue = 2001;
+                this.players[i].turnGauge = 2001;
             }
             this.players[i].actionGauge = 500;
             SkillData.loadSkills(this.players[i], skillFile);
@@ -4755,7 +4750,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
             int unitId;
             if ((unitId = warRecord[j + 5]) != 0) {
                 final String[] lookup = UnitTemplate.sharedHolder
-                        .lookup(String.valueOf(unitId));
+                        .readFields(String.valueOf(unitId));
                 // Enemy ids are bumped until free, so two identical units do not clash in the
                 // registry.
                 while (Sprite2.getById(unitId) != null) {
@@ -4772,7 +4767,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                 // their turns.
                 unitTemplate.actionGauge -= j << 5;
                 SkillData.loadSkills(unitTemplate, skillFile);
-                this.expPool += unitTemplate.xp;
+                this.expPool += unitTemplate.baseResist;
                 this.addDroppedItems(unitTemplate.bonusBytes);
                 unitTemplate.bonusBytes = null;
                 System.gc();
@@ -4795,7 +4790,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
         }
         this.iconImages[4] = Sprite.getSprite("icon4", false).toImage();
         Sprite.pixelCache.remove("spbar");
-        Sprite.images.remove("spbar");
+        Sprite.imageCache.remove("spbar");
         Sprite.loadSprite("warinfo", null, false);
         this.hpIcon = Sprite.getSprite("warinfohp", false).toImage();
         this.mpIcon = Sprite.getSprite("warinfomp", false).toImage();
@@ -4815,7 +4810,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                 - this.barLeft.getWidth() - this.barRight.getWidth(),
                 this.barMid.getHeight());
         Sprite.pixelCache.remove("warinfo");
-        Sprite.images.remove("warinfo");
+        Sprite.imageCache.remove("warinfo");
         Sprite.loadSprite("cursor", null, false);
         this.cursorSprite = Sprite.getSprite("cursor", false);
         this.runOutro(this.graphics, false);
@@ -4846,7 +4841,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                 final ItemData value = ItemData.get((byte) j);
                 final int roll = Math.abs(Sprite2.random.nextInt() % 100);
                 final int factor = (this.flags[80] == 1) ? 2 : 1;
-                if (roll < value.dropRate * array[j] * factor) {
+                if (roll < value.extra * array[j] * factor) {
                     this.addHp((byte) j, 1);
                     if (s == null) {
                         s = "\u83b7\u5f97#r" + value.name + "1\u4e2a#";
@@ -4968,9 +4963,9 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
         final ItemMenu menu;
         (menu = new ItemMenu(this.screenWidth, n,
                 null, array, null, array2,
-                this.host)).show((byte) 0, (byte) -1);
-        menu.setOrigin(ItemMenu.originX, ItemMenu.originY);
-        menu.setSize(ItemMenu.menuWidth, menu.getRowHeight());
+                this.host)).setSoftKeys((byte) 0, (byte) -1);
+        menu.setPosition(ItemMenu.originX, ItemMenu.originY);
+        menu.setSize(ItemMenu.menuWidth, menu.getHeight2());
         final String[] array3 = new String[array2.length];
         for (int k = 0; k < array2.length; ++k) {
             array3[k] = s;
@@ -5001,7 +4996,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
     final void setActorMode(final byte b, final byte b2, final byte b3) {
         Sprite2 sprite2 = null;
         for (int i = 0; i < this.memberCount; ++i) {
-            if (this.players[i].spriteId == b) {
+            if (this.players[i].id == b) {
                 sprite2 = this.players[i];
                 break;
             }
@@ -5027,20 +5022,17 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
         this.flags[b] = (byte) n;
     }
 
-    @Override
     public final void onResume() {
         this.handleAction((byte) 4);
     }
 
-    @Override
     public final void showSlowText(final String s) {
         this.host.showText(s, 40L);
     }
 
-    @Override
     public final void exitToTitle() {
         this.setPauseState(false);
-        this.host.showScreen((byte) 1);
+        this.host.setScene((byte) 1);
     }
 
     /**
@@ -5052,7 +5044,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
         final EffectSprite member;
         if ((member = this.findMember(b)) != null) {
             for (int i = 0; i < b2; ++i) {
-                member.xp = (short) member.levelExp();
+                member.baseResist = (short) member.calcGrowth();
                 member.power++;
                 final byte[] roleBytes = this.readRoleBytes((int) b, (int) member.power);
                 member.applyStatBonus(roleBytes);
@@ -5075,20 +5067,20 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
             return;
         }
         final Vector path;
-        final int size = (path = this.stage.findPath(byId.gridX,
-                byId.gridY, b2, b3)).size();
-        int gridX = byId.gridX;
-        int gridY = byId.gridY;
-        byId.routing = true;
+        final int size = (path = this.stage.findPath(byId.x,
+                byId.z, b2, b3)).size();
+        int gridX = byId.x;
+        int gridY = byId.z;
+        byId.interrupted = true;
         byId.moveSpeed = moveSpeed;
-        byId.routeMode = routeMode;
+        byId.savedDirection = routeMode;
         for (int i = 0; i < size; ++i) {
             final byte[] array;
             if ((array = (byte[]) path.elementAt(i))[0] != gridX
                     || array[1] != gridY) {
                 final int direction = directionOf((int) (byte) gridX,
                         (int) (byte) gridY, (int) array[0], (int) array[1]);
-                byId.routeSteps.push(new Byte((byte) direction));
+                byId.moveQueue.enqueue(new Byte((byte) direction));
                 gridX = array[0];
                 gridY = array[1];
             }
@@ -5110,7 +5102,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
             if (this.pendingActors != null) {
                 finished = true;
                 for (int i = 0; i < this.pendingActors.size(); ++i) {
-                    if (((Sprite2) this.pendingActors.elementAt(i)).routing) {
+                    if (((Sprite2) this.pendingActors.elementAt(i)).interrupted) {
                         finished = false;
                         break;
                     }
@@ -5133,7 +5125,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                     .previewMove();
             Sprite2.updateAll();
             this.paint(this.graphics);
-            this.host.flushFrame();
+            this.host.flush();
         }
     }
 

@@ -83,7 +83,7 @@ public final class ItemData {
     final boolean matches(Sprite2 member) {
         boolean ok = false;
         if (member.power >= requiredLevel) {
-            String classId = new StringBuffer(String.valueOf(member.spriteId)).toString();
+            String classId = new StringBuffer(String.valueOf(member.id)).toString();
             // This indexes allowedClasses directly, so a requiredClass of -1 would throw here. The
             // code only reaches this line after the power check passes.
             if (allowedClasses[requiredClass].indexOf(classId) != -1) {

@@ -17,7 +17,7 @@ public final class ItemMenu extends Widget {
     private int visibleRows;
     private int cursorIndex;
     private int scrollTop;
-    private int rowHeight = GameCanvas.lineHeight + 2;
+    private int rowHeight = GameCanvas.fontHeight + 2;
     private int iconOffset;
     /**
      * Shared by every menu: the last constructor run sets originX/originY, which are only updated
@@ -391,19 +391,19 @@ public final class ItemMenu extends Widget {
      * matching soft key isn't -1. It returns the row value or the cursor, narrowed to a byte.
      */
     public static byte selectItem(boolean returnValue, ItemMenu menu, GameCanvas canvas) {
-        canvas.setWidget(menu);
+        canvas.pushWidget(menu);
         byte leftKey = menu.getSoftKeyLeft();
         byte rightKey = menu.getSoftKeyRight();
-        canvas.getStateSetter().setConfig(canvas.getWidget());
+        canvas.getStateSetter().setConfig(canvas.getCurrent());
         while (true) {
-            int key = canvas.getKey();
+            int key = canvas.pollKey();
             // 32 / 16 confirm, 64 cancel
             if (leftKey != -1 && (key == 32 || key == 16)) {
-                canvas.consumeKey();
+                canvas.clearKey();
                 return (byte) (returnValue ? menu.getValue() : menu.getCursor());
             }
             if (rightKey != -1 && key == 64) {
-                canvas.consumeKey();
+                canvas.clearKey();
                 return -1;
             }
             menu.onKey(key);
@@ -425,23 +425,23 @@ public final class ItemMenu extends Widget {
         helpView.animated = false;
         helpView.setPosition(originX, originY + menu.height);
         helpView.markDirty(true);
-        canvas.setWidget(helpView);
-        canvas.getStateSetter().setConfig(canvas.getWidget());
+        canvas.pushWidget(helpView);
+        canvas.getStateSetter().setConfig(canvas.getCurrent());
         canvas.flush();
-        canvas.setWidget(menu);
+        canvas.pushWidget(menu);
         byte leftKey = menu.getSoftKeyLeft();
         byte rightKey = menu.getSoftKeyRight();
         while (true) {
-            int key = canvas.getKey();
+            int key = canvas.pollKey();
             // 32 / 16 confirm, 64 cancel
             if (leftKey != -1 && (key == 32 || key == 16)) {
-                canvas.consumeKey();
-                canvas.consumeKey();
+                canvas.clearKey();
+                canvas.clearKey();
                 return (byte) menu.getValue();
             }
             if (rightKey != -1 && key == 64) {
-                canvas.consumeKey();
-                canvas.consumeKey();
+                canvas.clearKey();
+                canvas.clearKey();
                 return -1;
             }
             menu.onKey(key);

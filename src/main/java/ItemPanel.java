@@ -21,7 +21,7 @@ public final class ItemPanel extends Widget {
         // Header strip height: padding, the icon height and a 3-pixel margin; the skill menu
         // starts below it.
         panelHeight = (getPaddingY() << 1) + icons[0].getHeight() + 2 + 1;
-        showItem(screen.members[0]);
+        showItem(screen.players[0]);
     }
 
     private void showItem(Sprite2 member) {
@@ -31,7 +31,7 @@ public final class ItemPanel extends Widget {
         // Loads skill data for screen.members[selectedIndex], so selectedIndex must already point
         // to the member being shown.
         SkillData.clearSkills();
-        SkillData.loadSkills(screen.members[selectedIndex], codec);
+        SkillData.loadSkills(screen.players[selectedIndex], codec);
         byte[] skillIds = member.skills;
         String[] skillNames = new String[skillIds.length];
         for (int i = 0; i < skillIds.length; i++) {
@@ -73,12 +73,12 @@ public final class ItemPanel extends Widget {
         } else if (keyCode == 4) {
             if (selectedIndex > 0) {
                 selectedIndex--;
-                showItem(screen.members[selectedIndex]);
+                showItem(screen.players[selectedIndex]);
                 return;
             }
         } else if (keyCode == 8 && selectedIndex < screen.memberCount - 1) {
             selectedIndex++;
-            showItem(screen.members[selectedIndex]);
+            showItem(screen.players[selectedIndex]);
         }
     }
 
@@ -87,13 +87,13 @@ public final class ItemPanel extends Widget {
         g.fillRect(ItemMenu.originX, ItemMenu.originY, width, height);
         drawFrame(ItemMenu.originX, ItemMenu.originY, width, panelHeight, g);
         for (int i = 0; i < screen.memberCount; i++) {
-            int iconX = ItemMenu.originX + posX + paddingX + 2 + i * (icons[screen.members[i].spriteId].getWidth() + 2);
+            int iconX = ItemMenu.originX + posX + paddingX + 2 + i * (icons[screen.players[i].id].getWidth() + 2);
             int iconY = ItemMenu.originY + posY + paddingY + 2;
             if (selectedIndex == i) {
                 g.setColor(13421772);
-                g.fillRect(iconX, iconY, icons[screen.members[i].spriteId].getWidth(), icons[screen.members[i].spriteId].getHeight());
+                g.fillRect(iconX, iconY, icons[screen.players[i].id].getWidth(), icons[screen.players[i].id].getHeight());
             }
-            g.drawImage(icons[screen.members[i].spriteId], iconX, iconY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(icons[screen.players[i].id], iconX, iconY, Graphics.TOP | Graphics.LEFT);
         }
         if (itemMenu != null) {
             itemMenu.onPaint(g);

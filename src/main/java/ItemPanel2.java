@@ -51,19 +51,19 @@ public final class ItemPanel2 extends Widget { //背包类
         tab=tabIndex;
         Vector vecData = null;
         if (tabIndex != 0&&tabIndex!=4) {
-            vecData = this.owner.collect(vecData, (byte)1);
-            vecData = this.owner.collect(vecData, (byte)2);
-            vecData = this.owner.collect(vecData, (byte)3);
+            vecData = this.owner.collectItems(vecData, (byte)1);
+            vecData = this.owner.collectItems(vecData, (byte)2);
+            vecData = this.owner.collectItems(vecData, (byte)3);
         }
         else if(tabIndex==4){
-            vecData=this.owner.collect(vecData,(byte)4);
-            vecData = this.owner.collect(vecData, (byte)5);
+            vecData=this.owner.collectItems(vecData,(byte)4);
+            vecData = this.owner.collectItems(vecData, (byte)5);
         }
         else
-            vecData = this.owner.collect(vecData, (byte)0);
+            vecData = this.owner.collectItems(vecData, (byte)0);
         if (vecData.size() > 0) {
-            String[] names = this.owner.toNames(vecData);
-            byte[] values = GameScreen.toIds(vecData);
+            String[] names = this.owner.itemLabels(vecData);
+            byte[] values = GameScreen.itemIds(vecData);
             menu=null;
             menu =new ItemMenu(this.width,4,null,names,null,values,this.host);//宽度，行数，标题，字符串数组，说明，选项对应的值
             menu.setPosition(ItemMenu.originX, ItemMenu.originY + menuTop);
@@ -177,7 +177,7 @@ public final class ItemPanel2 extends Widget { //背包类
         menu.setSoftKeys((byte)0,(byte)1);
         byte choice = ItemMenu.selectItem(true, menu, this.host);
         if (choice != -1) {
-          owner.equipItem(owner.itemIdAt((byte)choice), (byte)this.menu.getValue());
+          owner.equipItemTo(owner.slotOf((byte)choice), (byte)this.menu.getValue());
         }
         // Rebuilds the list after equipping so used or moved items stop showing.
         setTab(this.tab);
@@ -215,11 +215,11 @@ public final class ItemPanel2 extends Widget { //背包类
         menu.onPaint(g);
         posX = ItemMenu.originX + this.posX;
         // The description box starts where the list ends and fills the rest of the panel height.
-        posY = ItemMenu.originY + this.menuTop + menu.getTotalHeight();
+        posY = ItemMenu.originY + this.menuTop + menu.getHeight2();
         Widget.drawFrame(posX,
                          posY,
                          this.width,
-                         this.height - this.menuTop - menu.getTotalHeight(),
+                         this.height - this.menuTop - menu.getHeight2(),
                          g);
         if (lines != null && lines.length > 0) { //说明lines的循环长度由制定一个物品时的说明决定
           g.setColor(0);

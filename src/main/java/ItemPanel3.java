@@ -28,7 +28,7 @@ public final class ItemPanel3 extends Widget implements ActionListener {
         // The header is one icon row tall plus padding above and below, with three more pixels of
         // margin. Every icon is assumed to be as tall as icons[0].
         headerHeight = (Widget.getPaddingY() << 1) + icons[0].getHeight() + 2 + 1;
-        loadStats(state.members[0]);
+        loadStats(state.players[0]);
         // This counts how many stat rows of fontHeight+1 pixels fit below the header. For example,
         // a height of 120, header 30, paddingY 4 and fontHeight 12 gives (120-30-8)/13 = 6.
         visibleRows = (height - headerHeight - (Widget.getPaddingY() << 1)) / (GameCanvas.fontHeight + 1);
@@ -92,12 +92,12 @@ public final class ItemPanel3 extends Widget implements ActionListener {
                 selected--;
                 // Stats are rebuilt on every switch. The scroll offset is kept, which is valid
                 // because every member has the same number of rows.
-                loadStats(state.members[selected]);
+                loadStats(state.players[selected]);
                 return;
             }
         } else if (key == 8 && selected < state.memberCount - 1) {
             selected++;
-            loadStats(state.members[selected]);
+            loadStats(state.players[selected]);
         }
     }
 
@@ -108,13 +108,13 @@ public final class ItemPanel3 extends Widget implements ActionListener {
         for (int i = 0; i < state.memberCount; i++) {
             // Each member's icon is placed at its own index, and the spacing uses that member's
             // icon width. Icons of mixed widths would therefore overlap or leave gaps.
-            int x = ItemMenu.originX + posX + Widget.paddingX + 2 + i * (icons[state.members[i].spriteId].getWidth() + 2);
+            int x = ItemMenu.originX + posX + Widget.paddingX + 2 + i * (icons[state.players[i].id].getWidth() + 2);
             int y = ItemMenu.originY + posY + Widget.paddingY + 2;
             if (selected == i) {
                 g.setColor(13421772);
-                g.fillRect(x, y, icons[state.members[i].spriteId].getWidth(), icons[state.members[i].spriteId].getHeight());
+                g.fillRect(x, y, icons[state.players[i].id].getWidth(), icons[state.players[i].id].getHeight());
             }
-            g.drawImage(icons[state.members[i].spriteId], x, y, 20);
+            g.drawImage(icons[state.players[i].id], x, y, 20);
         }
         int x = 0 + ItemMenu.originX;
         int y = ItemMenu.originY + headerHeight;

@@ -89,7 +89,7 @@ public final class MainMenuScreen extends Widget implements ActionListener {
             menuPanelWidth = width - itemMenu.getWidth2();
             menuPanelHeight = height;
         }
-        ui.show(itemMenu);
+        ui.pushWidget(itemMenu);
     }
 
     final void showBag() {
@@ -97,7 +97,7 @@ public final class MainMenuScreen extends Widget implements ActionListener {
         bagScreen = new ItemPanel2(canvas, ui, width, height);
         bagScreen.setListener(this);
         bagScreen.setSoftKeys((byte) 0, (byte) 1);
-        ui.show(bagScreen);
+        ui.pushWidget(bagScreen);
     }
 
     public final void onSelect(Widget source) {
@@ -114,32 +114,32 @@ public final class MainMenuScreen extends Widget implements ActionListener {
                     // before being shown.
                     attrScreen.setSoftKeys((byte) -1, (byte) 1);
                     ui.getStack().push(ui.getCurrent());
-                    ui.show(attrScreen);
+                    ui.pushWidget(attrScreen);
                     return;
                 case 2:
                     statusScreen = new EquipPanel(faceImages, canvas, ui, width, height);
                     statusScreen.setListener(this);
                     statusScreen.setSoftKeys((byte) 0, (byte) 1);
-                    ui.show(statusScreen);
+                    ui.pushWidget(statusScreen);
                     return;
                 case 3:
                     skillScreen = new ItemPanel(faceImages, canvas, ui, width, height);
                     skillScreen.setListener(this);
                     skillScreen.setSoftKeys((byte) 0, (byte) 1);
                     ui.getStack().push(ui.getCurrent());
-                    ui.show(skillScreen);
+                    ui.pushWidget(skillScreen);
                     return;
                 case 4:
-                    canvas.openSaveMenu();
+                    canvas.openStorageMenu();
                     return;
                 case 5:
                     canvas.openLoadMenu();
                     return;
                 case 6:
-                    canvas.openSettingsMenu();
+                    canvas.openOptionMenu();
                     return;
                 case 7:
-                    canvas.openExitMenu((byte) 7);
+                    canvas.handleAction((byte) 7);
                     return;
                 default:
                     return;
@@ -168,7 +168,7 @@ public final class MainMenuScreen extends Widget implements ActionListener {
     public final void onCancel(Widget source) {
         if (source == itemMenu) {
             ui.repaint();
-            canvas.closeMainMenu(this);
+            canvas.onCancel(this);
         } else if (source == attrScreen) {
             attrScreen = null;
             ui.repaint();
@@ -212,37 +212,37 @@ public final class MainMenuScreen extends Widget implements ActionListener {
             int heroWidth = menuPanelWidth - (Widget.paddingX << 1);
             drawFrame(ItemMenu.originX + itemMenu.getWidth2(), 0 + ItemMenu.originY, menuPanelWidth, menuPanelHeight, g);
             // one card per party member: face, name, two stats, HP and MP bars
-            for (i = 0; i < canvas.actorCount; i++) {
-                if (canvas.actors[i] != null) {
+            for (i = 0; i < canvas.memberCount; i++) {
+                if (canvas.players[i] != null) {
                     g.setColor(16376227);
                     g.fillRoundRect(heroY + 4, posX + 4, heroWidth - 8, 55, 15, 15);
-                    Sprite2 hero = canvas.actors[i];
+                    Sprite2 hero = canvas.players[i];
                     posX += 3;
                     panelBgX = heroY + 8;
                     panelBgY = posX + 5;
                     // Text starts one pixel to the right of the hero's face image.
-                    int textX = panelBgX + (faceImages[hero.imageSet].getWidth() + 1);
+                    int textX = panelBgX + (faceImages[hero.id].getWidth() + 1);
                     GameCanvas.drawText(hero.name, textX, panelBgY - 4, 16777215, 0, 20, g);
                     posX = panelBgY - 4 + GameCanvas.fontHeight;
                     g.drawImage(attrImages[0], textX, posX, 20);
-                    int powerEnd = canvas.drawText(new StringBuffer(String.valueOf(hero.power)).toString(), attrImages[0].getWidth() + textX + 1, posX, 0, 11);
+                    int powerEnd = canvas.drawNumberText(new StringBuffer(String.valueOf(hero.power)).toString(), attrImages[0].getWidth() + textX + 1, posX, 0, 11);
                     g.drawImage(attrImages[1], powerEnd + 1, posX, 20);
-                    canvas.drawText(new StringBuffer(String.valueOf(hero.baseResist)).toString(), powerEnd + attrImages[1].getWidth() + 2, posX, 0, 11);
+                    canvas.drawNumberText(new StringBuffer(String.valueOf(hero.baseResist)).toString(), powerEnd + attrImages[1].getWidth() + 2, posX, 0, 11);
                     posX++;
                     int maxHp = hero.getMaxHp();
                     int maxMp = hero.getMaxMp();
                     posX += 8;
-                    canvas.drawText(new StringBuffer(String.valueOf(hero.hp)).append("/").append(maxHp).toString(), textX, posX, 0, 11);
+                    canvas.drawNumberText(new StringBuffer(String.valueOf(hero.hp)).append("/").append(maxHp).toString(), textX, posX, 0, 11);
                     posX += 7;
                     // Bar width scales to 0..40 pixels. For example, hp 50 of maxHp 200 gives
                     // 40*50*10000/200/10000 = 10.
                     drawBar(textX, posX, 3, 40 * hero.hp * 10000 / maxHp / 10000, 16711680, g);
                     posX += 8;
-                    canvas.drawText(new StringBuffer(String.valueOf(hero.mp)).append("/").append(maxMp).toString(), textX, posX, 0, 11);
+                    canvas.drawNumberText(new StringBuffer(String.valueOf(hero.mp)).append("/").append(maxMp).toString(), textX, posX, 0, 11);
                     posX += 7;
                     drawBar(textX, posX, 3, 40 * hero.mp * 10000 / maxMp / 10000, 255, g);
                     posX += 7;
-                    g.drawImage(faceImages[hero.imageSet], panelBgX, panelBgY, 20);
+                    g.drawImage(faceImages[hero.id], panelBgX, panelBgY, 20);
                     posX += 2;
                     posX += 2;
                 }
@@ -253,7 +253,7 @@ public final class MainMenuScreen extends Widget implements ActionListener {
             g.setClip(ItemMenu.originX, ItemMenu.originY, width, height);
             // Anchor 36 is BOTTOM|LEFT, so the money line sits directly above y = originY +
             // menuHeight. Anchor 20 elsewhere is TOP|LEFT.
-            GameCanvas.drawText(new StringBuffer("金钱:").append(canvas.money[0]).toString(), heroY, ItemMenu.originY + ItemMenu.menuHeight, 16777215, 0, 36, g);
+            GameCanvas.drawText(new StringBuffer("金钱:").append(canvas.itemCounts[0]).toString(), heroY, ItemMenu.originY + ItemMenu.menuHeight, 16777215, 0, 36, g);
         }
     }
 

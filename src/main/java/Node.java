@@ -1,12 +1,12 @@
 /**
- * A linked-list cell: a value and the next cell. The NodeList constructor argument is not used.
+ * A linked-list cell: a value and the next cell. The ObjectQueue constructor argument is not used.
  */
 public class Node {
 
    public Node() {
    }
 
-   Node(NodeList list) {
+   Node(ObjectQueue list) {
    }
 
    Object value;

@@ -25,9 +25,9 @@ public final class ScrollTextView extends Widget {
 	public ScrollTextView(GameCanvas owner, int width, int height) {
 		this.lineHeight = 2;
 		this.arrowIndex = -1;
-		this.scrollStep = GameCanvas.unitHeight >> 2;
+		this.scrollStep = GameCanvas.fontHeight >> 2;
 		this.animated = true;
-		lineHeight += GameCanvas.unitHeight;
+		lineHeight += GameCanvas.fontHeight;
 		this.owner = owner;
 		setSize(width, height);
 	}
@@ -35,9 +35,9 @@ public final class ScrollTextView extends Widget {
 	public ScrollTextView(GameCanvas owner) {
 		this.lineHeight = 2;
 		this.arrowIndex = -1;
-		this.scrollStep = GameCanvas.unitHeight >> 2;
+		this.scrollStep = GameCanvas.fontHeight >> 2;
 		this.animated = true;
-		lineHeight += GameCanvas.unitHeight;
+		lineHeight += GameCanvas.fontHeight;
 		this.owner = owner;
 		setSize(GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
 	}
@@ -241,14 +241,14 @@ public final class ScrollTextView extends Widget {
 		// smoothly.
 		if (scrollingDown) {
 			scrollOffset += scrollStep;
-			if (scrollOffset >= GameCanvas.unitHeight) {
+			if (scrollOffset >= GameCanvas.fontHeight) {
 				scrollOffset = 0;
 				scrollingDown = false;
 				++scrollPos;
 			}
 		} else if (scrollingUp) {
 			scrollOffset -= scrollStep;
-			if (scrollOffset <= -GameCanvas.unitHeight) {
+			if (scrollOffset <= -GameCanvas.fontHeight) {
 				scrollOffset = 0;
 				scrollingUp = false;
 				--scrollPos;

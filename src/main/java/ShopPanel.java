@@ -91,7 +91,7 @@ public final class ShopPanel extends Widget  {
     private void removeFromBag() {
         int n;
         for (n = 0; n < items[1].length; ++n) {
-            if (state.inventory[items[1][n].id] == 0) {
+            if (state.itemCounts[items[1][n].id] == 0) {
                 items[1][n] = null;
                 break;
             }
@@ -198,12 +198,12 @@ public final class ShopPanel extends Widget  {
 			if(itemData.id>= 100){
 				// Counter slot 12 sets how many messages one purchase needs. n2 is 1 - total, so
 				// n2 + count records progress for a purchase left partway.
-				int counter = Counter.get(12,1);
+				int counter = Counter.take(12,1);
 				int n2 = 1 - counter;
 				int total = counter;
 				if(itemData.id==100){
 					String message="发送"+total+"条短信(" + 2 + "元/条，不含通信费)"+"您将获得20000G游戏币，体验游戏中更多道具魅力！是否发送？"+state.serviceHotline;
-					int code = state.showDialog(6,message,(byte)0,(byte)1,false,ItemMenu.menuWidth,ItemMenu.menuHeight);
+					int code = state.promptPopup(6,message,(byte)0,(byte)1,false,ItemMenu.menuWidth,ItemMenu.menuHeight);
 					if (code == 0) {
                     int count = 0;
                     // Each message is sent and confirmed one at a time. The reward is granted only
@@ -212,12 +212,12 @@ public final class ShopPanel extends Widget  {
                         byte b = new StartupConfig((GameMIDlet)canvas.getMidlet()).configure((byte)12, (byte)1);
                         if (b == 0) {
                             if (++count == total) {
-                                state.inventory[0] += 20000;
+                                state.itemCounts[0] += 20000;
                                 state.showDialog("发送成功，获得20000G游戏币！", (byte)0, (byte)1, true, true, false);
-                                Counter.set(12, 0);
+                                Counter.put(12, 0);
                             }
                             else {
-                                Counter.set(12, n2 + count);
+                                Counter.put(12, n2 + count);
                                 if (state.showDialog("还需发送" + (total - count) + "条短信(" + 2 + "元/条，不含通信费)，是否继续？", (byte)0, (byte)1, true, true, false) != 0) {
                                     return;
                                 }
@@ -234,7 +234,7 @@ public final class ShopPanel extends Widget  {
 				
 				}else if(itemData.id==101){
 					String message="亲爱的玩家，是否觉得某些怪物烦人而不想去打呢？发送" + 1 + "条短信(" + 2 + "元/条，不含通信费)购买避怪戒指装备后，将满足您的需求！是否发送？"+state.serviceHotline;
-				int code = state.showDialog(6,message,(byte)0,(byte)1,false,ItemMenu.menuWidth,ItemMenu.menuHeight);
+				int code = state.promptPopup(6,message,(byte)0,(byte)1,false,ItemMenu.menuWidth,ItemMenu.menuHeight);
 				if (code == 0) {
                     int count = 0;
                     while (count < total) {
@@ -243,12 +243,12 @@ public final class ShopPanel extends Widget  {
                             if (++count == total) {
                                // This path grants item 101 but stores its progress in counter 13,
                                // while the count it reads comes from counter 12.
-                               state.inventory[101] ++;
+                               state.itemCounts[101] ++;
                                 state.showDialog("发送成功，获得避怪戒指一枚！", (byte)0, (byte)1, true, true, false);
-                                Counter.set(13, 0);
+                                Counter.put(13, 0);
                             }
                             else {
-                                Counter.set(13, n2 + count);
+                                Counter.put(13, n2 + count);
                                 if (state.showDialog("还需发送" + (total - count) + "条短信(" + 2 + "元/条，不含通信费)，是否继续？", (byte)0, (byte)1, true, true, false) != 0) {
                                     return;
                                 }
@@ -268,7 +268,7 @@ public final class ShopPanel extends Widget  {
             final String[] array = { "购买1个", "购买5个", "购买10个" };
             // Each buy option is disabled when the gold in inventory[0] cannot cover it. For
             // example, a price of 30 with 100 gold leaves only the first option enabled.
-            final boolean[] disabled = { state.inventory[0] < itemData.price, state.inventory[0] < itemData.price * 5, state.inventory[0] < itemData.price * 10 };
+            final boolean[] disabled = { state.itemCounts[0] < itemData.price, state.itemCounts[0] < itemData.price * 5, state.itemCounts[0] < itemData.price * 10 };
             final ItemMenu panel;
             (panel = new ItemMenu(width >> 1, 3, null, array, null, null, canvas)).setPosition(ItemMenu.originX + (width >> 2), ItemMenu.originY + (height >> 2));
             panel.setDisabled(disabled);
@@ -277,17 +277,17 @@ public final class ShopPanel extends Widget  {
             if ((b2 = ItemMenu.selectItem(false, panel, canvas)) == 0) {
                 // Gold is taken before the item is added. The bag gains a row only if the item is
                 // new to it.
-                state.inventory[0] -= itemData.price;
+                state.itemCounts[0] -= itemData.price;
                 state.addHp(itemData.id, 1);
                 addToBag(itemData);
             }
             else if (b2 == 1) {
-                state.inventory[0] -= itemData.price * 5;
+                state.itemCounts[0] -= itemData.price * 5;
                 state.addHp(itemData.id, 5);
                 addToBag(itemData);
             }
             else if (b2 == 2) {
-                state.inventory[0] -= itemData.price * 10;
+                state.itemCounts[0] -= itemData.price * 10;
                 state.addHp(itemData.id, 10);
                 addToBag(itemData);
             }
@@ -297,34 +297,34 @@ public final class ShopPanel extends Widget  {
         else {
             final String[] array2 = { "卖出1个", "卖出5个", "卖出10个", "卖出全部" };
             // Sell options are disabled when fewer units are held than the option sells.
-            final boolean[] disabled2 = { state.inventory[itemData.id] <= 0, state.inventory[itemData.id] < 5, state.inventory[itemData.id] < 10, state.inventory[itemData.id] <= 0 };
+            final boolean[] disabled2 = { state.itemCounts[itemData.id] <= 0, state.itemCounts[itemData.id] < 5, state.itemCounts[itemData.id] < 10, state.itemCounts[itemData.id] <= 0 };
             final ItemMenu panel2;
             (panel2 = new ItemMenu(width >> 1, 4, null, array2, null, null, canvas)).setPosition(ItemMenu.originX + (width >> 2), ItemMenu.originY + (height >> 2));
             panel2.setDisabled(disabled2);
             panel2.setSoftKeys((byte)0, (byte)1);
             byte b3;
             if ((b3 = ItemMenu.selectItem(false, panel2, canvas)) == 0) {
-                --state.inventory[itemData.id];
+                --state.itemCounts[itemData.id];
                 // Items sell for half price, rounded down before multiplying. For example, a price
                 // of 15 sells five for 7*5 = 35.
-                state.inventory[0] += itemData.price / 2;
+                state.itemCounts[0] += itemData.price / 2;
                 removeFromBag();
             }
             else if (b3 == 1) {
-                state.inventory[itemData.id] -= 5;
-                state.inventory[0] += itemData.price / 2 * 5;
+                state.itemCounts[itemData.id] -= 5;
+                state.itemCounts[0] += itemData.price / 2 * 5;
                 removeFromBag();
             }
             else if (b3 == 2) {
-                state.inventory[itemData.id] -= 10;
-                state.inventory[0] += itemData.price / 2 * 10;
+                state.itemCounts[itemData.id] -= 10;
+                state.itemCounts[0] += itemData.price / 2 * 10;
                 removeFromBag();
             }
             else if (b3 == 3) {
                 // Payment is computed from the current count before that count is cleared, so
                 // these two lines must stay in this order.
-                state.inventory[0] += itemData.price / 2 * state.inventory[itemData.id];
-                state.inventory[itemData.id] = 0;
+                state.itemCounts[0] += itemData.price / 2 * state.itemCounts[itemData.id];
+                state.itemCounts[itemData.id] = 0;
                 removeFromBag();
             }
             updateDescription();
@@ -353,7 +353,7 @@ public final class ShopPanel extends Widget  {
         graphics.drawString(buyLabel, n, n2, 20);
         graphics.drawString(sellLabel, ItemMenu.originX + (width >> 1), n2, 17);
         graphics.setColor(16711680);
-        GameCanvas.drawText(new StringBuffer(String.valueOf(state.inventory[0])).append("G").toString(), ItemMenu.originX + width - Widget.paddingX, n2, 16777215, 16711680, 24, graphics);
+        GameCanvas.drawText(new StringBuffer(String.valueOf(state.itemCounts[0])).append("G").toString(), ItemMenu.originX + width - Widget.paddingX, n2, 16777215, 16711680, 24, graphics);
         final int n4 = visibleRows * (GameCanvas.fontHeight + 1) + (Widget.paddingY << 1);
         Widget.drawFrame(ItemMenu.originX, ItemMenu.originY + n3, width, n4, graphics);
         n2 += n3;
@@ -369,7 +369,7 @@ public final class ShopPanel extends Widget  {
                     graphics.fillRect(n, n2, width - (Widget.paddingX << 1), GameCanvas.fontHeight + 1);
                     graphics.setColor(0);
                     graphics.drawString(items[tab][n7].name, n, n2, 20);
-                    graphics.drawString(new StringBuffer(String.valueOf(state.inventory[items[tab][n7].id])).toString(), ItemMenu.originX + (width >> 1), n2, 20);
+                    graphics.drawString(new StringBuffer(String.valueOf(state.itemCounts[items[tab][n7].id])).toString(), ItemMenu.originX + (width >> 1), n2, 20);
                     // The price shown on the bag tab is half, matching what selling pays.
                     final int n8 = (tab == 0) ? items[tab][n7].price : (items[tab][n7].price >> 1);
                     graphics.drawString(new StringBuffer(String.valueOf(n8)).append("G").toString(), ItemMenu.originX + width - Widget.paddingX, n2, 24);
@@ -377,7 +377,7 @@ public final class ShopPanel extends Widget  {
                 else {
                     graphics.setColor(0);
                     graphics.drawString(items[tab][n7].name, n, n2, 20);
-                    graphics.drawString(new StringBuffer(String.valueOf(state.inventory[items[tab][n7].id])).toString(), ItemMenu.originX + (width >> 1), n2, 20);
+                    graphics.drawString(new StringBuffer(String.valueOf(state.itemCounts[items[tab][n7].id])).toString(), ItemMenu.originX + (width >> 1), n2, 20);
                     final int n9 = (tab == 0) ? items[tab][n7].price : (items[tab][n7].price >> 1);
                     graphics.drawString(new StringBuffer(String.valueOf(n9)).append("G").toString(), ItemMenu.originX + width - Widget.paddingX, n2, 24);
                 }

@@ -16,6 +16,7 @@ public final class SkillData //技能数据类
    byte hitType; //攻击类型
    short range;//范围
    byte rangeType;//范围攻击的类型
+   byte targetSide; // 0 the other side, 1 own side
    byte level; //级别
    byte flags; //标记
    byte lastFrame; //动作播放到第几帧算结束
@@ -37,7 +38,7 @@ public final class SkillData //技能数据类
     this.hitType=Byte.parseByte(infos[6]);
     this.lastFrame=Byte.parseByte(infos[7]);
     this.level=Byte.parseByte(infos[8]);//级别
-    byte skillType=Byte.parseByte(infos[9]);
+    this.targetSide=Byte.parseByte(infos[9]);
     this.range=Short.parseShort(infos[10]);
     this.rangeType=Byte.parseByte(infos[11]);
     // Field 12 is in seconds and is parsed as a byte, so at most 127 seconds (127000 ms).

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public final class Sprite {
 	public static Hashtable sprites = new Hashtable(), spriteCache = new Hashtable();
 
-	private static Hashtable imageCache = new Hashtable(), pixelCache = new Hashtable();
+	static Hashtable imageCache = new Hashtable(), pixelCache = new Hashtable();
 
 	private Image[] images;
 

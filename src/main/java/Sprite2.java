@@ -211,7 +211,7 @@ public abstract class Sprite2 {
 	}
 
 	private long effectTimer = 20000L;
-	int moveSpeed = GameScreen.settings[4];
+	int moveSpeed = GameScreen.profile[4];
 	static boolean locked;
 	int pixelX;
 	int pixelY;
@@ -432,9 +432,9 @@ public abstract class Sprite2 {
 	final short getMaxHp() {
 		short base = baseMaxHp;
 		if (kind == 0) {
-			ItemData w1 = game.getEquipped(id, 0);
-			ItemData w2 = game.getEquipped(id, 1);
-			ItemData w3 = game.getEquipped(id, 2);
+			ItemData w1 = game.itemAt(id, 0);
+			ItemData w2 = game.itemAt(id, 1);
+			ItemData w3 = game.itemAt(id, 2);
 			if (w1 != null) base += w1.getAttack();
 			if (w2 != null) base += w2.getAttack();
 			if (w3 != null) base += w3.getAttack();
@@ -445,9 +445,9 @@ public abstract class Sprite2 {
 	final short getMaxMp() {
 		short base = baseMaxMp;
 		if (kind == 0) {
-			ItemData w1 = game.getEquipped(id, 0);
-			ItemData w2 = game.getEquipped(id, 1);
-			ItemData w3 = game.getEquipped(id, 2);
+			ItemData w1 = game.itemAt(id, 0);
+			ItemData w2 = game.itemAt(id, 1);
+			ItemData w3 = game.itemAt(id, 2);
 			if (w1 != null) base += w1.getDefense();
 			if (w2 != null) base += w2.getDefense();
 			if (w3 != null) base += w3.getDefense();
@@ -458,9 +458,9 @@ public abstract class Sprite2 {
 	final short getAttack() {
 		short base = baseAttack;
 		if (kind == 0) {
-			ItemData w1 = game.getEquipped(id, 0);
-			ItemData w2 = game.getEquipped(id, 1);
-			ItemData w3 = game.getEquipped(id, 2);
+			ItemData w1 = game.itemAt(id, 0);
+			ItemData w2 = game.itemAt(id, 1);
+			ItemData w3 = game.itemAt(id, 2);
 			if (w1 != null) base += w1.getMagic();
 			if (w2 != null) base += w2.getMagic();
 			if (w3 != null) base += w3.getMagic();
@@ -471,9 +471,9 @@ public abstract class Sprite2 {
 	final short getMagic() {
 		short base = baseMagic;
 		if (kind == 0) {
-			ItemData w1 = game.getEquipped(id, 0);
-			ItemData w2 = game.getEquipped(id, 1);
-			ItemData w3 = game.getEquipped(id, 2);
+			ItemData w1 = game.itemAt(id, 0);
+			ItemData w2 = game.itemAt(id, 1);
+			ItemData w3 = game.itemAt(id, 2);
 			if (w1 != null) base += w1.getSpeed();
 			if (w2 != null) base += w2.getSpeed();
 			if (w3 != null) base += w3.getSpeed();
@@ -484,9 +484,9 @@ public abstract class Sprite2 {
 	final short getDefense() {
 		short base = baseDefense;
 		if (kind == 0) {
-			ItemData w1 = game.getEquipped(id, 0);
-			ItemData w2 = game.getEquipped(id, 1);
-			ItemData w3 = game.getEquipped(id, 2);
+			ItemData w1 = game.itemAt(id, 0);
+			ItemData w2 = game.itemAt(id, 1);
+			ItemData w3 = game.itemAt(id, 2);
 			if (w1 != null) base += w1.getLuck();
 			if (w2 != null) base += w2.getLuck();
 			if (w3 != null) base += w3.getLuck();
@@ -497,9 +497,9 @@ public abstract class Sprite2 {
 	final short getSpeed() {
 		short base = baseAgility;
 		if (kind == 0) {
-			ItemData w1 = game.getEquipped(id, 0);
-			ItemData w2 = game.getEquipped(id, 1);
-			ItemData w3 = game.getEquipped(id, 2);
+			ItemData w1 = game.itemAt(id, 0);
+			ItemData w2 = game.itemAt(id, 1);
+			ItemData w3 = game.itemAt(id, 2);
 			if (w1 != null) base += w1.getAgility();
 			if (w2 != null) base += w2.getAgility();
 			if (w3 != null) base += w3.getAgility();
@@ -510,12 +510,12 @@ public abstract class Sprite2 {
 	final short getEvasion() {
 		short base = baseCritRate;
 		if (kind == 0) {
-			ItemData w1 = game.getEquipped(id, 0);
-			ItemData w2 = game.getEquipped(id, 1);
-			ItemData w3 = game.getEquipped(id, 2);
-			if (w1 != null) base += w1.evasion;
-			if (w2 != null) base += w2.evasion;
-			if (w3 != null) base += w3.evasion;
+			ItemData w1 = game.itemAt(id, 0);
+			ItemData w2 = game.itemAt(id, 1);
+			ItemData w3 = game.itemAt(id, 2);
+			if (w1 != null) base += w1.growth;
+			if (w2 != null) base += w2.growth;
+			if (w3 != null) base += w3.growth;
 		}
 		return base;
 	}
@@ -523,12 +523,12 @@ public abstract class Sprite2 {
 	final short getAccuracy() {
 		short base = baseEvasion;
 		if (kind == 0) {
-			ItemData w1 = game.getEquipped(id, 0);
-			ItemData w2 = game.getEquipped(id, 1);
-			ItemData w3 = game.getEquipped(id, 2);
-			if (w1 != null) base += w1.accuracy;
-			if (w2 != null) base += w2.accuracy;
-			if (w3 != null) base += w3.accuracy;
+			ItemData w1 = game.itemAt(id, 0);
+			ItemData w2 = game.itemAt(id, 1);
+			ItemData w3 = game.itemAt(id, 2);
+			if (w1 != null) base += w1.magicGrowth;
+			if (w2 != null) base += w2.magicGrowth;
+			if (w3 != null) base += w3.magicGrowth;
 		}
 		return base;
 	}
@@ -536,12 +536,12 @@ public abstract class Sprite2 {
 	final short getCritRate() {
 		short base = baseAccuracy;
 		if (kind == 0) {
-			ItemData w1 = game.getEquipped(id, 0);
-			ItemData w2 = game.getEquipped(id, 1);
-			ItemData w3 = game.getEquipped(id, 2);
-			if (w1 != null) base += w1.critRate;
-			if (w2 != null) base += w2.critRate;
-			if (w3 != null) base += w3.critRate;
+			ItemData w1 = game.itemAt(id, 0);
+			ItemData w2 = game.itemAt(id, 1);
+			ItemData w3 = game.itemAt(id, 2);
+			if (w1 != null) base += w1.attackGrowth;
+			if (w2 != null) base += w2.attackGrowth;
+			if (w3 != null) base += w3.attackGrowth;
 		}
 		return base;
 	}
@@ -549,9 +549,9 @@ public abstract class Sprite2 {
 	final short getCooldown() {
 		short base = baseCooldown;
 		if (kind == 0) {
-			ItemData w1 = game.getEquipped(id, 0);
-			ItemData w2 = game.getEquipped(id, 1);
-			ItemData w3 = game.getEquipped(id, 2);
+			ItemData w1 = game.itemAt(id, 0);
+			ItemData w2 = game.itemAt(id, 1);
+			ItemData w3 = game.itemAt(id, 2);
 			if (w1 != null) base += w1.getLevel();
 			if (w2 != null) base += w2.getLevel();
 			if (w3 != null) base += w3.getLevel();
@@ -639,7 +639,7 @@ public abstract class Sprite2 {
 		// The walk cycle wraps to frame 0 instead of stopping on the last frame.
 		if (currentAnim.frameIndex >= currentAnim.animCount) currentAnim.frameIndex = 0;
 		// random encounters while the lead character walks
-		if (id == game.players[0].id && kind == 0 && game.timerEnabled) {
+		if (id == game.players[0].id && kind == 0 && game.spawnPending) {
 			if (game.timeB == 0) game.timeA = System.currentTimeMillis();
 			if (game.timeC != 0) {
 				game.timeB += System.currentTimeMillis() - game.timeC;
@@ -650,13 +650,13 @@ public abstract class Sprite2 {
 			}
 			// An encounter is rolled after 5000 ms of walking, or 8500 ms at speed setting 4. A
 			// zero entry among the ten ids means no battle on that roll.
-			if (game.timeB > game.timeA && game.timeB - game.timeA > (GameScreen.settings[4] == 4 ? 8500 : 5000)) {
+			if (game.timeB > game.timeA && game.timeB - game.timeA > (GameScreen.profile[4] == 4 ? 8500 : 5000)) {
 				Random r = new Random();
 				int idx = r.nextInt(10);
-				if (game.encounterIds[idx] != 0) {
+				if (game.monsterZones[idx] != 0) {
 					state = 0;
 					moveTo = 0;
-					game.startBattle((short) game.encounterIds[idx]);
+					game.startWar((short) game.monsterZones[idx]);
 					game.timeB = 0;
 					game.timeC = 0;
 				}
@@ -665,7 +665,7 @@ public abstract class Sprite2 {
 		// A cell step is 16 pixels, so it needs 16/moveSpeed ticks. moveSpeed should divide 16 or
 		// the equality checks above never match.
 		if (moveTo >= 16) {
-			if (this instanceof EffectSprite) game.effectFinished = true;
+			if (this instanceof EffectSprite) game.fieldReady = true;
 			state = 0;
 			moveTo = 0;
 		}
@@ -734,9 +734,9 @@ public abstract class Sprite2 {
 		effectOffset = 0;
 		popupText = new StringBuffer().append(value).toString();
 		if (isPositive) {
-			popupImage = game.goodImage;
+			popupImage = game.num3Image;
 		} else {
-			popupImage = game.badImage;
+			popupImage = game.num4Image;
 		}
 		showPopup = true;
 	}
@@ -755,7 +755,7 @@ public abstract class Sprite2 {
 			if (damage != 0) {
 				effectOffset = 0;
 				popupText = new StringBuffer().append(damage).toString();
-				popupImage = game.goodImage;
+				popupImage = game.num3Image;
 				showPopup = true;
 				// A player adds half the damage to the turn gauge, at least 20. For example, 30
 				// damage adds 20 and 60 adds 30.
@@ -1234,7 +1234,7 @@ public abstract class Sprite2 {
 				}
 				p2.showPopup = true;
 				p2.popupText = new StringBuffer().append(p2.specialCost).toString();
-				p2.popupImage = game.goodImage;
+				p2.popupImage = game.num3Image;
 				p2.effectOffset = 0;
 				p2.updateDisplayStats();
 				p2.specialCharge = 0;
@@ -1275,8 +1275,8 @@ public abstract class Sprite2 {
 			// Art is anchored 8 pixels right and 16 down from the cell's pixel origin.
 			p.currentAnim.paint(drawX + 8, drawY + 16, g);
 			if (p.hasPendingEffect) {
-				game.dialogBox.paint(p.effectX, p.effectY, g);
-				if (game.dialogBox.frameIndex == game.dialogBox.animCount - 1) {
+				game.effectSprite.paint(p.effectX, p.effectY, g);
+				if (game.effectSprite.frameIndex == game.effectSprite.animCount - 1) {
 					p.hasPendingEffect = false;
 				}
 			}
@@ -1290,12 +1290,12 @@ public abstract class Sprite2 {
 					p.effectAnim.nextFrame();
 				}
 			}
-			if (p.showPopup && !game.popupsHidden) {
+			if (p.showPopup && !game.warWon) {
 				g.setClip(0, 0, game.screenWidth, game.screenHeight);
 				if (p.popupImage != null) {
-					game.drawImageText(p.popupText, p.popupImage, drawX, drawY - p.effectOffset, 12, 16);
+					game.drawDigits(p.popupText, p.popupImage, drawX, drawY - p.effectOffset, 12, 16);
 				} else {
-					GameCanvas.drawOutlinedText(p.popupText, drawX, drawY - p.effectOffset, 16777215, 16711680, 20, g);
+					GameCanvas.drawText(p.popupText, drawX, drawY - p.effectOffset, 16777215, 16711680, 20, g);
 				}
 				p.effectOffset += 5;
 				// Text rises 5 pixels per draw and hides after 7 draws, at offset 35.
@@ -1306,10 +1306,10 @@ public abstract class Sprite2 {
 			}
 			if (p.showFail) {
 				g.setClip(0, 0, game.screenWidth, game.screenHeight);
-				if (game.failImage != null) {
-					g.drawImage(game.failImage, drawX, drawY - p.effectOffset, 20);
+				if (game.missImage != null) {
+					g.drawImage(game.missImage, drawX, drawY - p.effectOffset, 20);
 				} else {
-					GameCanvas.drawOutlinedText("失效", drawX, drawY - p.effectOffset, 16777215, 0, 20, g);
+					GameCanvas.drawText("失效", drawX, drawY - p.effectOffset, 16777215, 0, 20, g);
 				}
 				p.effectOffset += 5;
 				if (p.effectOffset > 32) {

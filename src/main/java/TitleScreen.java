@@ -68,7 +68,7 @@ public final class TitleScreen implements ActionListener, Screen {
 			 return;
 		 }
 		 graphics = host.getGraphics();
-		 if ((GameScreen.globalFlags[0] & 1) != 0) {
+		 if ((GameScreen.profile[0] & 1) != 0) {
 			 SoundPlayer.resume();
 		 }
 		 paused = false;
@@ -113,14 +113,14 @@ public final class TitleScreen implements ActionListener, Screen {
 			// Strings are compared by reference, so this works only when the names share the
 			// interned literal "无". Any slot that has a name starts the cursor on the progress
 			// option.
-			if (GameScreen.rewardNames[0]!="无"||GameScreen.rewardNames[1]!="无"||GameScreen.rewardNames[2]!="无") cursor=1;
+			if (GameScreen.rewards[0]!="无"||GameScreen.rewards[1]!="无"||GameScreen.rewards[2]!="无") cursor=1;
 			titleImage = GameCanvas.loadImage( "/title.png" );
 			state=0;
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		GameScreen.setMode((byte)0, (byte)-1);
+		GameScreen.setMusic((byte)0, (byte)-1);
 		// If loading failed, listFrames is null and this line throws.
 		int listFrameWidth=listFrames[0].getWidth();
 	}
@@ -136,7 +136,7 @@ public final class TitleScreen implements ActionListener, Screen {
 		arrowDownSprite = null;
 		// Released images and cache trimming come before gc, and the short sleep gives the
 		// collector a chance to run before the next screen loads.
-		GameScreen.trimCache( (byte)100);
+		GameScreen.stopMusic( (byte)100);
 		System.gc();
 		try {
 			Thread.sleep(20);
@@ -172,14 +172,14 @@ public final class TitleScreen implements ActionListener, Screen {
             byte keyValue = codes[cursor];
             switch(keyValue){
  		case 0://开始
-                    GameScreen.savedSlot =-1;
+                    GameScreen.currentSlot =-1;
                     host.setScene((byte)4);
                 break;
  		case 1:{//进度选择
                     byte[]rewardFlagGroup={
-                                          GameScreen.globalFlags[1],
-                                          GameScreen.globalFlags[2],
-                                          GameScreen.globalFlags[3]
+                                          GameScreen.profile[1],
+                                          GameScreen.profile[2],
+                                          GameScreen.profile[3]
                     };
                     String[] rewardNames=null;
                     //判断是否有已开启的进度，并设置对应的文字
@@ -188,9 +188,9 @@ public final class TitleScreen implements ActionListener, Screen {
                          // nonzero; otherwise a new game starts with savedSlot -1.
                          if(rewardFlagGroup[i]!=0){
                              rewardNames =new String[]{
-                            GameScreen.rewardNames[0],
-                            GameScreen.rewardNames[1],
-                            GameScreen.rewardNames[2]};
+                            GameScreen.rewards[0],
+                            GameScreen.rewards[1],
+                            GameScreen.rewards[2]};
                             break;
                          }
                      }
@@ -206,17 +206,17 @@ public final class TitleScreen implements ActionListener, Screen {
                         );
                          menu.setPosition(ItemMenu.originX,
                                 (this.screenHeight >> 1) -
-                                (menu.getTotalHeight() >> 1));
-                         menu.setSize(ItemMenu.menuWidth, menu.getTotalHeight());
+                                (menu.getHeight2() >> 1));
+                         menu.setSize(ItemMenu.menuWidth, menu.getHeight2());
                          menu.setSoftKeys((byte)0,(byte)1);
                          byte select = ItemMenu.selectItem(false, menu,host);
                          //判断所选进度是否已开启
-                         if(select!=-1&&GameScreen.globalFlags[select+1]==1){
-                              GameScreen.savedSlot =select;
+                         if(select!=-1&&GameScreen.profile[select+1]==1){
+                              GameScreen.currentSlot =select;
                               host.setScene((byte)4);
                          }
                     }else{
-                       GameScreen.savedSlot =-1;
+                       GameScreen.currentSlot =-1;
                        host.setScene((byte)4);
                     }
                 break;}
@@ -238,12 +238,12 @@ public final class TitleScreen implements ActionListener, Screen {
                         );
                     popup.setPosition(ItemMenu.originX,
                                   (this.screenHeight >> 1) -
-                                  (popup.getTotalHeight() >> 1));
+                                  (popup.getHeight2() >> 1));
                     popup.setSize(ItemMenu.menuWidth,
-                                  popup.getTotalHeight());
+                                  popup.getHeight2());
                     popup.setListener(this);
                     popup.setSoftKeys((byte)0,(byte)1);
-                    host.setCurrent(popup);
+                    host.pushWidget(popup);
  		break;
  		case 3://显示游戏信息
                     //先清除弹出框
@@ -297,12 +297,12 @@ public final class TitleScreen implements ActionListener, Screen {
 
                         if (GameScreen.isSoundOn())
                         {
-                            GameScreen.setSound((byte)0, false);
+                            GameScreen.applyAudio((byte)0, false);
                             popup.setItemName( "声音-已关", popup.getCursor());
                         }
                         else
                         {
-                            GameScreen.setSound((byte)1, false);
+                            GameScreen.applyAudio((byte)1, false);
                             popup.setItemName( "声音-已开", popup.getCursor());
                         }
                     }
@@ -310,12 +310,12 @@ public final class TitleScreen implements ActionListener, Screen {
                     { //移动速度开关
                         if (GameScreen.isFastSpeed())
                         {
-                            GameScreen.setMoveSpeed((byte)4);
+                            GameScreen.setSpeedMode((byte)4);
                             popup.setItemName( "移动速度-慢", popup.getCursor());
                         }
                         else
                         {
-                            GameScreen.setMoveSpeed((byte)8);
+                            GameScreen.setSpeedMode((byte)8);
                             popup.setItemName( "移动速度-快", popup.getCursor());
                         }
                     }
