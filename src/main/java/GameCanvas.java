@@ -103,7 +103,8 @@ public class GameCanvas extends Canvas implements Runnable {
 			try {
 				Thread.sleep(33L);
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				// the MIDlet was destroyed
+				return;
 			}
 		}
 	}

@@ -1,0 +1,169 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationTargetException;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Runs the game as its start command does: MicroEmulator starts GameMIDlet, headless, and a
+ * scenario presses keys into its canvas. Each boot loads the emulator and the game anew, so every
+ * boot starts from fresh statics; the record stores are files under the boot's home folder, so a
+ * second boot over the same home is a restart of the game.
+ */
+public class Game {
+	/** Raw key codes of MicroEmulator's default device. */
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	/** The running game, as seen from a scenario. */
+	static MIDlet midlet;
+	static GameCanvas canvas;
+
+	public static void attach(MIDlet game, Object gameCanvas) {
+		midlet = game;
+		canvas = (GameCanvas) gameCanvas;
+	}
+
+	/** A new, empty home folder. */
+	static File home() throws Exception {
+		return Files.createTempDirectory("game").toFile();
+	}
+
+	/**
+	 * Boots the game over home in a class loader of its own and runs the scenario in it; the
+	 * scenario is loaded by the emulator's MIDlet class loader, beside the game's classes.
+	 */
+	static void boot(File home, Class<? extends Runnable> scenario) throws Throwable {
+		List<URL> urls = new ArrayList<>();
+		StringBuilder appPath = new StringBuilder();
+		String path = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+		for (String entry : path.split(File.pathSeparator)) {
+			urls.add(new File(entry).toURI().toURL());
+			if (new File(entry).isDirectory()) {
+				appPath.append(appPath.length() > 0 ? File.pathSeparator : "").append(entry);
+			}
+		}
+		System.setProperty("user.home", home.getPath());
+		ClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader());
+		try {
+			loader.loadClass(Game.class.getName()).getMethod("play", String.class, String.class).invoke(null,
+					appPath.toString(), scenario.getName());
+		} catch (InvocationTargetException e) {
+			throw e.getCause();
+		}
+	}
+
+	/** Starts GameMIDlet in MicroEmulator and runs the scenario; runs in the boot's class loader. */
+	public static void play(String appPath, String scenario) throws Throwable {
+		Headless.main(new String[] { "--appclasspath", appPath, "--rms", "file", "GameMIDlet" });
+		long end = System.currentTimeMillis() + 10000;
+		MIDlet game;
+		while ((game = MIDletBridge.getCurrentMIDlet()) == null || !(Display.getDisplay(game).getCurrent() instanceof Canvas)) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("the game did not start");
+			}
+			Thread.sleep(20);
+		}
+		Object canvas = Display.getDisplay(game).getCurrent();
+		ClassLoader midletLoader = game.getClass().getClassLoader();
+		midletLoader.loadClass(Game.class.getName()).getMethod("attach", MIDlet.class, Object.class).invoke(null, game, canvas);
+		Runnable run = (Runnable) midletLoader.loadClass(scenario).getDeclaredConstructor().newInstance();
+		try {
+			run.run();
+		} finally {
+			// stops the game's ticks; the game stays behind in its own class loader
+			canvas.getClass().getMethod("hideNotify").invoke(canvas);
+		}
+	}
+
+	/** The current scene, once there is one. */
+	static Screen scene() throws Exception {
+		untilScene(Screen.class);
+		return canvas.getBuffer();
+	}
+
+	static GameScreen field() throws Exception {
+		untilScene(GameScreen.class);
+		return (GameScreen) scene();
+	}
+
+	static void untilScene(final Class<?> type) throws Exception {
+		until(new Check() {
+			public boolean holds() {
+				return type.isInstance(canvas.getBuffer());
+			}
+		});
+	}
+
+	/** Waits for the top layer to be of type, or for no layer when type is null. */
+	static void untilTop(final Class<?> type) throws Exception {
+		until(new Check() {
+			public boolean holds() {
+				return type == null ? canvas.getCurrent() == null : type.isInstance(canvas.getCurrent());
+			}
+		});
+	}
+
+	/** Waits for a field, private or not, to equal value. */
+	static void until(final Object owner, final String field, final Object value) throws Exception {
+		until(new Check() {
+			public boolean holds() throws Exception {
+				return value.equals(get(owner, field));
+			}
+		});
+	}
+
+	/** Presses and releases a key, with time for the game to see it. */
+	static void press(int raw) {
+		canvas.keyPressed(raw);
+		pause(120);
+		canvas.keyReleased(raw);
+		pause(250);
+	}
+
+	static void press(int raw, int times) {
+		for (int i = 0; i < times; i++) {
+			press(raw);
+		}
+	}
+
+	static void pause(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	interface Check {
+		boolean holds() throws Exception;
+	}
+
+	/** Waits up to ten seconds for the condition. */
+	static void until(Check condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			pause(20);
+		}
+	}
+
+	/** Reads a field the game keeps private. */
+	static Object get(Object owner, String name) throws Exception {
+		Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+		Field f = type.getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner instanceof Class ? null : owner);
+	}
+}
