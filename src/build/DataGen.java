@@ -304,8 +304,8 @@ public class DataGen {
 	static void units() throws IOException {
 		// key, name, gfx, tier, hp, mp, atk, mag, def, mdef, speed, exp, drops x3, skills x3
 		write("/m.dat", table(new String[][] {
-				{ "20", "山贼", "20", "0", "60", "0", "14", "0", "3", "2", "60", "30", "1", "50", "0", "1", "0", "0" },
-				{ "21", "野狼", "21", "0", "30", "0", "9", "0", "1", "1", "70", "12", "50", "0", "0", "1", "0", "0" } }));
+				{ "20", "山贼", "20", "0", "40", "0", "8", "0", "3", "2", "60", "30", "1", "50", "0", "1", "0", "0" },
+				{ "21", "野狼", "21", "0", "20", "0", "5", "0", "1", "1", "50", "12", "50", "0", "0", "1", "0", "0" } }));
 	}
 
 	static void wars() throws IOException {
@@ -477,11 +477,19 @@ public class DataGen {
 			village[7][x] = PATH;
 		}
 		village[7][23] = DOOR;
+		// a fenced yard where a villager wanders
+		for (int x = 16; x < 23; x++) {
+			village[8][x] = (byte) WALL;
+		}
+		for (int y = 9; y < 13; y++) {
+			village[y][16] = (byte) WALL;
+		}
 		map(100, village);
 		script(100,
 				event(0, when(flagIs(1, 0), setFlag(1, 1)), place(0, 5, 7)),
 				event(0, when(), music(1), spawn("老者", 10, 10, 6, 3, 1, false, 10),
-						spawn("商人", 11, 11, 9, 3, 1, false, 11), spawn("游龙绝", 12, 12, 12, 9, 1, true, 12),
+						spawn("商人", 11, 11, 9, 3, 1, false, 11), spawn("游龙绝", 12, 12, 12, 9, 1, false, 12),
+						spawn("村民", 14, 10, 19, 10, 1, true, -1),
 						spawn("山贼", 13, 13, 16, 4, 1, false, 13), stageName("青石村")),
 				event(2, when(heroAt(23, 7)), goMap(1, 1, 5, 3)),
 				event(1, when(reward(2, 2, 1, 1, 3))),

@@ -6,6 +6,7 @@ import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -27,10 +28,33 @@ public class Game {
 	/** The running game, as seen from a scenario. */
 	static MIDlet midlet;
 	static GameCanvas canvas;
+	/** The canvas's game thread. */
+	static Thread ticker;
 
-	public static void attach(MIDlet game, Object gameCanvas) {
+	public static void attach(MIDlet game, Object gameCanvas, Thread thread) {
 		midlet = game;
 		canvas = (GameCanvas) gameCanvas;
+		ticker = thread;
+	}
+
+	/** Whether thread is running GameCanvas.run and is waiting for the next tick there. */
+	static boolean ticking(Thread thread) {
+		StackTraceElement[] stack = thread.getStackTrace();
+		for (int i = 0; i < stack.length; i++) {
+			if (stack[i].getClassName().equals("GameCanvas") && stack[i].getMethodName().equals("run")) {
+				return i > 0 && stack[i - 1].getMethodName().equals("sleep");
+			}
+		}
+		return false;
+	}
+
+	/** Waits until the game is back in its main loop, with no flow of its own running. */
+	static void idle() throws Exception {
+		until(new Check() {
+			public boolean holds() {
+				return ticking(ticker);
+			}
+		});
 	}
 
 	/** A new, empty home folder. */
@@ -64,6 +88,7 @@ public class Game {
 
 	/** Starts GameMIDlet in MicroEmulator and runs the scenario; runs in the boot's class loader. */
 	public static void play(String appPath, String scenario) throws Throwable {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		Headless.main(new String[] { "--appclasspath", appPath, "--rms", "file", "GameMIDlet" });
 		long end = System.currentTimeMillis() + 10000;
 		MIDlet game;
@@ -74,15 +99,37 @@ public class Game {
 			Thread.sleep(20);
 		}
 		Object canvas = Display.getDisplay(game).getCurrent();
+		Thread thread = null;
+		while (thread == null) {
+			for (Thread t : Thread.getAllStackTraces().keySet()) {
+				if (!before.contains(t) && ticking(t)) {
+					thread = t;
+				}
+			}
+			Thread.sleep(5);
+		}
 		ClassLoader midletLoader = game.getClass().getClassLoader();
-		midletLoader.loadClass(Game.class.getName()).getMethod("attach", MIDlet.class, Object.class).invoke(null, game, canvas);
+		midletLoader.loadClass(Game.class.getName()).getMethod("attach", MIDlet.class, Object.class, Thread.class)
+				.invoke(null, game, canvas, thread);
 		Runnable run = (Runnable) midletLoader.loadClass(scenario).getDeclaredConstructor().newInstance();
 		try {
 			run.run();
 		} finally {
-			// stops the game's ticks; the game stays behind in its own class loader
+			// stops the game; it stays behind in its own class loader
 			canvas.getClass().getMethod("hideNotify").invoke(canvas);
+			thread.interrupt();
 		}
+	}
+
+	/** Starts a new game from the title and waits for the hero to stand on map 100. */
+	static GameScreen newGame() throws Exception {
+		untilScene(TitleScreen.class);
+		until(scene(), "state", (byte) 2);
+		press(FIRE);
+		GameScreen game = field();
+		until(game, "mapId", (byte) 100);
+		idle();
+		return game;
 	}
 
 	/** The current scene, once there is one. */
@@ -122,10 +169,10 @@ public class Game {
 		});
 	}
 
-	/** Presses and releases a key, with time for the game to see it. */
+	/** Presses a key for about one tick of the game, then gives the game time to act on it. */
 	static void press(int raw) {
 		canvas.keyPressed(raw);
-		pause(120);
+		pause(50);
 		canvas.keyReleased(raw);
 		pause(250);
 	}
@@ -133,6 +180,50 @@ public class Game {
 	static void press(int raw, int times) {
 		for (int i = 0; i < times; i++) {
 			press(raw);
+		}
+	}
+
+	/** Holds a key down until the check holds, then lets it go. */
+	static void hold(int raw, Check done) throws Exception {
+		canvas.keyPressed(raw);
+		try {
+			long end = System.currentTimeMillis() + 10000;
+			while (!done.holds()) {
+				if (System.currentTimeMillis() > end) {
+					throw new AssertionError("the key did nothing");
+				}
+				Thread.sleep(2);
+			}
+		} finally {
+			canvas.keyReleased(raw);
+		}
+	}
+
+	/** Walks the hero steps cells in a direction (0 up, 1 down, 2 left, 3 right), turning first. */
+	static void walk(final int dir, int steps) throws Exception {
+		final Sprite2 hero = field().players[0];
+		final int raw = new int[] { UP, DOWN, LEFT, RIGHT }[dir];
+		if (hero.currentDir != dir) {
+			hold(raw, new Check() {
+				public boolean holds() {
+					return hero.currentDir == dir;
+				}
+			});
+			pause(100);
+		}
+		for (int i = 0; i < steps; i++) {
+			final int x = hero.x, z = hero.z;
+			hold(raw, new Check() {
+				public boolean holds() {
+					return hero.state == 10 || hero.x != x || hero.z != z;
+				}
+			});
+			until(new Check() {
+				public boolean holds() {
+					return hero.state == 0;
+				}
+			});
+			pause(50);
 		}
 	}
 
