@@ -1,0 +1,122 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+
+import org.junit.Test;
+
+/** Saving and loading, as a player does them, and across a restart of the game. */
+public class StorageTest {
+
+	/** Presses fire on popups until the top layer is of type, or gone when type is null. */
+	static void confirmUntil(final Class<?> type) throws Exception {
+		Game.until(new Game.Check() {
+			public boolean holds() {
+				Object top = Game.canvas.getCurrent();
+				if (type == null ? top == null : type.isInstance(top)) {
+					return true;
+				}
+				if (top instanceof ScrollTextView) {
+					Game.press(Game.FIRE);
+				}
+				return false;
+			}
+		});
+	}
+
+	/** Opens the main menu and picks its entry at index. */
+	static void mainMenu(int index) throws Exception {
+		Game.idle();
+		Game.press(Game.SOFT_LEFT);
+		Game.untilTop(ItemMenu.class);
+		Game.press(Game.DOWN, index);
+		Game.press(Game.FIRE);
+	}
+
+	/** Saves into the first slot from the main menu, paying the save prompt first. */
+	static void saveToSlot1() throws Exception {
+		mainMenu(4);
+		Game.untilTop(ScrollTextView.class);
+		Game.press(Game.SOFT_LEFT);
+		confirmUntil(ItemMenu.class);
+		Game.press(Game.FIRE);
+		confirmUntil(ItemMenu.class);
+		assertEquals(2, Game.canvas.getStack().size());
+		Game.press(Game.SOFT_RIGHT);
+		Game.untilTop(null);
+	}
+
+	@Test
+	public void aSaveLoadsInTheGameAndFromTheTitleAfterARestart() throws Throwable {
+		File home = Game.home();
+		Game.boot(home, SaveAndLoad.class);
+		Game.boot(home, LoadFromTitle.class);
+	}
+
+	public static class SaveAndLoad implements Runnable {
+		public void run() {
+			try {
+				GameScreen game = Game.newGame();
+				// the chest at (2,2) pays 3 of item 1 and opens
+				Game.walk(0, 4);
+				Game.walk(2, 3);
+				Game.walk(0, 0);
+				Game.press(Game.FIRE);
+				StorageTest.confirmUntil(null);
+				Game.idle();
+				assertEquals(3, game.itemCounts[1]);
+				assertEquals(FieldTest.stage(game).lastImageIndex, FieldTest.stage(game).tiles[2][2]);
+				saveToSlot1();
+				assertEquals(1, GameScreen.profile[1]);
+				assertFalse("无".equals(GameScreen.rewards[0]));
+				// things change, then the save is loaded back
+				Game.walk(1, 3);
+				game.itemCounts[1] = 0;
+				mainMenu(5);
+				Game.untilTop(ItemMenu.class);
+				Game.press(Game.FIRE);
+				Game.pause(500);
+				Game.idle();
+				assertEquals(2, game.players[0].x);
+				assertEquals(3, game.players[0].z);
+				assertEquals(3, game.itemCounts[1]);
+				assertEquals(FieldTest.stage(game).lastImageIndex, FieldTest.stage(game).tiles[2][2]);
+				// and the chest stays paid
+				Game.walk(0, 0);
+				Game.press(Game.FIRE);
+				Game.pause(500);
+				Game.idle();
+				assertEquals(3, game.itemCounts[1]);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	public static class LoadFromTitle implements Runnable {
+		public void run() {
+			try {
+				Game.untilScene(TitleScreen.class);
+				Game.until(Game.scene(), "state", (byte) 2);
+				assertEquals(1, GameScreen.profile[1]);
+				// the cursor starts on 江湖进度 once a slot has a name
+				assertEquals(1, (int) (Integer) Game.get(TitleScreen.class, "cursor"));
+				Game.press(Game.FIRE);
+				Game.untilTop(ItemMenu.class);
+				Game.press(Game.FIRE);
+				GameScreen game = Game.field();
+				Game.until(game, "mapId", (byte) 100);
+				Game.idle();
+				assertEquals(0, GameScreen.currentSlot);
+				assertEquals(2, game.players[0].x);
+				assertEquals(3, game.players[0].z);
+				assertEquals(3, game.itemCounts[1]);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+}
