@@ -119,4 +119,72 @@ public class StorageTest {
 			}
 		}
 	}
+
+	@Test
+	public void aMemberRecordReadsBackAsWritten() throws Exception {
+		Sprite2.setGame(new GameScreen());
+		EffectSprite hero = new EffectSprite((byte) 0, "玄宕", (byte) -1, new byte[] { 0, 6, 8, 4, 60, 3 }, false);
+		hero.x = 7;
+		hero.z = 9;
+		hero.currentDir = 2;
+		hero.baseResist = 41;
+		hero.addSkill((byte) 4);
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		hero.write(new java.io.DataOutputStream(bytes));
+		EffectSprite back = new EffectSprite(new java.io.DataInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())), false);
+		assertEquals("玄宕", back.name);
+		assertEquals(hero.getMaxHp(), back.getMaxHp());
+		assertEquals(hero.getAttack(), back.getAttack());
+		assertEquals(hero.hp, back.hp);
+		assertEquals(41, back.baseResist);
+		assertEquals(7, back.x);
+		assertEquals(9, back.z);
+		assertEquals(2, back.currentDir);
+		assertEquals(7, back.homeX);
+		assertTrue(java.util.Arrays.equals(hero.skills, back.skills));
+	}
+
+	@Test
+	public void storesRenameCountersPersistAndMissingRecordsReadAsAbsent() throws Throwable {
+		File home = Game.home();
+		Game.boot(home, Stores.class);
+		Game.boot(home, CountersKept.class);
+	}
+
+	public static class Stores implements Runnable {
+		public void run() {
+			// a store or record that does not exist yet reads as absent
+			PackManager.openEntry("shushan_slot2", 5, null);
+			assertNull(PackManager.readBytes(1));
+			assertNull(PackManager.readBytes(9));
+			PackManager.closeEntry();
+			// renaming carries every record and keeps the old store
+			PackManager.createEntry("shushan_slot0", 5);
+			PackManager.saveEntry(new byte[] { 1, 2, 3 }, 1);
+			PackManager.saveEntry(new byte[] { 4 }, 4);
+			PackManager.closeEntry();
+			PackManager.renameEntry("shushan_slot0", "shushan_slot1");
+			assertTrue(java.util.Arrays.equals(new byte[] { 1, 2, 3 }, PackManager.readBytes(1)));
+			assertTrue(java.util.Arrays.equals(new byte[] { 4 }, PackManager.readBytes(4)));
+			assertNull(PackManager.readBytes(2));
+			PackManager.closeEntry();
+			PackManager.openEntry("shushan_slot0", 5, null);
+			assertEquals(1, PackManager.readBytes(1)[0]);
+			PackManager.closeEntry();
+			// a purchase of 2 messages: none sent, one sent, then done and reset
+			assertEquals(2, Counter.take(19, 2));
+			Counter.put(19, 1);
+			assertEquals(1, Counter.take(19, 2));
+			Counter.put(32, 2);
+			assertEquals(0, Counter.take(32, 1));
+		}
+	}
+
+	public static class CountersKept implements Runnable {
+		public void run() {
+			assertEquals(1, Counter.take(19, 2));
+			assertEquals(0, Counter.take(32, 1));
+			assertEquals(1, Counter.take(12, 1));
+		}
+	}
 }
