@@ -57,18 +57,18 @@ public class FieldTest {
 			try {
 				final GameScreen game = Game.newGame();
 				Sprite2 hero = game.players[0];
-				Game.press(Game.RIGHT);
+				Game.walk(3, 0);
 				assertEquals(3, hero.currentDir);
 				assertEquals(5, hero.x);
-				Game.press(Game.RIGHT);
+				Game.walk(3, 1);
 				assertEquals(6, hero.x);
 				// the elder at (6,3) stops him at (6,4)
 				Game.walk(0, 3);
-				Game.press(Game.UP);
+				Game.push(Game.UP);
 				assertEquals(4, hero.z);
 				// the wall on row 13 stops him at row 12
 				Game.walk(1, 8);
-				Game.press(Game.DOWN);
+				Game.push(Game.DOWN);
 				assertEquals(12, hero.z);
 				Game.walk(0, 5);
 				// the camera follows east and stops at the map's edge, 384 - 176 pixels
@@ -144,6 +144,72 @@ public class FieldTest {
 				assertEquals("游龙绝", game.players[1].name);
 				talk();
 				assertEquals(1, game.memberCount);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	@Test
+	public void theDoorLeadsToTheWildsAndBack() throws Throwable {
+		Game.boot(Game.home(), Doors.class);
+	}
+
+	public static class Doors implements Runnable {
+		public void run() {
+			try {
+				GameScreen game = Game.newGame();
+				Game.walk(3, 18);
+				Game.until(game, "mapId", (byte) 1);
+				Game.idle();
+				assertEquals("荒野", stage(game).name);
+				assertEquals(1, game.players[0].x);
+				assertEquals(5, game.players[0].z);
+				Game.walk(2, 1);
+				Game.until(game, "mapId", (byte) 100);
+				Game.idle();
+				assertEquals(22, game.players[0].x);
+				assertEquals(7, game.players[0].z);
+				assertEquals(9, Sprite2.getById(11).x);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	@Test
+	public void peopleOpenTheShopAndStartAScriptedBattle() throws Throwable {
+		Game.boot(Game.home(), ShopAndBattle.class);
+	}
+
+	public static class ShopAndBattle implements Runnable {
+		public void run() {
+			try {
+				GameScreen game = Game.newGame();
+				Game.walk(3, 4);
+				Game.walk(0, 3);
+				Game.press(Game.FIRE);
+				Game.untilTop(ScrollTextView.class);
+				Game.press(Game.FIRE);
+				Game.untilTop(ShopPanel.class);
+				Game.press(Game.SOFT_RIGHT);
+				Game.untilTop(null);
+				assertNull(game.players[0].target);
+				Game.walk(1, 1);
+				Game.walk(3, 7);
+				Game.walk(0, 0);
+				assertEquals(0, flag(game, 13));
+				Game.press(Game.FIRE);
+				Game.untilTop(ScrollTextView.class);
+				Game.press(Game.FIRE);
+				Game.until(game, "inBattle", true);
+				assertEquals(1, flag(game, 13));
+				Game.until(new Game.Check() {
+					public boolean holds() {
+						return Sprite2.registry != null && Sprite2.getById(20) != null;
+					}
+				});
+				assertEquals("山贼", Sprite2.getById(20).name);
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}

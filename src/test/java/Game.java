@@ -48,6 +48,20 @@ public class Game {
 		return false;
 	}
 
+	/** Waits until the game thread is inside the named method. */
+	static void inside(final String method) throws Exception {
+		until(new Check() {
+			public boolean holds() {
+				for (StackTraceElement frame : ticker.getStackTrace()) {
+					if (frame.getMethodName().equals(method)) {
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+	}
+
 	/** Waits until the game is back in its main loop, with no flow of its own running. */
 	static void idle() throws Exception {
 		until(new Check() {
@@ -169,10 +183,16 @@ public class Game {
 		});
 	}
 
-	/** Presses a key for about one tick of the game, then gives the game time to act on it. */
+	/**
+	 * Presses a key until the game takes it, or for about two ticks where it only reads it, then
+	 * gives the game time to act on it.
+	 */
 	static void press(int raw) {
 		canvas.keyPressed(raw);
-		pause(50);
+		long end = System.currentTimeMillis() + 80;
+		while (canvas.pollKey() != 0 && System.currentTimeMillis() < end) {
+			pause(2);
+		}
 		canvas.keyReleased(raw);
 		pause(250);
 	}
@@ -181,6 +201,14 @@ public class Game {
 		for (int i = 0; i < times; i++) {
 			press(raw);
 		}
+	}
+
+	/** Holds a key down for a good while, as a player pushing against something. */
+	static void push(int raw) {
+		canvas.keyPressed(raw);
+		pause(300);
+		canvas.keyReleased(raw);
+		pause(200);
 	}
 
 	/** Holds a key down until the check holds, then lets it go. */

@@ -115,18 +115,14 @@ public class TitleTest {
 			try {
 				titleOpen();
 				Game.press(Game.UP, 2);
-				Game.canvas.keyPressed(Game.FIRE);
-				Game.pause(100);
-				Game.canvas.keyReleased(Game.FIRE);
-				Game.pause(400);
-				// while the text types out, the title gets no ticks
-				int tick = (Integer) Game.get(Game.scene(), "blink");
-				Game.pause(300);
-				assertEquals(tick, Game.get(Game.scene(), "blink"));
+				assertEquals(3, cursor());
 				Game.press(Game.FIRE);
+				Game.inside("showText");
+				// fire shows all of the text, and fire again closes it
 				Game.press(Game.FIRE);
-				Game.pause(300);
-				assertTrue(tick != (Integer) Game.get(Game.scene(), "blink"));
+				Game.inside("showText");
+				Game.press(Game.FIRE);
+				Game.idle();
 				assertTrue(Game.scene() instanceof TitleScreen);
 			} catch (Exception e) {
 				throw new RuntimeException(e);
