@@ -215,4 +215,62 @@ public class FieldTest {
 			}
 		}
 	}
+
+	/** Walks to and fro along the wilds' road for up to ms, or until a battle starts. */
+	static boolean roam(GameScreen game, long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
+		int raw = Game.RIGHT;
+		while (System.currentTimeMillis() < end) {
+			if ((Boolean) Game.get(game, "inBattle")) {
+				Game.canvas.keyReleased(raw);
+				return true;
+			}
+			int x = game.players[0].x;
+			if (x >= 26 || x <= 3) {
+				Game.canvas.keyReleased(raw);
+				raw = x >= 26 ? Game.LEFT : Game.RIGHT;
+			}
+			Game.canvas.keyPressed(raw);
+			Game.pause(20);
+		}
+		Game.canvas.keyReleased(raw);
+		return (Boolean) Game.get(game, "inBattle");
+	}
+
+	@Test
+	public void theWildsGiveRandomBattlesButNoneWhileTheRingIsWorn() throws Throwable {
+		Game.boot(Game.home(), Encounters.class);
+		Game.boot(Game.home(), Ring.class);
+	}
+
+	public static class Encounters implements Runnable {
+		public void run() {
+			try {
+				GameScreen game = Game.newGame();
+				Game.walk(3, 18);
+				Game.until(game, "mapId", (byte) 1);
+				Game.idle();
+				assertTrue(roam(game, 20000));
+				byte war = (Byte) Game.get(game, "warId");
+				assertEquals(2, war);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	public static class Ring implements Runnable {
+		public void run() {
+			try {
+				GameScreen game = Game.newGame();
+				game.equipSlots[2] = 101;
+				Game.walk(3, 18);
+				Game.until(game, "mapId", (byte) 1);
+				Game.idle();
+				assertFalse(roam(game, 12000));
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
 }

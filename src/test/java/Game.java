@@ -90,6 +90,8 @@ public class Game {
 				appPath.append(appPath.length() > 0 ? File.pathSeparator : "").append(entry);
 			}
 		}
+		// files a test writes under home/res are the game's resources too
+		appPath.append(File.pathSeparator).append(new File(home, "res"));
 		System.setProperty("user.home", home.getPath());
 		ClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader());
 		try {
