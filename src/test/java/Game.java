@@ -148,6 +148,31 @@ public class Game {
 		return game;
 	}
 
+	/** Presses fire on popups until the top layer is of type, or gone when type is null. */
+	static void confirmUntil(final Class<?> type) throws Exception {
+		until(new Check() {
+			public boolean holds() {
+				Object top = canvas.getCurrent();
+				if (type == null ? top == null : type.isInstance(top)) {
+					return true;
+				}
+				if (top instanceof ScrollTextView) {
+					press(FIRE);
+				}
+				return false;
+			}
+		});
+	}
+
+	/** Opens the main menu and picks its entry at index. */
+	static void mainMenu(int index) throws Exception {
+		idle();
+		press(SOFT_LEFT);
+		untilTop(ItemMenu.class);
+		press(DOWN, index);
+		press(FIRE);
+	}
+
 	/** The current scene, once there is one. */
 	static Screen scene() throws Exception {
 		untilScene(Screen.class);

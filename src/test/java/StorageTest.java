@@ -11,39 +11,14 @@ import org.junit.Test;
 /** Saving and loading, as a player does them, and across a restart of the game. */
 public class StorageTest {
 
-	/** Presses fire on popups until the top layer is of type, or gone when type is null. */
-	static void confirmUntil(final Class<?> type) throws Exception {
-		Game.until(new Game.Check() {
-			public boolean holds() {
-				Object top = Game.canvas.getCurrent();
-				if (type == null ? top == null : type.isInstance(top)) {
-					return true;
-				}
-				if (top instanceof ScrollTextView) {
-					Game.press(Game.FIRE);
-				}
-				return false;
-			}
-		});
-	}
-
-	/** Opens the main menu and picks its entry at index. */
-	static void mainMenu(int index) throws Exception {
-		Game.idle();
-		Game.press(Game.SOFT_LEFT);
-		Game.untilTop(ItemMenu.class);
-		Game.press(Game.DOWN, index);
-		Game.press(Game.FIRE);
-	}
-
 	/** Saves into the first slot from the main menu, paying the save prompt first. */
 	static void saveToSlot1() throws Exception {
-		mainMenu(4);
+		Game.mainMenu(4);
 		Game.untilTop(ScrollTextView.class);
 		Game.press(Game.SOFT_LEFT);
-		confirmUntil(ItemMenu.class);
+		Game.confirmUntil(ItemMenu.class);
 		Game.press(Game.FIRE);
-		confirmUntil(ItemMenu.class);
+		Game.confirmUntil(ItemMenu.class);
 		assertEquals(2, Game.canvas.getStack().size());
 		Game.press(Game.SOFT_RIGHT);
 		Game.untilTop(null);
@@ -65,7 +40,7 @@ public class StorageTest {
 				Game.walk(2, 3);
 				Game.walk(0, 0);
 				Game.press(Game.FIRE);
-				StorageTest.confirmUntil(null);
+				Game.confirmUntil(null);
 				Game.idle();
 				assertEquals(3, game.itemCounts[1]);
 				assertEquals(FieldTest.stage(game).lastImageIndex, FieldTest.stage(game).tiles[2][2]);
@@ -75,7 +50,7 @@ public class StorageTest {
 				// things change, then the save is loaded back
 				Game.walk(1, 3);
 				game.itemCounts[1] = 0;
-				mainMenu(5);
+				Game.mainMenu(5);
 				Game.untilTop(ItemMenu.class);
 				Game.press(Game.FIRE);
 				Game.pause(500);
