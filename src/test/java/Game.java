@@ -305,11 +305,38 @@ public class Game {
 		}
 	}
 
+	/** Calls a method the game keeps private. */
+	static Object call(Object owner, String name, Object... args) throws Exception {
+		for (java.lang.reflect.Method m : owner.getClass().getDeclaredMethods()) {
+			if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+				m.setAccessible(true);
+				return m.invoke(owner, args);
+			}
+		}
+		throw new NoSuchMethodException(name);
+	}
+
+	/** Sets a field the game keeps private. */
+	static void set(Object owner, String name, Object value) throws Exception {
+		field(owner.getClass(), name).set(owner, value);
+	}
+
+	/** The field of that name in type or the nearest class above it. */
+	static Field field(Class<?> type, String name) throws Exception {
+		for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+			for (Field f : c.getDeclaredFields()) {
+				if (f.getName().equals(name)) {
+					f.setAccessible(true);
+					return f;
+				}
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+
 	/** Reads a field the game keeps private. */
 	static Object get(Object owner, String name) throws Exception {
 		Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
-		Field f = type.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(owner instanceof Class ? null : owner);
+		return field(type, name).get(owner instanceof Class ? null : owner);
 	}
 }
