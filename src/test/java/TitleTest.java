@@ -1,8 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+
+import javax.microedition.media.Player;
 
 import org.junit.Test;
 
@@ -80,6 +83,9 @@ public class TitleTest {
 			try {
 				titleOpen();
 				assertTrue(GameScreen.isSoundOn());
+				// the title's music plays
+				Player music = (Player) Game.get(SoundPlayer.class, "player");
+				assertEquals(Player.STARTED, music.getState());
 				assertEquals((byte) 0, Game.get(GameScreen.class, "currentMusic"));
 				Game.press(Game.DOWN, 2);
 				Game.press(Game.SOFT_LEFT);
@@ -87,7 +93,7 @@ public class TitleTest {
 				Game.press(Game.SOFT_LEFT);
 				Game.untilTop(null);
 				assertFalse(GameScreen.isSoundOn());
-				assertEquals(null, Game.get(SoundPlayer.class, "player"));
+				assertNull(Game.get(SoundPlayer.class, "player"));
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
