@@ -138,6 +138,16 @@ public class GameCanvas extends Canvas implements Runnable {
 		case KEY_NUM7:
 		case KEY_NUM9:
 			return raw;
+		case KEY_NUM2:
+			return 1;
+		case KEY_NUM8:
+			return 2;
+		case KEY_NUM4:
+			return 4;
+		case KEY_NUM6:
+			return 8;
+		case KEY_NUM5:
+			return 16;
 		case -6:
 		case -21:
 		case 21:

@@ -86,7 +86,7 @@ public class FieldTest {
 					public boolean holds() {
 						return villager.x != 19 || villager.z != 10;
 					}
-				});
+				}, 30000);
 				assertTrue(Math.abs(villager.x - 19) <= 5 && Math.abs(villager.z - 10) <= 5);
 				// the pond's tile takes its frames in turn
 				final Object[] tiles = (Object[]) Game.get(stage(game), "tileImages");

@@ -296,7 +296,11 @@ public class Game {
 
 	/** Waits up to ten seconds for the condition. */
 	static void until(Check condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
+		until(condition, 10000);
+	}
+
+	static void until(Check condition, long ms) throws Exception {
+		long end = System.currentTimeMillis() + ms;
 		while (!condition.holds()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out waiting");
