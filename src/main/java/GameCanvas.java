@@ -25,7 +25,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private MIDlet midlet;
 	private Layout layout;
 	private Screen scene;
-	private byte pendingScene;
+	private volatile byte pendingScene;
 	private Image buffer;
 	private Graphics bufferGraphics;
 	/** The layers; the top one gets the keys. Pushing the widget already on top does nothing. */
@@ -305,7 +305,11 @@ public class GameCanvas extends Canvas implements Runnable {
 		g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 		byte left = softKeyLeft;
 		byte right = softKeyRight;
-		Object[] shown = layers.toArray();
+		Object[] shown;
+		synchronized (layers) {
+			shown = new Object[layers.size()];
+			layers.copyInto(shown);
+		}
 		for (int i = 0; i < shown.length; i++) {
 			g.setClip(0, 0, getWidth(), getHeight());
 			g.setFont(font);

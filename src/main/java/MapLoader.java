@@ -46,7 +46,7 @@ public final class MapLoader {
 
 	/** Runs the events of this trigger; an action key runs at most one event. */
 	public static void setMode(byte mode) {
-		if (events == null || Sprite2.locked) {
+		if (events == null) {
 			return;
 		}
 		int gen = generation;

@@ -131,9 +131,10 @@ public class Game {
 		try {
 			run.run();
 		} finally {
-			// stops the game; it stays behind in its own class loader
+			// ends the game, whatever flow it was in, and its music
 			canvas.getClass().getMethod("hideNotify").invoke(canvas);
-			thread.interrupt();
+			thread.stop();
+			midletLoader.loadClass("SoundPlayer").getMethod("stop").invoke(null);
 		}
 	}
 
