@@ -49,6 +49,14 @@ public class BattleTest {
 				hero.baseCooldown = 120;
 				hero.baseAttack = 60;
 				fightTheBandit(game);
+				// the bandit's event marks him fought before the battle starts
+				assertEquals(1, FieldTest.flag(game, 13));
+				Game.until(new Game.Check() {
+					public boolean holds() {
+						return Sprite2.registry != null && Sprite2.getById(20) != null;
+					}
+				});
+				assertEquals("山贼", Sprite2.getById(20).name);
 				attackUntilOver(game);
 				Game.idle();
 				assertFalse((Boolean) Game.get(game, "inBattle"));

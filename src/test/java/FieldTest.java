@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -171,45 +169,6 @@ public class FieldTest {
 				assertEquals(22, game.players[0].x);
 				assertEquals(7, game.players[0].z);
 				assertEquals(9, Sprite2.getById(11).x);
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		}
-	}
-
-	@Test
-	public void peopleOpenTheShopAndStartAScriptedBattle() throws Throwable {
-		Game.boot(Game.home(), ShopAndBattle.class);
-	}
-
-	public static class ShopAndBattle implements Runnable {
-		public void run() {
-			try {
-				GameScreen game = Game.newGame();
-				Game.walk(3, 4);
-				Game.walk(0, 3);
-				Game.press(Game.FIRE);
-				Game.untilTop(ScrollTextView.class);
-				Game.press(Game.FIRE);
-				Game.untilTop(ShopPanel.class);
-				Game.press(Game.SOFT_RIGHT);
-				Game.untilTop(null);
-				assertNull(game.players[0].target);
-				Game.walk(1, 1);
-				Game.walk(3, 7);
-				Game.walk(0, 0);
-				assertEquals(0, flag(game, 13));
-				Game.press(Game.FIRE);
-				Game.untilTop(ScrollTextView.class);
-				Game.press(Game.FIRE);
-				Game.until(game, "inBattle", true);
-				assertEquals(1, flag(game, 13));
-				Game.until(new Game.Check() {
-					public boolean holds() {
-						return Sprite2.registry != null && Sprite2.getById(20) != null;
-					}
-				});
-				assertEquals("山贼", Sprite2.getById(20).name);
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
