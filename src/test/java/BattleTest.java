@@ -111,9 +111,7 @@ public class BattleTest {
 			try {
 				GameScreen game = Game.newGame();
 				game.players[0].baseCooldown = 120;
-				Game.walk(3, 18);
-				Game.until(game, "mapId", (byte) 1);
-				Game.idle();
+				FieldTest.toTheWilds(game);
 				assertTrue(FieldTest.roam(game, 20000));
 				Game.untilTop(ArrowMenu.class);
 				int x = (Byte) Game.get(game, "savedX");

@@ -157,9 +157,7 @@ public class FieldTest {
 		public void run() {
 			try {
 				GameScreen game = Game.newGame();
-				Game.walk(3, 18);
-				Game.until(game, "mapId", (byte) 1);
-				Game.idle();
+				toTheWilds(game);
 				assertEquals("荒野", stage(game).name);
 				assertEquals(1, game.players[0].x);
 				assertEquals(5, game.players[0].z);
@@ -173,6 +171,13 @@ public class FieldTest {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/** Walks from the start along the village road and through its door to the wilds. */
+	static void toTheWilds(GameScreen game) throws Exception {
+		Game.walk(3, 18);
+		Game.until(game, "mapId", (byte) 1);
+		Game.idle();
 	}
 
 	/** Walks to and fro along the wilds' road for up to ms, or until a battle starts. */
@@ -206,9 +211,7 @@ public class FieldTest {
 		public void run() {
 			try {
 				GameScreen game = Game.newGame();
-				Game.walk(3, 18);
-				Game.until(game, "mapId", (byte) 1);
-				Game.idle();
+				toTheWilds(game);
 				assertTrue(roam(game, 20000));
 				byte war = (Byte) Game.get(game, "warId");
 				assertEquals(2, war);
@@ -223,9 +226,7 @@ public class FieldTest {
 			try {
 				GameScreen game = Game.newGame();
 				game.equipSlots[2] = 101;
-				Game.walk(3, 18);
-				Game.until(game, "mapId", (byte) 1);
-				Game.idle();
+				toTheWilds(game);
 				assertFalse(roam(game, 12000));
 			} catch (Exception e) {
 				throw new RuntimeException(e);
