@@ -218,7 +218,7 @@ public boolean blinking;
                         return -3;
                     }
                     menu.onKey(keyCode);
-                            gc.flush();
+                            gc.flushFrame();
                             try {
                                 // A 30 ms pause between polls keeps the loop from using all the
                                 // CPU while it waits.

@@ -98,7 +98,7 @@ public class GameCanvas extends Canvas implements Runnable {
 						top.dispatchKey(k);
 					}
 				}
-				flush();
+				flushFrame();
 			}
 			try {
 				Thread.sleep(33L);
@@ -295,7 +295,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/** Shows one frame: the buffer, the layers and the soft-key labels. */
-	public final void flush() {
+	public final void flushFrame() {
 		repaint();
 		serviceRepaints();
 	}
@@ -371,7 +371,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			if (!done) {
 				shown++;
 			}
-			flush();
+			flushFrame();
 			try {
 				Thread.sleep(stepMs);
 			} catch (InterruptedException e) {

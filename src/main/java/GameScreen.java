@@ -866,7 +866,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
             this.stage.setCamera(cameraX, cameraY);
             Sprite2.updateAll();
             this.paint(this.graphics);
-            this.host.flush();
+            this.host.flushFrame();
             sleepMs(17L);
         }
     }
@@ -2030,7 +2030,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                     while (target.showPopup) {
                         Sprite2.updateAll();
                         this.paint(this.graphics);
-                        this.host.flush();
+                        this.host.flushFrame();
                         sleepMs(18L);
                     }
                 } else {
@@ -2058,7 +2058,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                                     textY - frame, 16777215, 16711680, 33,
                                     this.graphics);
                         }
-                        this.host.flush();
+                        this.host.flushFrame();
                         sleepMs(17L);
                     }
                     // The floating text required the menu to be cleared, so the main menu is
@@ -2085,7 +2085,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                     while (target.showPopup) {
                         Sprite2.updateAll();
                         this.paint(this.graphics);
-                        this.host.flush();
+                        this.host.flushFrame();
                         sleepMs(18L);
                     }
                 } else {
@@ -2174,7 +2174,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                     }
                     Sprite2.updateAll();
                     this.paint(this.graphics);
-                    this.host.flush();
+                    this.host.flushFrame();
                 }
             }
         }
@@ -2407,7 +2407,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
             } else {
                 panel.onKey(pollKey);
             }
-            this.host.flush();
+            this.host.flushFrame();
             sleepMs(20L);
         }
     }
@@ -2521,7 +2521,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                             this.viewHeight());
                     GameCanvas.drawText(at.name, 0, 0, 16777215, 0,
                             20, this.graphics);
-                    this.host.flush();
+                    this.host.flushFrame();
                     sleepMs(20L);
                     continue;
                 }
@@ -2664,7 +2664,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
         while (this.activeActor.state == 30) {
             Sprite2.updateAll();
             this.paint(this.graphics);
-            this.host.flush();
+            this.host.flushFrame();
             sleepMs(20L);
         }
         if (this.activeActor.gaugeFull
@@ -2697,7 +2697,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                 skillData.sprite.paint(x, y, this.graphics);
             }
             skillData.tick();
-            this.host.flush();
+            this.host.flushFrame();
             sleepMs(20L);
         }
         skillData.sprite = null;
@@ -2803,7 +2803,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
         while (this.activeActor.state == 30) {
             Sprite2.updateAll();
             this.paint(this.graphics);
-            this.host.flush();
+            this.host.flushFrame();
             sleepMs(20L);
         }
         if (this.activeActor.gaugeFull
@@ -2886,12 +2886,12 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                 this.stage.shaking = true;
                 Sprite2.updateAll();
                 this.paint(this.graphics);
-                this.host.flush();
+                this.host.flushFrame();
                 sleepMs(10L);
                 this.stage.shaking = false;
                 Sprite2.updateAll();
                 this.paint(this.graphics);
-                this.host.flush();
+                this.host.flushFrame();
             }
         } else if (skillData.level == 3) {
             for (int i = 1; i <= 3; ++i) {
@@ -2899,22 +2899,22 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                     this.stage.redFlash = true;
                     Sprite2.updateAll();
                     this.paint(this.graphics);
-                    this.host.flush();
+                    this.host.flushFrame();
                     sleepMs(10L);
                     this.stage.redFlash = false;
                     Sprite2.updateAll();
                     this.paint(this.graphics);
-                    this.host.flush();
+                    this.host.flushFrame();
                 } else {
                     this.stage.whiteFlash = true;
                     Sprite2.updateAll();
                     this.paint(this.graphics);
-                    this.host.flush();
+                    this.host.flushFrame();
                     sleepMs(10L);
                     this.stage.whiteFlash = false;
                     Sprite2.updateAll();
                     this.paint(this.graphics);
-                    this.host.flush();
+                    this.host.flushFrame();
                 }
             }
         }
@@ -3010,7 +3010,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                 return;
             }
             Sprite2.updateAll();
-            this.host.flush();
+            this.host.flushFrame();
             sleepMs(10L);
         }
     }
@@ -3168,7 +3168,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                                         skillData.sprite.paint(x, y, this.graphics);
                                     }
                                     skillData.tick();
-                                    this.host.flush();
+                                    this.host.flushFrame();
                                     sleepMs(20L);
                                 }
                                 for (int k = 0; k < targets.length; ++k) {
@@ -3512,7 +3512,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                 break;
             }
             GameScreen.fadeTick++;
-            this.host.flush();
+            this.host.flushFrame();
             sleepMs(5L);
         }
         GameScreen.fadeTick = 0;
@@ -3579,7 +3579,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                         speed -= 2;
                     }
                     GameScreen.fadeTick++;
-                    this.host.flush();
+                    this.host.flushFrame();
                 }
                 if (position == 0) {
                     sleepMs(5L);
@@ -3587,7 +3587,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                 continue;
             }
             GameScreen.fadeTick++;
-            this.host.flush();
+            this.host.flushFrame();
             sleepMs(5L);
         }
         GameScreen.fadeTick = 0;
@@ -4139,7 +4139,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                     }
                     scrollTextView.onKey(pollKey);
                 }
-                this.host.flush();
+                this.host.flushFrame();
                 sleepMs(20L);
             }
         }
@@ -4302,7 +4302,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                 GameCanvas.drawText("+" + restored, textX, textY - frame, 16777215,
                         52224, 33, this.graphics);
             }
-            this.host.flush();
+            this.host.flushFrame();
             sleepMs(17L);
         }
         if (this.menuScreen != null) {
@@ -4386,7 +4386,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                 } else if (chars < lines[line].length()) {
                     ++chars;
                 }
-                this.host.flush();
+                this.host.flushFrame();
                 sleepMs(80L);
                 continue;
             }
@@ -4544,7 +4544,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                 return;
             }
             this.paint(this.graphics);
-            this.host.flush();
+            this.host.flushFrame();
             sleepMs(33L);
             Sprite2.updateAll();
         }
@@ -4566,7 +4566,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
         try {
             Sprite2.updateAll();
             this.paint(this.graphics);
-            this.host.flush();
+            this.host.flushFrame();
             Thread.sleep(n);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -4858,7 +4858,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
     public void run() {
     }
 
-    final ItemData itemAt(final int n,
+    final ItemData getEquipped(final int n,
             final int n2) {
         return ItemData.get(this.equipSlots[n * 3 + n2]);
     }
@@ -5125,7 +5125,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                     .previewMove();
             Sprite2.updateAll();
             this.paint(this.graphics);
-            this.host.flush();
+            this.host.flushFrame();
         }
     }
 

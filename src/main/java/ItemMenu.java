@@ -407,7 +407,7 @@ public final class ItemMenu extends Widget {
                 return -1;
             }
             menu.onKey(key);
-            canvas.flush();
+            canvas.flushFrame();
             try {
                 Thread.sleep(33L);
             } catch (Exception e) {
@@ -427,7 +427,7 @@ public final class ItemMenu extends Widget {
         helpView.markDirty(true);
         canvas.pushWidget(helpView);
         canvas.getStateSetter().setConfig(canvas.getCurrent());
-        canvas.flush();
+        canvas.flushFrame();
         canvas.pushWidget(menu);
         byte leftKey = menu.getSoftKeyLeft();
         byte rightKey = menu.getSoftKeyRight();
@@ -452,7 +452,7 @@ public final class ItemMenu extends Widget {
                 helpView.markDirty(true);
                 lastCursor = newCursor;
             }
-            canvas.flush();
+            canvas.flushFrame();
             try {
                 Thread.sleep(33L);
             } catch (Exception e) {

@@ -432,9 +432,9 @@ public abstract class Sprite2 {
 	final short getMaxHp() {
 		short base = baseMaxHp;
 		if (kind == 0) {
-			ItemData w1 = game.itemAt(id, 0);
-			ItemData w2 = game.itemAt(id, 1);
-			ItemData w3 = game.itemAt(id, 2);
+			ItemData w1 = game.getEquipped(id, 0);
+			ItemData w2 = game.getEquipped(id, 1);
+			ItemData w3 = game.getEquipped(id, 2);
 			if (w1 != null) base += w1.getAttack();
 			if (w2 != null) base += w2.getAttack();
 			if (w3 != null) base += w3.getAttack();
@@ -445,9 +445,9 @@ public abstract class Sprite2 {
 	final short getMaxMp() {
 		short base = baseMaxMp;
 		if (kind == 0) {
-			ItemData w1 = game.itemAt(id, 0);
-			ItemData w2 = game.itemAt(id, 1);
-			ItemData w3 = game.itemAt(id, 2);
+			ItemData w1 = game.getEquipped(id, 0);
+			ItemData w2 = game.getEquipped(id, 1);
+			ItemData w3 = game.getEquipped(id, 2);
 			if (w1 != null) base += w1.getDefense();
 			if (w2 != null) base += w2.getDefense();
 			if (w3 != null) base += w3.getDefense();
@@ -458,9 +458,9 @@ public abstract class Sprite2 {
 	final short getAttack() {
 		short base = baseAttack;
 		if (kind == 0) {
-			ItemData w1 = game.itemAt(id, 0);
-			ItemData w2 = game.itemAt(id, 1);
-			ItemData w3 = game.itemAt(id, 2);
+			ItemData w1 = game.getEquipped(id, 0);
+			ItemData w2 = game.getEquipped(id, 1);
+			ItemData w3 = game.getEquipped(id, 2);
 			if (w1 != null) base += w1.getMagic();
 			if (w2 != null) base += w2.getMagic();
 			if (w3 != null) base += w3.getMagic();
@@ -471,9 +471,9 @@ public abstract class Sprite2 {
 	final short getMagic() {
 		short base = baseMagic;
 		if (kind == 0) {
-			ItemData w1 = game.itemAt(id, 0);
-			ItemData w2 = game.itemAt(id, 1);
-			ItemData w3 = game.itemAt(id, 2);
+			ItemData w1 = game.getEquipped(id, 0);
+			ItemData w2 = game.getEquipped(id, 1);
+			ItemData w3 = game.getEquipped(id, 2);
 			if (w1 != null) base += w1.getSpeed();
 			if (w2 != null) base += w2.getSpeed();
 			if (w3 != null) base += w3.getSpeed();
@@ -484,9 +484,9 @@ public abstract class Sprite2 {
 	final short getDefense() {
 		short base = baseDefense;
 		if (kind == 0) {
-			ItemData w1 = game.itemAt(id, 0);
-			ItemData w2 = game.itemAt(id, 1);
-			ItemData w3 = game.itemAt(id, 2);
+			ItemData w1 = game.getEquipped(id, 0);
+			ItemData w2 = game.getEquipped(id, 1);
+			ItemData w3 = game.getEquipped(id, 2);
 			if (w1 != null) base += w1.getLuck();
 			if (w2 != null) base += w2.getLuck();
 			if (w3 != null) base += w3.getLuck();
@@ -497,9 +497,9 @@ public abstract class Sprite2 {
 	final short getSpeed() {
 		short base = baseAgility;
 		if (kind == 0) {
-			ItemData w1 = game.itemAt(id, 0);
-			ItemData w2 = game.itemAt(id, 1);
-			ItemData w3 = game.itemAt(id, 2);
+			ItemData w1 = game.getEquipped(id, 0);
+			ItemData w2 = game.getEquipped(id, 1);
+			ItemData w3 = game.getEquipped(id, 2);
 			if (w1 != null) base += w1.getAgility();
 			if (w2 != null) base += w2.getAgility();
 			if (w3 != null) base += w3.getAgility();
@@ -510,9 +510,9 @@ public abstract class Sprite2 {
 	final short getEvasion() {
 		short base = baseCritRate;
 		if (kind == 0) {
-			ItemData w1 = game.itemAt(id, 0);
-			ItemData w2 = game.itemAt(id, 1);
-			ItemData w3 = game.itemAt(id, 2);
+			ItemData w1 = game.getEquipped(id, 0);
+			ItemData w2 = game.getEquipped(id, 1);
+			ItemData w3 = game.getEquipped(id, 2);
 			if (w1 != null) base += w1.growth;
 			if (w2 != null) base += w2.growth;
 			if (w3 != null) base += w3.growth;
@@ -523,9 +523,9 @@ public abstract class Sprite2 {
 	final short getAccuracy() {
 		short base = baseEvasion;
 		if (kind == 0) {
-			ItemData w1 = game.itemAt(id, 0);
-			ItemData w2 = game.itemAt(id, 1);
-			ItemData w3 = game.itemAt(id, 2);
+			ItemData w1 = game.getEquipped(id, 0);
+			ItemData w2 = game.getEquipped(id, 1);
+			ItemData w3 = game.getEquipped(id, 2);
 			if (w1 != null) base += w1.magicGrowth;
 			if (w2 != null) base += w2.magicGrowth;
 			if (w3 != null) base += w3.magicGrowth;
@@ -536,9 +536,9 @@ public abstract class Sprite2 {
 	final short getCritRate() {
 		short base = baseAccuracy;
 		if (kind == 0) {
-			ItemData w1 = game.itemAt(id, 0);
-			ItemData w2 = game.itemAt(id, 1);
-			ItemData w3 = game.itemAt(id, 2);
+			ItemData w1 = game.getEquipped(id, 0);
+			ItemData w2 = game.getEquipped(id, 1);
+			ItemData w3 = game.getEquipped(id, 2);
 			if (w1 != null) base += w1.attackGrowth;
 			if (w2 != null) base += w2.attackGrowth;
 			if (w3 != null) base += w3.attackGrowth;
@@ -549,9 +549,9 @@ public abstract class Sprite2 {
 	final short getCooldown() {
 		short base = baseCooldown;
 		if (kind == 0) {
-			ItemData w1 = game.itemAt(id, 0);
-			ItemData w2 = game.itemAt(id, 1);
-			ItemData w3 = game.itemAt(id, 2);
+			ItemData w1 = game.getEquipped(id, 0);
+			ItemData w2 = game.getEquipped(id, 1);
+			ItemData w3 = game.getEquipped(id, 2);
 			if (w1 != null) base += w1.getLevel();
 			if (w2 != null) base += w2.getLevel();
 			if (w3 != null) base += w3.getLevel();
