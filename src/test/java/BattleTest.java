@@ -82,11 +82,7 @@ public class BattleTest {
 				GameScreen game = Game.newGame();
 				game.players[0].hp = 1;
 				game.players[0].baseCooldown = 1;
-				Game.walk(3, 11);
-				Game.walk(0, 2);
-				Game.press(Game.FIRE);
-				Game.untilTop(ScrollTextView.class);
-				Game.press(Game.FIRE);
+				fightTheBandit(game);
 				// the bandit strikes first; the defeat screen types its line, then offers revival
 				Game.inside("showDefeatScreen");
 				while (!(Game.canvas.getCurrent() instanceof ScrollTextView) || ((Widget) Game.canvas.getCurrent()).getSoftKeyRight() != 1) {
