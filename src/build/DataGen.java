@@ -466,10 +466,23 @@ public class DataGen {
 	static byte[] music(int track) throws IOException { return op(0x47, B(track), B(-1)); }
 
 	/**
-	 * Map 100, the village: the new game's start, four people, a chest, a pond and a door east
-	 * to map 1. Map 1, the wilds: random battles, and a door back.
+	 * Map 100, the opening: GameScreen starts a new game there with the camera fixed at the origin
+	 * and the hero made at (20, 0), so the map is 21 cells wide and its room fills the one screen
+	 * the camera shows. The script places the hero, names the room (which reveals it), has him
+	 * speak and sends him on to the village.
+	 * Map 2, the village: four people, a chest, a pond and a door east to map 1. Map 1, the wilds:
+	 * random battles, and a door back.
 	 */
 	static void maps() throws IOException {
+		byte[][] opening = room(21, 10);
+		for (int y = 0; y < 10; y++) {
+			for (int x = 10; x < 21; x++) {
+				opening[y][x] = (byte) WALL;
+			}
+		}
+		map(100, opening);
+		script(100, event(0, when(), place(0, 5, 5), stageName("家"), say(0, "天亮了，该出门闯荡了。"),
+				goMap(2, 5, 7, 1)));
 		byte[][] village = room(24, 14);
 		village[2][2] = (byte) CHEST;
 		village[10][3] = village[10][4] = (byte) WATER;
@@ -485,9 +498,8 @@ public class DataGen {
 		for (int y = 9; y < 13; y++) {
 			village[y][16] = (byte) WALL;
 		}
-		map(100, village);
-		script(100,
-				event(0, when(flagIs(1, 0), setFlag(1, 1)), place(0, 5, 7)),
+		map(2, village);
+		script(2,
 				event(0, when(), music(1), spawn("老者", 10, 10, 6, 3, 1, false, 10),
 						spawn("商人", 11, 11, 9, 3, 1, false, 11), spawn("游龙绝", 12, 12, 12, 9, 1, false, 12),
 						spawn("村民", 14, 10, 19, 10, 1, true, -1),
@@ -514,6 +526,6 @@ public class DataGen {
 		map(1, wilds);
 		script(1,
 				event(0, when(), music(2), zone(0, 2), zone(1, 2), zone(2, 2), zone(3, 2), stageName("荒野")),
-				event(2, when(heroAt(0, 5)), goMap(100, 22, 7, 2)));
+				event(2, when(heroAt(0, 5)), goMap(2, 22, 7, 2)));
 	}
 }

@@ -62,7 +62,7 @@ public class BattleTest {
 				assertFalse((Boolean) Game.get(game, "inBattle"));
 				assertEquals(30, hero.baseResist);
 				assertEquals(2, hero.power);
-				assertEquals((byte) 100, Game.get(game, "mapId"));
+				assertEquals((byte) 2, Game.get(game, "mapId"));
 				assertEquals(16, hero.x);
 				assertEquals(5, hero.z);
 			} catch (Exception e) {

@@ -27,7 +27,7 @@ public class FieldTest {
 	}
 
 	@Test
-	public void aNewGameStartsOnMap100WithItsNameAndMusic() throws Throwable {
+	public void aNewGamePlaysTheOpeningThenStartsInTheVillageWithItsNameMusicAndSoftKeys() throws Throwable {
 		Game.boot(Game.home(), NewGame.class);
 	}
 
@@ -39,6 +39,8 @@ public class FieldTest {
 				assertEquals(7, game.players[0].z);
 				assertEquals("青石村", stage(game).name);
 				assertEquals((byte) 1, Game.get(GameScreen.class, "currentMusic"));
+				assertEquals((byte) 3, Game.get(Game.canvas, "softKeyLeft"));
+				assertEquals((byte) 2, Game.get(Game.canvas, "softKeyRight"));
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
@@ -162,10 +164,14 @@ public class FieldTest {
 				assertEquals(1, game.players[0].x);
 				assertEquals(5, game.players[0].z);
 				Game.walk(2, 1);
-				Game.until(game, "mapId", (byte) 100);
+				Game.until(game, "mapId", (byte) 2);
 				Game.idle();
-				assertEquals(22, game.players[0].x);
-				assertEquals(7, game.players[0].z);
+				Sprite2 hero = game.players[0];
+				assertEquals(22, hero.x);
+				assertEquals(7, hero.z);
+				// the camera shows him at the door
+				int x = hero.pixelX - game.offsetX, y = hero.pixelY - game.offsetY;
+				assertTrue(x >= 0 && x + 16 <= GameCanvas.screenWidth && y >= 0 && y + 16 <= GameCanvas.screenHeight);
 				assertEquals(9, Sprite2.getById(11).x);
 			} catch (Exception e) {
 				throw new RuntimeException(e);

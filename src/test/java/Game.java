@@ -138,13 +138,18 @@ public class Game {
 		}
 	}
 
-	/** Starts a new game from the title and waits for the hero to stand on map 100. */
+	/**
+	 * Starts a new game from the title, answers the opening's line of speech on map 100 and waits
+	 * for the hero to stand in the village, map 2.
+	 */
 	static GameScreen newGame() throws Exception {
 		untilScene(TitleScreen.class);
 		until(scene(), "state", (byte) 2);
 		press(FIRE);
 		GameScreen game = field();
-		until(game, "mapId", (byte) 100);
+		untilTop(ScrollTextView.class);
+		press(FIRE);
+		until(game, "mapId", (byte) 2);
 		idle();
 		return game;
 	}

@@ -82,7 +82,7 @@ public class StorageTest {
 				Game.untilTop(ItemMenu.class);
 				Game.press(Game.FIRE);
 				GameScreen game = Game.field();
-				Game.until(game, "mapId", (byte) 100);
+				Game.until(game, "mapId", (byte) 2);
 				Game.idle();
 				assertEquals(0, GameScreen.currentSlot);
 				assertEquals(2, game.players[0].x);
