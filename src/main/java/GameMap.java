@@ -262,7 +262,7 @@ public final class GameMap {
                     if (child == null) {
                         int hCost = (Math.abs(targetX - x) + Math.abs(targetY - y)) * 10;
                         Segment newNode;
-                        if (Math.abs(x) == Math.abs(y)) {
+                        if ((x != parent.index) && (y != parent.line)) {
                             newNode = new Segment(this, x, y, parent.startX + 14, hCost);
                         } else {
                             newNode = new Segment(this, x, y, parent.startX + 10, hCost);
@@ -370,7 +370,7 @@ public final class GameMap {
         // Tile bytes follow row by row, width bytes per row.
         tiles = new byte[height][width];
         for (int i = 0; i < height; i++) {
-            reader.read(tiles[i]);
+            reader.readFully(tiles[i]);
         }
         reader.close();
         reader = null;

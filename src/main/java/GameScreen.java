@@ -416,13 +416,13 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
      * temporarily removed role goes to record 2 + spriteId. Then the slot is marked used and its
      * label is set to the save time.
      */
-    private void saveSlot(final int n) {
+    private boolean saveSlot(final int n) {
         // Overwriting a used slot needs confirmation. A reply of 1 (no) aborts before anything is
         // written.
         if (GameScreen.profile[n + 1] == 1 && this.showDialog(
                 "\u4f60\u786e\u5b9a\u8981\u8986\u76d6\u539f\u6765\u7684\u8bb0\u5f55\u5417?",
                 (byte) 0, (byte) 1, true, true, true) == 1) {
-            return;
+            return false;
         }
         try {
             // With no current slot, a fresh entry is created. Saving to a different slot renames
@@ -525,9 +525,11 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                     true);
             // Later saves and role loads use this slot as their source.
             GameScreen.currentSlot = (byte) n;
+            return true;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
+        return false;
     }
 
     /**
@@ -592,6 +594,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                 }
                 dataInputStream.skip(6L);
             }
+            dataInputStream.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -652,8 +655,8 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
         this.timeB = 0L;
         this.timeC = 0L;
         this.spawnPending = false;
-        // The list of recently met NPCs is kept only while staying on the same map. It holds at
-        // most 10 ids.
+        // The list of recently met NPCs is kept only while staying on the same map. It starts
+        // with room for 10 ids.
         if (b != this.mapId) {
             this.recentIds = null;
             this.recentIds = new byte[10];
@@ -1190,9 +1193,9 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                     }
                 }
             }
-            this.saveSlot(b - 8);
-            // Removed roles were just written into the slot, so the in-memory copies are dropped.
-            if (this.tempRoles != null) {
+            // Removed roles were just written into the slot, so the in-memory copies are dropped;
+            // a declined or failed save keeps them.
+            if (this.saveSlot(b - 8) && this.tempRoles != null) {
                 this.tempRoles.clear();
                 this.tempRoles = null;
                 return;
@@ -3731,7 +3734,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
             return false;
         }
         final byte percent = (byte) -b;
-        if (byId.hp <= percent * byId.baseMaxHp * 10000 / 100 / 10000) {
+        if (byId.hp <= percent * byId.baseMaxHp * 10000L / 100 / 10000) {
             return true;
         }
         return false;
@@ -3851,8 +3854,12 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                     this.lastEvent |= ByteCodec.encode(byId.homeY) << 8;
                     this.lastEvent |= 0x11;
                 } else {
-                    // recentIds holds 10 entries, so more than 10 NPC encounters on one map
-                    // overflow it.
+                    // recentIds starts with 10 entries and doubles when full.
+                    if (this.recentCount == this.recentIds.length) {
+                        final byte[] grown = new byte[this.recentCount << 1];
+                        System.arraycopy(this.recentIds, 0, grown, 0, this.recentCount);
+                        this.recentIds = grown;
+                    }
                     this.recentIds[this.recentCount++] = b;
                 }
                 byId.active = false;
@@ -5108,8 +5115,9 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                     }
                 }
             } else {
-                // With no queue, finished is true but the loop below dereferences the null vector.
-                finished = true;
+                // With no queue there is nothing to wait for.
+                this.busy = false;
+                return;
             }
             if (finished) {
                 for (int j = 0; j < this.pendingActors.size(); ++j) {

@@ -84,9 +84,8 @@ public final class ItemData {
         boolean ok = false;
         if (member.power >= requiredLevel) {
             String classId = new StringBuffer(String.valueOf(member.id)).toString();
-            // This indexes allowedClasses directly, so a requiredClass of -1 would throw here. The
-            // code only reaches this line after the power check passes.
-            if (allowedClasses[requiredClass].indexOf(classId) != -1) {
+            // A requiredClass of -1 admits every member, as it adds no class note to the text.
+            if (requiredClass == -1 || allowedClasses[requiredClass].indexOf(classId) != -1) {
                 ok = true;
             }
         }
@@ -144,6 +143,7 @@ public final class ItemData {
                 // one.
                 registry.put(new Byte(item.id), item);
             }
+            stream.close();
             return;
         } catch (Exception e) {
             Exception err = e;

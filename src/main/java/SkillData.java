@@ -70,8 +70,8 @@ public final class SkillData //技能数据类
           Sprite.loadSprite(imagePath, spriteCache, false);
           this.sprite =(Sprite)this.spriteCache.get(imagePath+"_0");
       }
-      // lastFrame -1 means "end at the last animation frame".
-      if (this.lastFrame == -1) {
+      // lastFrame -1 means "end at the last animation frame"; with no animation loaded it stays -1.
+      if (this.lastFrame == -1 && sprite != null) {
                this.lastFrame = (byte) (sprite.animCount - 1);
       }
       System.out.println("get sprite: " + imagePath +

@@ -398,7 +398,7 @@ public final class Sprite {
 					// The PNG bytes follow the frame records in the same .bin file; available() is
 					// taken as the length of what remains.
 					byte[] byteArray = new byte[is.available()];
-					is.read(byteArray);
+					is.readFully(byteArray);
 					is.close();
 					images[index] = Image.createImage(byteArray, 0, byteArray.length);
 
@@ -464,6 +464,7 @@ public final class Sprite {
 				else
 					destTab.put(spriteName, sprite);
 			}
+			dis.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();

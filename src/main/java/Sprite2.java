@@ -154,7 +154,7 @@ public abstract class Sprite2 {
 	 * cell, offsets 16, and no longer linked to a cell chain.
 	 */
 	private void resetState() {
-		if (animations != null) {
+		if (animations != null && animations[currentDir] != null) {
 			currentAnim = animations[currentDir];
 			setDirection(currentDir);
 			currentAnim.setFrame((byte) 1);
@@ -424,8 +424,8 @@ public abstract class Sprite2 {
 			mpText = String.valueOf(mp) + "/" + maxMp;
 			// Bars are 40 pixels wide. hp 50 of 200 gives 40*50*10000/200/10000 = 10. maxHp must
 			// be nonzero.
-			hpBarWidth = (short) (40 * hp * 10000 / maxHp / 10000);
-			mpBarWidth = (short) (40 * mp * 10000 / maxMp / 10000);
+			hpBarWidth = (short) (40L * hp * 10000 / maxHp / 10000);
+			mpBarWidth = (short) (40L * mp * 10000 / maxMp / 10000);
 		}
 	}
 
@@ -883,9 +883,9 @@ public abstract class Sprite2 {
 		homeX = x;
 		homeY = z;
 		skills = new byte[10];
-		// entity 2 stores only eight skill slots
+		// entity 2 reads all ten skill slots, as write() stores them for every actor
 		if (id == 2) {
-			for (int i = 0; i < 8; i++) {
+			for (int i = 0; i < skills.length; i++) {
 				skills[i] = stream.readByte();
 			}
 			return;
@@ -1035,7 +1035,7 @@ public abstract class Sprite2 {
 									else if (dir == 3) walkX += dist;
 									// Rows and columns 0 are excluded, as are targets more than 5
 									// cells from home. A distance of 0 always passes.
-									if (Math.abs(walkX - npc.homeX) > 5 || Math.abs(walkZ - npc.homeY) > 5 || walkX <= 0 || walkX >= gridCols || walkZ <= 0 || walkZ >= gridRows) {
+									if (dist > 0 && (Math.abs(walkX - npc.homeX) > 5 || Math.abs(walkZ - npc.homeY) > 5 || walkX <= 0 || walkX >= gridCols || walkZ <= 0 || walkZ >= gridRows)) {
 										dist = Math.abs(random.nextInt() % 5);
 									} else break;
 								}
@@ -1272,8 +1272,9 @@ public abstract class Sprite2 {
 			int drawY = p.pixelY - game.offsetY;
 			if (!game.inBattle) {
 			}
-			// Art is anchored 8 pixels right and 16 down from the cell's pixel origin.
-			p.currentAnim.paint(drawX + 8, drawY + 16, g);
+			// Art is anchored 8 pixels right and 16 down from the cell's pixel origin; graphicId -2
+			// has none.
+			if (p.currentAnim != null) p.currentAnim.paint(drawX + 8, drawY + 16, g);
 			if (p.hasPendingEffect) {
 				game.effectSprite.paint(p.effectX, p.effectY, g);
 				if (game.effectSprite.frameIndex == game.effectSprite.animCount - 1) {

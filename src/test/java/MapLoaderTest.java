@@ -100,6 +100,41 @@ public class MapLoaderTest {
 	}
 
 	@Test
+	public void actorsWithoutArtMeetingsPastTenEmptyFlushesAndAWandererInTheCornerKeepTheGameRunning() throws Throwable {
+		Game.boot(script(
+				DataGen.event(0, DataGen.when(), DataGen.spawn("影", 60, -2, 6, 7, 1, false, -1),
+						DataGen.spawn("童", 61, 10, 0, 0, 1, true, -1)),
+				DataGen.event(2, DataGen.when(DataGen.op(0x0B, DataGen.B(60), DataGen.B(0))), DataGen.op(0x45),
+						DataGen.op(0x29, DataGen.B(50), DataGen.B(1)))), Actors.class);
+	}
+
+	public static class Actors implements Runnable {
+		public void run() {
+			try {
+				GameScreen game = quiet();
+				// an actor of graphic -2 has no art, beside the hero
+				MapLoader.setMode((byte) 0);
+				assertEquals(6, Sprite2.getById(60).x);
+				// it is met eleven times on this map, and each meeting flushes no routes
+				for (int i = 0; i < 11; i++) {
+					MapLoader.setMode((byte) 2);
+				}
+				assertEquals(11, Game.get(game, "recentCount"));
+				assertEquals(1, flag(50));
+				assertEquals(false, Game.get(game, "busy"));
+				// the field paints both, and the wanderer in the corner finds no cell to walk to
+				MapLoader.release();
+				Game.canvas.showNotify();
+				Game.pause(4000);
+				Game.idle();
+				assertEquals(0, Sprite2.getById(61).x);
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	@Test
 	public void findPathGoesAroundWallsAndFindsNothingWhereNoneLeads() throws Throwable {
 		Game.boot(Game.home(), Paths.class);
 	}

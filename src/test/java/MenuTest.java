@@ -245,6 +245,9 @@ public class MenuTest {
 				assertTrue(ItemData.get((byte) 11).matches(hero));
 				assertFalse(ItemData.get((byte) 21).matches(hero));
 				assertTrue(ItemData.get((byte) 21).matches(friend));
+				// a class of -1 admits everyone
+				Game.set(ItemData.get((byte) 10), "requiredClass", (byte) -1);
+				assertTrue(ItemData.get((byte) 10).matches(friend));
 				// a new item takes the slot and the old one goes back to the bag
 				game.itemCounts[10] = 1;
 				game.itemCounts[11] = 1;

@@ -64,6 +64,24 @@ public class StorageTest {
 				Game.pause(500);
 				Game.idle();
 				assertEquals(3, game.itemCounts[1]);
+				// a role who joined and left is kept when the overwrite of the slot is declined
+				Game.walk(1, 5);
+				Game.walk(3, 10);
+				Game.walk(1, 0);
+				FieldTest.talk();
+				FieldTest.talk();
+				Game.mainMenu(4);
+				Game.untilTop(ItemMenu.class);
+				Game.until(new Game.Check() {
+					public boolean holds() {
+						return Game.canvas.getStack().size() == 3;
+					}
+				});
+				Game.press(Game.FIRE);
+				Game.untilTop(ScrollTextView.class);
+				Game.press(Game.SOFT_RIGHT);
+				Game.untilTop(ItemMenu.class);
+				assertTrue(((java.util.Hashtable) Game.get(game, "tempRoles")).containsKey(new Byte((byte) 1)));
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
@@ -116,6 +134,15 @@ public class StorageTest {
 		assertEquals(2, back.currentDir);
 		assertEquals(7, back.homeX);
 		assertTrue(java.util.Arrays.equals(hero.skills, back.skills));
+		// role 2 keeps all ten skill slots
+		EffectSprite third = new EffectSprite((byte) 2, "花倩", (byte) -1, new byte[] { 0, 6, 8, 4, 60, 3 }, false);
+		for (byte s = 4; s <= 10; s++) {
+			third.addSkill(s);
+		}
+		bytes.reset();
+		third.write(new java.io.DataOutputStream(bytes));
+		back = new EffectSprite(new java.io.DataInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())), false);
+		assertTrue(java.util.Arrays.equals(third.skills, back.skills));
 	}
 
 	@Test
