@@ -48,7 +48,7 @@ public final class ItemMenu extends Widget {
         // Centres the box on the screen; the subtraction binds before the shift, so this is
         // (screen - size) / 2.
         setPosition(GameCanvas.getScreenWidth() - width >> 1, GameCanvas.getScreenHeight() - height >> 1);
-        initItems(title, names, null, values);
+        initItems(title, names, images, values);
         // Shrinks the box when header plus items fit in fewer rows than requested; visibleRows
         // stays at the requested count.
         if (names.length + headerLines.length < rows) {
@@ -220,7 +220,8 @@ public final class ItemMenu extends Widget {
             return false;
         }
         if (px >= posX && px <= posX + width) {
-            for (int i = 0; i < rowTops.length; i++) {
+            // Only the rows that hold an item have been painted and have a top.
+            for (int i = 0; i < rowTops.length && scrollTop + i < itemNames.length; i++) {
                 int top = rowTops[i];
                 int bottom = top + rowHeight;
                 if (py >= top && py < bottom) {
@@ -418,7 +419,7 @@ public final class ItemMenu extends Widget {
 
     public static byte selectItemWithHint(boolean returnValue, ItemMenu menu, String[] hints, GameCanvas canvas) {
         ScrollTextView helpView = new ScrollTextView(canvas, menuWidth, menuHeight);
-        int lastCursor = menu.getCursor();
+        int lastCursor = menu.cursorIndex;
         // The hint view is drawn once as the background before the menu becomes the active widget;
         // hints needs one entry for each cursor index.
         helpView.layoutText(hints[lastCursor], 4);
@@ -437,7 +438,7 @@ public final class ItemMenu extends Widget {
             if (leftKey != -1 && (key == 32 || key == 16)) {
                 canvas.clearKey();
                 canvas.clearKey();
-                return (byte) menu.getValue();
+                return (byte) (returnValue ? menu.getValue() : menu.getCursor());
             }
             if (rightKey != -1 && key == 64) {
                 canvas.clearKey();
@@ -445,8 +446,8 @@ public final class ItemMenu extends Widget {
                 return -1;
             }
             menu.onKey(key);
-            // A disabled row makes getCursor return -1, which would index hints at -1.
-            int newCursor = menu.getCursor();
+            // The row under the cursor, disabled or not, picks the hint.
+            int newCursor = menu.cursorIndex;
             if (newCursor != lastCursor) {
                 helpView.layoutText(hints[newCursor], 4);
                 helpView.markDirty(true);

@@ -236,11 +236,11 @@ public final class MainMenuScreen extends Widget implements ActionListener {
                     posX += 7;
                     // Bar width scales to 0..40 pixels. For example, hp 50 of maxHp 200 gives
                     // 40*50*10000/200/10000 = 10.
-                    drawBar(textX, posX, 3, 40 * hero.hp * 10000 / maxHp / 10000, 16711680, g);
+                    drawBar(textX, posX, 3, (int) (40L * hero.hp * 10000 / maxHp / 10000), 16711680, g);
                     posX += 8;
                     canvas.drawNumberText(new StringBuffer(String.valueOf(hero.mp)).append("/").append(maxMp).toString(), textX, posX, 0, 11);
                     posX += 7;
-                    drawBar(textX, posX, 3, 40 * hero.mp * 10000 / maxMp / 10000, 255, g);
+                    drawBar(textX, posX, 3, (int) (40L * hero.mp * 10000 / maxMp / 10000), 255, g);
                     posX += 7;
                     g.drawImage(faceImages[hero.id], panelBgX, panelBgY, 20);
                     posX += 2;

@@ -20,7 +20,7 @@ public final class ScrollTextView extends Widget {
 
 	/**
 	 * The line height is the font unit plus 2 pixels. Scrolling moves a quarter unit per frame, so
-	 * one line takes four paints.
+	 * a line takes about five paints.
 	 */
 	public ScrollTextView(GameCanvas owner, int width, int height) {
 		this.lineHeight = 2;
@@ -122,7 +122,7 @@ public final class ScrollTextView extends Widget {
 			}
 
 			totalLines = lineNumber;
-			if (totalLines > rows) {
+			if (totalLines > visibleLines) {
 				Sprite.loadSprite("arrowup", null, false);
 				Sprite.getSprite("arrowup", false);
 				Sprite.loadSprite("arrowdown", null, false);
@@ -147,7 +147,7 @@ public final class ScrollTextView extends Widget {
 			}
 
 			totalLines = lineNumber;
-			if (totalLines > rows) {
+			if (totalLines > visibleLines) {
 				Sprite.loadSprite("arrowup", null, false);
 				Sprite.getSprite("arrowup", false);
 				Sprite.loadSprite("arrowdown", null, false);
@@ -237,18 +237,18 @@ public final class ScrollTextView extends Widget {
 			}
 		}
 
-		// scrollPos only changes once the pixel offset reaches a full unit height, so text glides
+		// scrollPos only changes once the pixel offset reaches a full line height, so text glides
 		// smoothly.
 		if (scrollingDown) {
 			scrollOffset += scrollStep;
-			if (scrollOffset >= GameCanvas.fontHeight) {
+			if (scrollOffset >= lineHeight) {
 				scrollOffset = 0;
 				scrollingDown = false;
 				++scrollPos;
 			}
 		} else if (scrollingUp) {
 			scrollOffset -= scrollStep;
-			if (scrollOffset <= -GameCanvas.fontHeight) {
+			if (scrollOffset <= -lineHeight) {
 				scrollOffset = 0;
 				scrollingUp = false;
 				--scrollPos;
@@ -256,8 +256,8 @@ public final class ScrollTextView extends Widget {
 		}
 
 		g.setClip(0, 0, GameCanvas.getScreenWidth(), GameCanvas.getScreenHeight());
-		// arrowSprite is loaded only when the text has more lines than rows, and this test is true
-		// only in that case.
+		// arrowSprite is loaded when the text has more lines than visible rows, the only case in
+		// which this test is true.
 		if (scrollPos + visibleLines < totalLines) {
 			arrowSprite.paint(posX + (width >> 1) - 2, posY + height - 2, g);
 			arrowSprite.nextFrame();

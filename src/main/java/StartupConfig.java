@@ -116,10 +116,10 @@ public class StartupConfig {
 	public static boolean showPopup(String text, int rows, byte okButton, byte cancelButton, byte textAlign,
 			GameCanvas gameCanvas, boolean repaintBackgrounds) {
 		ScrollTextView scrollTextView = new ScrollTextView(gameCanvas);
-		scrollTextView.layoutText(text, 5);
+		scrollTextView.layoutText(text, rows);
 		scrollTextView.setPosition(scrollTextView.getX(), (GameCanvas.getScreenHeight() - scrollTextView.getHeight2())
 				>> 1);
-		scrollTextView.setSoftKeys((byte) 0, (byte) 0);
+		scrollTextView.setSoftKeys(okButton, cancelButton);
 		gameCanvas.setScreen(scrollTextView);
 
 		int key;

@@ -69,12 +69,11 @@ public abstract class Widget {
 		slideW = w >> 1;
 		slideH = h >> 1;
 		if (height > width) {
-			// Integer division: a dimension under twice the step gives a zero divisor and throws
-			// ArithmeticException.
-			stepX = width / (slideH / stepY);
+			// A dimension under twice the step takes its whole slide in one frame.
+			stepX = width / Math.max(1, slideH / stepY);
 		}
 		if (width > height) {
-			stepY = height / (slideW / stepX);
+			stepY = height / Math.max(1, slideW / stepX);
 		}
 		// Only the height is left to animate, so the opening and closing effects grow vertically
 		// from the centre.

@@ -81,6 +81,9 @@ public class GameCanvasTest {
 				assertNull(canvas.getCurrent());
 				canvas.dismiss();
 				assertNull(canvas.getCurrent());
+				// boxes narrower or lower than two slide steps still size
+				new ItemMenu(0, 0, 10, 20, null, new String[] { "a" }, null, canvas);
+				new ItemMenu(0, 0, 20, 10, null, new String[] { "a" }, null, canvas);
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}

@@ -210,7 +210,16 @@ public class MenuTest {
 				Game.newGame();
 				assertTrue(GameScreen.isSoundOn());
 				Game.mainMenu(6);
-				Game.untilTop(ItemMenu.class);
+				// a tap above the one option's row, where no row is painted, leaves the cursor on it
+				Game.until(new Game.Check() {
+					public boolean holds() throws Exception {
+						Object top = Game.canvas.getCurrent();
+						return top instanceof ItemMenu && ((ItemMenu) top).getItemCount() == 1 && Game.get(top, "rowTops") != null;
+					}
+				});
+				ItemMenu options = (ItemMenu) Game.canvas.getCurrent();
+				Game.canvas.pointerPressed(options.getX() + 10, 1);
+				assertEquals(0, options.getCursor());
 				Game.press(Game.FIRE);
 				Game.untilTop(ItemMenu.class);
 				assertFalse(GameScreen.isSoundOn());
