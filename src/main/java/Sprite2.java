@@ -883,13 +883,6 @@ public abstract class Sprite2 {
 		homeX = x;
 		homeY = z;
 		skills = new byte[10];
-		// entity 2 reads all ten skill slots, as write() stores them for every actor
-		if (id == 2) {
-			for (int i = 0; i < skills.length; i++) {
-				skills[i] = stream.readByte();
-			}
-			return;
-		}
 		for (int i = 0; i < skills.length; i++) {
 			skills[i] = stream.readByte();
 		}

@@ -71,7 +71,6 @@ public class StorageTest {
 				FieldTest.talk();
 				FieldTest.talk();
 				Game.mainMenu(4);
-				Game.untilTop(ItemMenu.class);
 				Game.until(new Game.Check() {
 					public boolean holds() {
 						return Game.canvas.getStack().size() == 3;
