@@ -21,7 +21,7 @@ public final class EquipPanel extends Widget {
      */
     private int digitWidth = numberImage1.getWidth() / 11;
     private int digitHeight = numberImage1.getHeight();
-    private Sprite2 currentItem;
+    private Actor currentItem;
     private ItemData currentEquip;
     private String[] statTexts;
     private String[] bonusTexts;
@@ -36,7 +36,7 @@ public final class EquipPanel extends Widget {
         refreshItem(screen.players[0]);
     }
 
-    private void refreshItem(Sprite2 member) {
+    private void refreshItem(Actor member) {
         currentItem = member;
         String[] slotNames = new String[] { "武器： ", "防具： ", "饰品： " };
         byte[] slotValues = new byte[3];

@@ -3,7 +3,7 @@ import java.io.DataInputStream;
 /**
  * Sprite that turns to face a direction and later restores its exact earlier pose.
  */
-public final class FacingSprite extends Sprite2 {
+public final class FacingSprite extends Actor {
 
   public FacingSprite(final String uid, final int x, final byte y, final byte z,
                   final byte dir, final byte steps, final boolean type, final boolean block) {

@@ -23,7 +23,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	private static final String[] SOFT_KEY_LABELS = { "确定", "返回", "增值服务", "菜单" };
 
 	private MIDlet midlet;
-	private Layout layout;
+	private ScreenFactory screenFactory;
 	private Screen scene;
 	private volatile byte pendingScene;
 	private Image buffer;
@@ -51,8 +51,8 @@ public class GameCanvas extends Canvas implements Runnable {
 		new Thread(this).start();
 	}
 
-	public final void setLayout(Layout layout) {
-		this.layout = layout;
+	public final void setScreenFactory(ScreenFactory screenFactory) {
+		this.screenFactory = screenFactory;
 	}
 
 	public final MIDlet getMidlet() {
@@ -67,7 +67,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public final void run() {
 		while (true) {
 			if (pendingScene != 0) {
-				Screen next = layout.getSprite(pendingScene);
+				Screen next = screenFactory.createScreen(pendingScene);
 				pendingScene = 0;
 				if (next != null) {
 					if (scene != null) {

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-public class GameMIDlet extends MIDlet implements Layout {
+public class GameMIDlet extends MIDlet implements ScreenFactory {
 
 	private GameCanvas canvas;
 
@@ -23,7 +23,7 @@ public class GameMIDlet extends MIDlet implements Layout {
 				GameScreen.loadGlobal(PackManager.readStream(1));
 				PackManager.closeEntry();
 				canvas = new GameCanvas(this);
-				canvas.setLayout(this);
+				canvas.setScreenFactory(this);
 				showScene((byte) 1);
 			} else
 				canvas.showNotify();
@@ -42,9 +42,9 @@ public class GameMIDlet extends MIDlet implements Layout {
 	/**
 	 * Returns null for any value other than 1 or 4.
 	 */
-	public final Screen getSprite(byte ValueOfEnum) {
+	public final Screen createScreen(byte sceneId) {
 		Screen scene = null;
-		switch (ValueOfEnum) {
+		switch (sceneId) {
 		case 1:
 			scene = new TitleScreen();
 			break;

@@ -183,7 +183,7 @@ public final class GameMap {
                 // The clip is reset after each sprite.
                 for (int x = tileX; x < endX; x++) {
                     if (x >= 0) {
-                        Sprite2 sprite = Sprite2.grid[y][x];
+                        Actor sprite = Actor.grid[y][x];
                         if ((sprite != null) && (sprite.enabled)) {
                             sprite.draw(g);
                             g.setClip(0, 0, viewWidth, viewHeight);

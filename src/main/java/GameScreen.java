@@ -47,7 +47,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
     private MainMenuScreen menuScreen;
     private ShopPanel shopPanel;
     private Graphics graphics;
-    EffectSprite[] players;
+    PartyMember[] players;
     private byte[] memberIds;
     byte memberCount = 1;
     /**
@@ -103,7 +103,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
     private boolean selectingTarget;
     private int targetIndex;
     private boolean targetReselected;
-    private Sprite2 activeActor;
+    private Actor activeActor;
     private String skillBanner = "";
     static byte[][] skillAnimations;
     private static byte[][] itemAnimations;
@@ -303,13 +303,13 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
         PackManager.openEntry("efgame01", 1, null);
         saveGlobal();
         PackManager.closeEntry();
-        if (Sprite2.registry != null) {
-            final Enumeration elements = Sprite2.registry.elements();
+        if (Actor.registry != null) {
+            final Enumeration elements = Actor.registry.elements();
             while (elements.hasMoreElements()) {
-                final Sprite2 sprite2;
-                if (!((sprite2 = (Sprite2) elements.nextElement())
+                final Actor actor;
+                if (!((actor = (Actor) elements.nextElement())
                         instanceof FacingSprite)) {
-                    sprite2.moveSpeed = b;
+                    actor.moveSpeed = b;
                 }
             }
         }
@@ -481,7 +481,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
             if (this.tempRoles != null) {
                 final Enumeration elements = this.tempRoles.elements();
                 while (elements.hasMoreElements()) {
-                    final Sprite2 role = (EffectSprite) elements.nextElement();
+                    final Actor role = (PartyMember) elements.nextElement();
                     final ByteArrayOutputStream roleBytes = new ByteArrayOutputStream();
                     role.write(new DataOutputStream(roleBytes));
                     PackManager.saveEntry(roleBytes.toByteArray(),
@@ -673,23 +673,23 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
         // back on constrained devices.
         System.gc();
         sleepMs(50L);
-        Sprite2.setGame(this);
-        Sprite2.initLevel(this.stage);
+        Actor.setGame(this);
+        Actor.initLevel(this.stage);
         // The map script can call back into this object, for example addNpc, spawnNpc and
-        // setStageName. Sprite2 must have the stage and map set before this call.
+        // setStageName. Actor must have the stage and map set before this call.
         MapLoader.load("/map/s" + b + ".dat", this);
         System.gc();
         sleepMs(50L);
         // The party is built only once. After that, players survive map changes.
         if (this.players == null) {
-            this.players = new EffectSprite[4];
+            this.players = new PartyMember[4];
             if (GameScreen.currentSlot == -1) {
                 try {
                     System.out.println("create a new player!");
                     // A new game starts with the level 1 stats of role 0 at grid 20,0, facing
                     // direction 1.
                     final byte[] roleBytes = this.readRoleBytes(0, 1);
-                    this.players[0] = new EffectSprite((byte) 0,
+                    this.players[0] = new PartyMember((byte) 0,
                             "\u7384\u5b95", (byte) 0, roleBytes, true);
                     this.players[0].x = 20;
                     this.players[0].z = 0;
@@ -711,7 +711,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                         // Each member is read from record 2 + spriteId, matching where saveSlot
                         // stored it. Member 0 is flagged as the controlled hero.
                         final DataInputStream stream = PackManager.readStream(2 + this.memberIds[i]);
-                        this.players[i] = new EffectSprite(stream, i == 0);
+                        this.players[i] = new PartyMember(stream, i == 0);
                     }
                     PackManager.closeEntry();
                 } catch (Exception ex2) {
@@ -730,7 +730,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
         this.stage.setViewSize(this.screenWidth, this.screenHeight);
         System.out.print(this.screenWidth + "---" + this.screenHeight
                 + "*--------------\u5bbd\u9ad8");
-        Sprite2.register(this.players[0]);
+        Actor.register(this.players[0]);
         // Map 100 keeps the camera fixed at the origin. Every other map centres on the hero.
         if (b != 100) {
             this.focusActor(this.players[0], 0);
@@ -776,9 +776,9 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
         this.runIntro(this.graphics);
         this.mapReady = true;
         this.inBattle = false;
-        Sprite2.locked = false;
+        Actor.locked = false;
         this.stage.release();
-        Sprite2.disposeAll();
+        Actor.disposeAll();
         Sprite.clearCache();
         this.cursorSprite = null;
         // deadMembers is set to null here and is recreated only by startWar. pickRewards must
@@ -807,7 +807,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
         // The field map is rebuilt from scratch because startWar replaced stage with the battle
         // map.
         this.stage = new GameMap(String.valueOf(this.mapId), this);
-        Sprite2.initLevel(this.stage);
+        Actor.initLevel(this.stage);
         this.stage.setViewSize(this.screenWidth, this.screenHeight);
         this.players[0].reloadAnimations();
         this.players[0].x = this.savedX;
@@ -816,7 +816,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
         this.players[0].state = 0;
         this.players[0].setDirection(this.savedDir);
         this.players[0].updatePixelPos();
-        Sprite2.register(this.players[0]);
+        Actor.register(this.players[0]);
         this.focusActor(this.players[0], 0);
         this.pauseState = 0;
         this.applyMapItems();
@@ -867,7 +867,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                 cameraY = n4;
             }
             this.stage.setCamera(cameraX, cameraY);
-            Sprite2.updateAll();
+            Actor.updateAll();
             this.paint(this.graphics);
             this.host.flushFrame();
             sleepMs(17L);
@@ -879,17 +879,17 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
      * instead drawn off centre. The velocity fields store how far it sits from the centre. A
      * positive n pans there at n pixels per frame first.
      */
-    final void focusActor(final Sprite2 sprite2, final int n) {
-        if (sprite2 == null) {
+    final void focusActor(final Actor actor, final int n) {
+        if (actor == null) {
             return;
         }
         // A grid cell is 16 pixels, so a shift left by 4 converts grid coordinates to pixels.
-        final int pixelX = sprite2.x << 4;
-        final int pixelY = sprite2.z << 4;
-        final int cameraX = pixelX - (this.screenWidth / 2 - sprite2.offsetX / 2);
-        final int cameraY = pixelY - (this.viewHeight() / 2 - sprite2.offsetY / 2);
-        sprite2.velocityX = 0;
-        sprite2.velocityY = 0;
+        final int pixelX = actor.x << 4;
+        final int pixelY = actor.z << 4;
+        final int cameraX = pixelX - (this.screenWidth / 2 - actor.offsetX / 2);
+        final int cameraY = pixelY - (this.viewHeight() / 2 - actor.offsetY / 2);
+        actor.velocityX = 0;
+        actor.velocityY = 0;
         // If the whole view fits inside the map, the sprite sits exactly in the centre of the
         // screen and no off-centre offset is needed.
         if (cameraX >= 0 && cameraX + this.screenWidth < this.stage.pixelWidth && cameraY >= 0
@@ -898,8 +898,8 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                 this.panCamera(this.offsetX, this.offsetY, cameraX, cameraY, n);
             }
             this.stage.setCamera(cameraX, cameraY);
-            sprite2.setOffsetX(this.screenWidth / 2 - sprite2.offsetX / 2);
-            sprite2.setOffsetY(this.viewHeight() / 2 - sprite2.offsetY / 2);
+            actor.setOffsetX(this.screenWidth / 2 - actor.offsetX / 2);
+            actor.setOffsetY(this.viewHeight() / 2 - actor.offsetY / 2);
             return;
         }
         int viewX;
@@ -907,14 +907,14 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
         if (cameraX < 0) {
             viewX = 0;
             drawX = pixelX;
-            sprite2.velocityX = -(this.screenWidth / 2 - sprite2.offsetX / 2 - pixelX);
+            actor.velocityX = -(this.screenWidth / 2 - actor.offsetX / 2 - pixelX);
         } else if (cameraX + this.screenWidth >= this.stage.pixelWidth) {
             viewX = this.stage.pixelWidth - this.screenWidth;
-            sprite2.velocityX = pixelX - (viewX + (this.screenWidth / 2 - sprite2.offsetX / 2));
-            drawX = sprite2.velocityX + (this.screenWidth / 2 - sprite2.offsetX / 2);
+            actor.velocityX = pixelX - (viewX + (this.screenWidth / 2 - actor.offsetX / 2));
+            drawX = actor.velocityX + (this.screenWidth / 2 - actor.offsetX / 2);
         } else {
             viewX = cameraX;
-            drawX = this.screenWidth / 2 - sprite2.offsetX / 2;
+            drawX = this.screenWidth / 2 - actor.offsetX / 2;
         }
         int viewY;
         int drawY;
@@ -928,35 +928,35 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                 viewY = 0;
                 drawY = pixelY;
             }
-            sprite2.velocityY = -(this.viewHeight() / 2 - sprite2.offsetY / 2 - drawY);
+            actor.velocityY = -(this.viewHeight() / 2 - actor.offsetY / 2 - drawY);
         } else if (cameraY + this.viewHeight() >= this.stage.pixelHeight) {
             if (this.stage.pixelHeight < this.viewHeight()) {
                 viewY = this.stage.pixelHeight - this.viewHeight() >> 1;
             } else {
                 viewY = this.stage.pixelHeight - this.viewHeight();
             }
-            sprite2.velocityY = pixelY - (viewY + (this.viewHeight() / 2 - sprite2.offsetY / 2));
-            drawY = sprite2.velocityY + (this.viewHeight() / 2 - sprite2.offsetY / 2);
+            actor.velocityY = pixelY - (viewY + (this.viewHeight() / 2 - actor.offsetY / 2));
+            drawY = actor.velocityY + (this.viewHeight() / 2 - actor.offsetY / 2);
         } else {
             viewY = cameraY;
-            drawY = this.viewHeight() / 2 - sprite2.offsetY / 2;
+            drawY = this.viewHeight() / 2 - actor.offsetY / 2;
         }
         // The offsets are rounded down to a multiple of the move speed, so the later per-step
         // scrolling lands exactly on the centre.
-        sprite2.velocityX -= sprite2.velocityX % sprite2.moveSpeed;
-        sprite2.velocityY -= sprite2.velocityY % sprite2.moveSpeed;
+        actor.velocityX -= actor.velocityX % actor.moveSpeed;
+        actor.velocityY -= actor.velocityY % actor.moveSpeed;
         if (n > 0) {
             this.panCamera(this.offsetX, this.offsetY, viewX, viewY, n);
         }
         this.stage.setCamera(viewX, viewY);
-        sprite2.setOffsetX(drawX);
-        sprite2.setOffsetY(drawY);
+        actor.setOffsetX(drawX);
+        actor.setOffsetY(drawY);
     }
 
     /**
      * Returns the party member with this sprite id, or null if it is not in the party.
      */
-    private EffectSprite findMember(final byte b) {
+    private PartyMember findMember(final byte b) {
         for (int i = 0; i < this.memberCount; ++i) {
             if (this.players[i].id == b) {
                 return this.players[i];
@@ -1041,7 +1041,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
         }
         if (b3 != 0) {
             this.addHp(b3, 1);
-            final Sprite2 member;
+            final Actor member;
             // findMember must succeed here, so b has to be a current party member's sprite id
             // whenever the slot held an item.
             if ((member = this.findMember(b)).hp > member.getMaxHp()) {
@@ -1130,7 +1130,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                 this.host.dismiss();
                 this.host.dismiss();
                 this.runIntro(this.graphics);
-                Sprite2.locked = false;
+                Actor.locked = false;
                 this.exitToTitle();
                 return;
             }
@@ -1851,7 +1851,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
     }
 
     public final void onMenu(final Widget widget) {
-        if (!(widget instanceof ItemPanel2)) {
+        if (!(widget instanceof BagPanel)) {
             this.onSelect(widget);
         }
     }
@@ -1886,18 +1886,18 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
         Sprite.clearCache();
         // This tells the next enterMap to reload the hero's animations, which are cleared below.
         this.reloadSprites = true;
-        final Enumeration elements = Sprite2.registry.elements();
+        final Enumeration elements = Actor.registry.elements();
         while (elements.hasMoreElements()) {
-            final Sprite2 sprite2;
-            (sprite2 = (Sprite2) elements.nextElement()).currentAnim = null;
-            if (sprite2.animations != null) {
-                for (int i = 0; i < sprite2.animations.length; ++i) {
-                    sprite2.animations[i] = null;
+            final Actor actor;
+            (actor = (Actor) elements.nextElement()).currentAnim = null;
+            if (actor.animations != null) {
+                for (int i = 0; i < actor.animations.length; ++i) {
+                    actor.animations[i] = null;
                 }
-                sprite2.animations = null;
+                actor.animations = null;
             }
         }
-        Sprite2.disposeAll();
+        Actor.disposeAll();
         MapLoader.release();
         SkillData.clearSkills();
         this.stage.release();
@@ -1912,12 +1912,12 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
      * Marks the skills that cannot be used, either because the id is unknown or because the MP
      * cost exceeds the sprite's current MP.
      */
-    private static boolean[] disabledFlags(final byte[] array, final Sprite2 sprite2) {
+    private static boolean[] disabledFlags(final byte[] array, final Actor actor) {
         final boolean[] array2 = new boolean[array.length];
         for (int i = 0; i < array2.length; ++i) {
             final SkillData find;
             if ((find = SkillData.find(array[i])) == null
-                    || find.damage > sprite2.mp) {
+                    || find.damage > actor.mp) {
                 array2[i] = true;
             }
         }
@@ -1992,13 +1992,13 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
         if (b == -127) {
             return;
         }
-        final Sprite2 sprite2 = this.players[b];
+        final Actor actor = this.players[b];
         this.activeIndex = b;
         if (value.kind == 0) {
             // The item is consumed before target selection, so cancelling the target choice still
             // uses it up.
             this.subHp(b2, 1);
-            Sprite2 target = null;
+            Actor target = null;
             if (value.quality == 5 && this.inBattle) {
                 if ((target = this.pickTarget(3, 5)) == null) {
                     return;
@@ -2031,7 +2031,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                     target.showPopup(target.changeHp(value.baseAttack), true);
                     target.updateDisplayStats();
                     while (target.showPopup) {
-                        Sprite2.updateAll();
+                        Actor.updateAll();
                         this.paint(this.graphics);
                         this.host.flushFrame();
                         sleepMs(18L);
@@ -2040,14 +2040,14 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                     // Off the battle screen, the heal amount floats above the hero for 16 frames,
                     // rising one pixel per frame, even when another member was healed.
                     final short amount = value.baseAttack;
-                    final Sprite2 member = this.players[this.activeIndex];
+                    final Actor member = this.players[this.activeIndex];
                     this.host.clearScreen();
                     final int healed = member.changeHp(amount);
-                    final Sprite2 hero = this.players[0];
+                    final Actor hero = this.players[0];
                     int frame = 0;
                     boolean running = true;
                     while (running) {
-                        Sprite2.updateAll();
+                        Actor.updateAll();
                         this.paint(this.graphics);
                         if (frame >= 16) {
                             running = false;
@@ -2086,7 +2086,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                     target.showPopup(target.changeMp(value.baseDefense), false);
                     target.updateDisplayStats();
                     while (target.showPopup) {
-                        Sprite2.updateAll();
+                        Actor.updateAll();
                         this.paint(this.graphics);
                         this.host.flushFrame();
                         sleepMs(18L);
@@ -2102,14 +2102,14 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
             }
         } else if (value.kind == 1 || value.kind == 3
                 || value.kind == 2) {
-            if (value.matches(sprite2)) {
-                this.assignSlot(sprite2.id, b2);
-                this.showDialog(sprite2.name + "\u5df2\u7ecf\u88c5\u5907\u4e86" + value.name,
+            if (value.matches(actor)) {
+                this.assignSlot(actor.id, b2);
+                this.showDialog(actor.name + "\u5df2\u7ecf\u88c5\u5907\u4e86" + value.name,
                         (byte) 0, (byte) -1, true, true, true);
                 return;
             }
             this.showDialog(
-                    sprite2.name
+                    actor.name
                             + "\u6ca1\u6709\u8fbe\u5230\u88c5\u5907"
                             + value.name + "\u7684\u6761\u4ef6\uff01",
                     (byte) 0, (byte) -1, false, false,
@@ -2122,14 +2122,14 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
      * 30 with flag 77. It applies each level's stat row and queues the name of any new skill for
      * the level-up message.
      */
-    private boolean applyLevelUps(final Sprite2 sprite2, final boolean b) {
+    private boolean applyLevelUps(final Actor actor, final boolean b) {
         boolean leveled = false;
         final int cap = (this.flags[77] == 1) ? 30 : 15;
-        while (sprite2.power < cap && sprite2.baseResist >= sprite2.calcGrowth()) {
+        while (actor.power < cap && actor.baseResist >= actor.calcGrowth()) {
             leveled = true;
-            sprite2.power++;
-            final byte[] roleBytes = this.readRoleBytes(sprite2.id, sprite2.power);
-            sprite2.applyStatBonus(roleBytes);
+            actor.power++;
+            final byte[] roleBytes = this.readRoleBytes(actor.id, actor.power);
+            actor.applyStatBonus(roleBytes);
             final byte skillId;
             // readRoleBytes returns null past the last level in the role file, which would fail
             // here. The cap keeps levels within range.
@@ -2144,7 +2144,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                             + "\u3001#r"
                             + skillData.title + "#";
                 }
-                sprite2.addSkill(skillId);
+                actor.addSkill(skillId);
             }
         }
         return leveled;
@@ -2156,33 +2156,33 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
      * set, the camera follows.
      */
     private void walkAlong(final byte[][] array,
-            final Sprite2 sprite2, final byte b, final byte b2,
+            final Actor actor, final byte b, final byte b2,
             Vector vector, final boolean b3) {
         if (vector == null) {
-            vector = this.stage.findPath(sprite2.x, sprite2.z, b, b2);
+            vector = this.stage.findPath(actor.x, actor.z, b, b2);
         }
         final int size = vector.size();
         for (int i = 0; i < size; ++i) {
             final byte[] step;
             // Steps that equal the current cell are skipped, so a path starting at the sprite's
             // own cell costs nothing.
-            if ((step = (byte[]) vector.elementAt(i))[0] != sprite2.x
-                    || step[1] != sprite2.z) {
-                sprite2.beginWalk(directionOf((int) (byte) sprite2.x,
-                        (int) (byte) sprite2.z, (int) step[0], (int) step[1]));
-                while (sprite2.state != 0) {
+            if ((step = (byte[]) vector.elementAt(i))[0] != actor.x
+                    || step[1] != actor.z) {
+                actor.beginWalk(directionOf((int) (byte) actor.x,
+                        (int) (byte) actor.z, (int) step[0], (int) step[1]));
+                while (actor.state != 0) {
                     sleepMs(17L);
                     if (b3) {
-                        sprite2.previewMove();
+                        actor.previewMove();
                     }
-                    Sprite2.updateAll();
+                    Actor.updateAll();
                     this.paint(this.graphics);
                     this.host.flushFrame();
                 }
             }
         }
-        sprite2.state = 0;
-        sprite2.updateIdleAnim();
+        actor.state = 0;
+        actor.updateIdleAnim();
         sleepMs(17L);
     }
 
@@ -2395,8 +2395,8 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
     }
 
     private void openStatusMenu() {
-        ItemPanel3 panel;
-        (panel = new ItemPanel3(this.warFaces, this,
+        StatusPanel panel;
+        (panel = new StatusPanel(this.warFaces, this,
                 this.host, this.screenWidth, this.viewHeight())).setListener(this);
         panel.setSoftKeys((byte) -1, (byte) 1);
         this.host.pushWidget(panel);
@@ -2427,16 +2427,16 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
             return;
         }
         short fastest = 0;
-        final Enumeration elements = Sprite2.registry.elements();
+        final Enumeration elements = Actor.registry.elements();
         while (elements.hasMoreElements()) {
-            final Sprite2 sprite2;
-            if ((sprite2 = (Sprite2) elements.nextElement()).kind == 2) {
-                fastest = (fastest < sprite2.baseCooldown) ? sprite2.baseCooldown : fastest;
+            final Actor actor;
+            if ((actor = (Actor) elements.nextElement()).kind == 2) {
+                fastest = (fastest < actor.baseCooldown) ? actor.baseCooldown : fastest;
                 System.out.println(fastest);
             }
         }
         final int chance = 35 + this.activeActor.getCooldown() - fastest;
-        final int roll = Math.abs(Sprite2.random.nextInt() % 100);
+        final int roll = Math.abs(Actor.random.nextInt() % 100);
         System.out.println(roll + " --> " + chance);
         this.activeActor.stopAction();
         this.activeActor = null;
@@ -2483,15 +2483,15 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
      * allies. Empty slots are skipped in the current step direction, and the choice wraps around
      * at either end. Returns the chosen sprite, or null on key 64.
      */
-    private Sprite2 pickTarget(final int n, final int n2) {
+    private Actor pickTarget(final int n, final int n2) {
         this.host.setSoftKeys((byte) 0, (byte) 1);
         this.targetIndex = n;
         int step = 1;
         this.selectingTarget = true;
         this.targetReselected = false;
         while (true) {
-            final Sprite2 at;
-            if ((at = Sprite2.getAt(this.battleSlots[this.targetIndex][0],
+            final Actor at;
+            if ((at = Actor.getAt(this.battleSlots[this.targetIndex][0],
                     this.battleSlots[this.targetIndex][1])) != null) {
                 final int pollKey = this.host.pollKey();
                 this.host.clearKeys();
@@ -2514,7 +2514,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                         this.host.resetSoftKeys();
                         return null;
                     }
-                    Sprite2.updateAll();
+                    Actor.updateAll();
                     this.paint(this.graphics);
                     final int cursorX = at.pixelX - this.offsetX - 16;
                     final int cursorY = at.pixelY - this.offsetY - 16;
@@ -2553,7 +2553,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
             return;
         }
         this.skillBanner = find.title;
-        Sprite2 sprite2 = null;
+        Actor actor = null;
         // Side 0 with range 0 is a single enemy target that the player chooses. Side 0 with range
         // 1 or 2 targets every enemy, aiming at the first occupied enemy slot.
         if (find.targetSide != 0 || find.rangeType != 0) {
@@ -2561,7 +2561,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                 // Ally skills with range 0 pick one ally. A cancelled pick keeps the turn and the
                 // MP.
                 if (find.rangeType == 0) {
-                    final Sprite2 ally;
+                    final Actor ally;
                     if ((ally = this.pickTarget(3, 5)) != null) {
                         this.playSkillEffects(ally, find);
                         this.activeActor.stopAction();
@@ -2576,15 +2576,15 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                 this.activeActor = null;
                 return;
             }
-            for (int i = 0; i <= 2 && (sprite2 = Sprite2.getAt(this.battleSlots[i][0],
+            for (int i = 0; i <= 2 && (actor = Actor.getAt(this.battleSlots[i][0],
                     this.battleSlots[i][1])) == null; ++i) {
             }
         } else {
-            sprite2 = this.pickTarget(0, 2);
+            actor = this.pickTarget(0, 2);
         }
-        if (sprite2 != null) {
+        if (actor != null) {
             this.activeActor.mp -= find.damage;
-            this.applySkillHits(sprite2, find);
+            this.applySkillHits(actor, find);
         }
         this.skillBanner = "";
     }
@@ -2593,9 +2593,9 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
      * Gathers the units a hit affects. Range 1 or 2 means everyone on the opposing side of the
      * caster, and anything else is the single given sprite. b is true when a party member casts.
      */
-    private Sprite2[] findSkillTargets(final Sprite2 sprite2,
+    private Actor[] findSkillTargets(final Actor actor,
             final SkillData skillData, final boolean b) {
-        Sprite2[] array;
+        Actor[] array;
         if (skillData.rangeType == 1
                 || skillData.rangeType == 2) {
             // This reduces to b && targetSide != 1, so a party caster hits all enemies. Enemy
@@ -2603,18 +2603,18 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
             if (b && (!b || skillData.targetSide != 1)) {
                 // Relies on enemyCount matching the number of registered kind-2 sprites. If it is
                 // lower, the array fills up and throws.
-                array = new Sprite2[this.enemyCount];
+                array = new Actor[this.enemyCount];
                 int n = 0;
-                final Enumeration elements = Sprite2.registry.elements();
+                final Enumeration elements = Actor.registry.elements();
                 while (elements.hasMoreElements()) {
-                    final Sprite2 sprite3;
-                    if ((sprite3 = (Sprite2) elements.nextElement()).kind == 2) {
+                    final Actor sprite3;
+                    if ((sprite3 = (Actor) elements.nextElement()).kind == 2) {
                         array[n++] = sprite3;
                     }
                 }
                 return array;
             }
-            array = new Sprite2[this.allyCount];
+            array = new Actor[this.allyCount];
             int n2 = 0;
             for (int i = 0; i < this.memberCount; ++i) {
                 if (this.players[i].state != 60) {
@@ -2623,7 +2623,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
             }
             return array;
         }
-        array = new Sprite2[] { sprite2 };
+        array = new Actor[] { actor };
         return array;
     }
 
@@ -2632,7 +2632,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
      * showing a hit.
      */
     private static boolean allDone(
-            final Sprite2[] array) {
+            final Actor[] array) {
         for (int i = 0; i < array.length; ++i) {
             if (array[i] != null
                     && (array[i].showPopup || array[i].state != 0 && array[i].state != 60 || array[i].showFail)) {
@@ -2646,11 +2646,11 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
      * Plays a supportive skill on allies: the caster's pose, then the effect over each target,
      * then a heal of skill.cost on every living target.
      */
-    private void playSkillEffects(final Sprite2 sprite2,
+    private void playSkillEffects(final Actor actor,
             final SkillData skillData) {
-        final Sprite2[] array;
+        final Actor[] array;
         if (skillData.rangeType != 0) {
-            array = new Sprite2[this.allyCount];
+            array = new Actor[this.allyCount];
             int n = 0;
             for (int i = 0; i < this.memberCount; ++i) {
                 if (this.players[i].state != 60) {
@@ -2658,14 +2658,14 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                 }
             }
         } else {
-            array = new Sprite2[] { sprite2 };
+            array = new Actor[] { actor };
         }
         if (skillData.level == 1) {
             this.stage.darkened = true;
         }
         this.activeActor.playHitAnim(skillData.frameCount);
         while (this.activeActor.state == 30) {
-            Sprite2.updateAll();
+            Actor.updateAll();
             this.paint(this.graphics);
             this.host.flushFrame();
             sleepMs(20L);
@@ -2720,26 +2720,26 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
      * lastFrame, or at once if there is no animation. It then waits for every hit to finish and
      * returns the caster to its cell.
      */
-    private void applySkillHits(final Sprite2 sprite2,
+    private void applySkillHits(final Actor actor,
             final SkillData skillData) {
         System.out.println(this.activeActor.name + " use skill: "
                 + skillData.title);
         // The caster's cell is saved so it can step back after a lunge (animType 1).
         final int gridX = this.activeActor.x;
         final int gridY = this.activeActor.z;
-        final Sprite2[] sprite2s = this.findSkillTargets(sprite2, skillData,
-                this.activeActor instanceof EffectSprite);
+        final Actor[] targets = this.findSkillTargets(actor, skillData,
+                this.activeActor instanceof PartyMember);
         if (skillData.frameCount == 1) {
-            if (this.activeActor instanceof EffectSprite) {
-                Sprite2.moveTo(this.activeActor, sprite2.x,
-                        sprite2.z);
+            if (this.activeActor instanceof PartyMember) {
+                Actor.moveTo(this.activeActor, actor.x,
+                        actor.z);
                 this.activeActor.updatePixelPos();
                 // A party attacker stops 32 pixels to the right of its target and an enemy stops
                 // 32 to the left, so the two sprites do not overlap.
                 this.activeActor.pixelX += 32;
             } else {
-                Sprite2.moveTo(this.activeActor, sprite2.x,
-                        sprite2.z);
+                Actor.moveTo(this.activeActor, actor.x,
+                        actor.z);
                 this.activeActor.updatePixelPos();
                 this.activeActor.pixelX -= 32;
             }
@@ -2804,7 +2804,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
         }
         }
         while (this.activeActor.state == 30) {
-            Sprite2.updateAll();
+            Actor.updateAll();
             this.paint(this.graphics);
             this.host.flushFrame();
             sleepMs(20L);
@@ -2822,7 +2822,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
             System.out.println(skillData.title + " have skill animation");
             skillData.loadSprite();
             animated = true;
-            if (this.activeActor instanceof EffectSprite) {
+            if (this.activeActor instanceof PartyMember) {
                 byte dx = 0;
                 byte dy = 0;
                 if (skillData.id >= 100) {
@@ -2836,17 +2836,17 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                     effectY = (this.battleSlots[0][1] << 4) + 8 - this.offsetY
                             + dy;
                 } else if (skillData.rangeType == 0) {
-                    effectX = sprite2.pixelX - this.offsetX + 16 + 8 + dx;
-                    effectY = sprite2.pixelY - this.offsetY + 16 + dy;
-                    sprite2.startEffect(effectX, effectY);
+                    effectX = actor.pixelX - this.offsetX + 16 + 8 + dx;
+                    effectY = actor.pixelY - this.offsetY + 16 + dy;
+                    actor.startEffect(effectX, effectY);
                     this.effectSprite = skillData.sprite;
                 } else if (skillData.rangeType == 2) {
-                    for (int i = 0; i < sprite2s.length; ++i) {
-                        if (sprite2s[i] != null) {
-                            effectX = sprite2s[i].pixelX - this.offsetX + 16 + 8
+                    for (int i = 0; i < targets.length; ++i) {
+                        if (targets[i] != null) {
+                            effectX = targets[i].pixelX - this.offsetX + 16 + 8
                                     + dx;
-                            effectY = sprite2s[i].pixelY - this.offsetY + 16 + dy;
-                            sprite2s[i].startEffect(effectX, effectY);
+                            effectY = targets[i].pixelY - this.offsetY + 16 + dy;
+                            targets[i].startEffect(effectX, effectY);
                         }
                     }
                     this.effectSprite = skillData.sprite;
@@ -2866,17 +2866,17 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                     effectY = (this.battleSlots[3][1] << 4) + 8 - this.offsetY
                             + dy;
                 } else if (skillData.rangeType == 0) {
-                    effectX = sprite2.pixelX - this.offsetX + 16 + dx;
-                    effectY = sprite2.pixelY - this.offsetY + 16 + dy;
-                    sprite2.startEffect(effectX, effectY);
+                    effectX = actor.pixelX - this.offsetX + 16 + dx;
+                    effectY = actor.pixelY - this.offsetY + 16 + dy;
+                    actor.startEffect(effectX, effectY);
                     this.effectSprite = skillData.sprite;
                 } else if (skillData.rangeType == 2) {
-                    for (int j = 0; j < sprite2s.length; ++j) {
-                        if (sprite2s[j] != null) {
-                            effectX = sprite2s[j].pixelX - this.offsetX + 16 + 8
+                    for (int j = 0; j < targets.length; ++j) {
+                        if (targets[j] != null) {
+                            effectX = targets[j].pixelX - this.offsetX + 16 + 8
                                     + dx;
-                            effectY = sprite2s[j].pixelY - this.offsetY + 16 + dy;
-                            sprite2s[j].startEffect(effectX, effectY);
+                            effectY = targets[j].pixelY - this.offsetY + 16 + dy;
+                            targets[j].startEffect(effectX, effectY);
                         }
                     }
                     this.effectSprite = skillData.sprite;
@@ -2887,12 +2887,12 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
         if (skillData.level == 2) {
             for (int k = 1; k < 5; ++k) {
                 this.stage.shaking = true;
-                Sprite2.updateAll();
+                Actor.updateAll();
                 this.paint(this.graphics);
                 this.host.flushFrame();
                 sleepMs(10L);
                 this.stage.shaking = false;
-                Sprite2.updateAll();
+                Actor.updateAll();
                 this.paint(this.graphics);
                 this.host.flushFrame();
             }
@@ -2900,22 +2900,22 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
             for (int i = 1; i <= 3; ++i) {
                 if (i == 2) {
                     this.stage.redFlash = true;
-                    Sprite2.updateAll();
+                    Actor.updateAll();
                     this.paint(this.graphics);
                     this.host.flushFrame();
                     sleepMs(10L);
                     this.stage.redFlash = false;
-                    Sprite2.updateAll();
+                    Actor.updateAll();
                     this.paint(this.graphics);
                     this.host.flushFrame();
                 } else {
                     this.stage.whiteFlash = true;
-                    Sprite2.updateAll();
+                    Actor.updateAll();
                     this.paint(this.graphics);
                     this.host.flushFrame();
                     sleepMs(10L);
                     this.stage.whiteFlash = false;
-                    Sprite2.updateAll();
+                    Actor.updateAll();
                     this.paint(this.graphics);
                     this.host.flushFrame();
                 }
@@ -2927,9 +2927,9 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
         while (true) {
             // Damage is applied exactly once, on the effect's impact frame.
             if (!hitApplied && (animated && skillData.sprite.frameIndex == skillData.lastFrame || !animated)) {
-                for (int n7 = 0; n7 < sprite2s.length; ++n7) {
-                    if (sprite2s[n7] != null) {
-                        final Sprite2 victim = sprite2s[n7];
+                for (int n7 = 0; n7 < targets.length; ++n7) {
+                    if (targets[n7] != null) {
+                        final Actor victim = targets[n7];
                         int attack;
                         int defense;
                         if (this.activeActor.tier == 0) {
@@ -2949,13 +2949,13 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                         // Damage is attack minus defense plus a random -4 to 4, with a minimum of
                         // 1. For example 20 - 12 + 3 = 11. Status 4 halves the weakened side's
                         // attack or defense first.
-                        if ((damage = attack - defense + Sprite2.random.nextInt() % 5) <= 0) {
+                        if ((damage = attack - defense + Actor.random.nextInt() % 5) <= 0) {
                             damage = 1;
                         }
                         final int hitChance = this.activeActor.getCooldown() + skillData.cooldown;
                         // Hit chance is the caster's cooldown plus the skill's hit bonus, against
                         // a roll of 1 to 100. For example 60 + 10 hits on a roll from 1 to 69.
-                        final int roll = Math.abs(Sprite2.random.nextInt()) % 100 + 1;
+                        final int roll = Math.abs(Actor.random.nextInt()) % 100 + 1;
                         if (roll >= hitChance) {
                             victim.applyHit(0, skillData, false);
                         } else if (skillData.rangeType != 0) {
@@ -2974,16 +2974,16 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                         // HP is clamped at 0 and the living count on the victim's side is
                         // decreased. Defeated enemies are removed only after all hit animations
                         // finish.
-                        if (sprite2s[n7].hp <= 0) {
-                            sprite2s[n7].hp = 0;
-                            if (sprite2s[n7].kind == 2) {
-                                defeated.addElement(sprite2s[n7]);
+                        if (targets[n7].hp <= 0) {
+                            targets[n7].hp = 0;
+                            if (targets[n7].kind == 2) {
+                                defeated.addElement(targets[n7]);
                                 --this.enemyCount;
                             } else {
                                 --this.allyCount;
                             }
                         }
-                        sprite2s[n7].updateDisplayStats();
+                        targets[n7].updateDisplayStats();
                     }
                 }
                 hitApplied = true;
@@ -2999,20 +2999,20 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                         this.effectSprite = null;
                     }
                 }
-            } else if (allDone(sprite2s)) {
+            } else if (allDone(targets)) {
                 this.stage.darkened = false;
                 for (int n7 = 0; n7 < defeated.size(); ++n7) {
-                    Sprite2.unregister((Sprite2) defeated.elementAt(n7));
+                    Actor.unregister((Actor) defeated.elementAt(n7));
                 }
                 defeated.removeAllElements();
                 skillData.sprite = null;
-                Sprite2.moveTo(this.activeActor, gridX, gridY);
+                Actor.moveTo(this.activeActor, gridX, gridY);
                 this.activeActor.updatePixelPos();
                 this.activeActor.updateDisplayStats();
                 this.activeActor = null;
                 return;
             }
-            Sprite2.updateAll();
+            Actor.updateAll();
             this.host.flushFrame();
             sleepMs(10L);
         }
@@ -3091,12 +3091,12 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                     return;
                 }
                 if (this.activeActor == null) {
-                    Sprite2.updateTimers();
-                    final Enumeration elements = Sprite2.registry.elements();
-                    Sprite2 next = null;
+                    Actor.updateTimers();
+                    final Enumeration elements = Actor.registry.elements();
+                    Actor next = null;
                     while (elements.hasMoreElements()) {
-                        final Sprite2 candidate;
-                        if ((candidate = (Sprite2) elements.nextElement()).state == 20
+                        final Actor candidate;
+                        if ((candidate = (Actor) elements.nextElement()).state == 20
                                 && candidate.specialType != 2
                                 && !candidate.showPopup) {
                             next = candidate;
@@ -3105,7 +3105,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                     }
                     this.activeActor = next;
                     if (this.activeActor != null) {
-                        if (this.activeActor instanceof EffectSprite) {
+                        if (this.activeActor instanceof PartyMember) {
                             this.openBattleMenu();
                         } else {
                             // enemy turn: pick a random living member and a random skill
@@ -3140,21 +3140,21 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                             }
                             this.skillBanner = skillData.title;
                             System.out.println("attack role: "
-                                    + Sprite2.getById(aliveIds[victim]).name);
+                                    + Actor.getById(aliveIds[victim]).name);
                             if (skillData.targetSide == 1) {
-                                Sprite2[] targets;
+                                Actor[] targets;
                                 if (skillData.rangeType != 0) {
-                                    targets = new Sprite2[this.enemyCount];
+                                    targets = new Actor[this.enemyCount];
                                     int n = 0;
-                                    final Enumeration elements2 = Sprite2.registry.elements();
+                                    final Enumeration elements2 = Actor.registry.elements();
                                     while (elements2.hasMoreElements()) {
-                                        final Sprite2 sprite3;
-                                        if ((sprite3 = (Sprite2) elements2.nextElement()).kind == 2) {
+                                        final Actor sprite3;
+                                        if ((sprite3 = (Actor) elements2.nextElement()).kind == 2) {
                                             targets[n++] = sprite3;
                                         }
                                     }
                                 } else {
-                                    targets = new Sprite2[] { this.activeActor };
+                                    targets = new Actor[] { this.activeActor };
                                 }
                                 skillData.loadSprite();
                                 while (skillData.sprite.frameIndex < skillData.sprite.animCount) {
@@ -3188,7 +3188,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                                 this.activeActor.updatePixelPos();
                                 this.activeActor = null;
                             } else {
-                                this.applySkillHits(Sprite2.getById(aliveIds[victim]), skillData);
+                                this.applySkillHits(Actor.getById(aliveIds[victim]), skillData);
                             }
                             this.skillBanner = "";
                         }
@@ -3201,7 +3201,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                 this.showDialog(ex.getMessage(), (byte) 0, (byte) -1, true,
                         true, true);
             }
-            Sprite2.updateAll();
+            Actor.updateAll();
         } else {
             if (key == 32) {
                 this.menuScreen = new MainMenuScreen(this, this.host);
@@ -3210,14 +3210,14 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
             } else if (key == 64) {
                 this.openServiceMenu();
             } else {
-                final Sprite2 hero = this.players[0];
+                final Actor hero = this.players[0];
                 if (hero.state == 10) {
                     hero.previewMove();
                 } else {
                     hero.handleAction(key);
                 }
             }
-            Sprite2.updateAll();
+            Actor.updateAll();
             MapLoader.setMode((byte) 2);
         }
         this.paint(this.graphics);
@@ -3259,9 +3259,9 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                 }
                 for (int i = 0; i < map.height; ++i) {
                     for (int j = 0; j < map.width; ++j) {
-                        final Sprite2 sprite2;
-                        if ((sprite2 = Sprite2.grid[i][j]) != null) {
-                            sprite2.draw(graphics);
+                        final Actor actor;
+                        if ((actor = Actor.grid[i][j]) != null) {
+                            actor.draw(graphics);
                         }
                     }
                 }
@@ -3309,10 +3309,10 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                         this.screenWidth - gaugeX, gaugeY, 36);
                 final int track = this.barMid.getWidth()
                         - this.iconImages[0].getWidth();
-                final Enumeration elements = Sprite2.registry.elements();
+                final Enumeration elements = Actor.registry.elements();
                 while (elements.hasMoreElements()) {
-                    final Sprite2 sprite3;
-                    final int id = (sprite3 = (Sprite2) elements.nextElement()).id;
+                    final Actor sprite3;
+                    final int id = (sprite3 = (Actor) elements.nextElement()).id;
                     if (sprite3.kind == 2) {
                         // The action-order icon moves along the track in proportion to actionGauge
                         // out of 1001. Enemies share icon 4 and party members use the icon for
@@ -3339,7 +3339,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                     // pixels, so the first card starts at x = 18.
                     final int x = (this.screenWidth - panelWidth * 3) / 2 + slot * panelWidth;
                     final int y = top + this.leftEdge.getHeight();
-                    final Sprite2 member = this.players[slot];
+                    final Actor member = this.players[slot];
                     graphics.setColor(16711680);
                     graphics.drawImage(this.warFaces[member.id], x, y, 20);
                     int rowY = y + (this.warFaces[member.id].getHeight() + 3);
@@ -3685,7 +3685,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
 
     final boolean heroIsTarget(final byte b) {
         final FacingSprite facingSprite;
-        if ((facingSprite = (FacingSprite) Sprite2.getById(b)) != null) {
+        if ((facingSprite = (FacingSprite) Actor.getById(b)) != null) {
             if (this.players[0].target == facingSprite) {
                 return true;
             }
@@ -3723,8 +3723,8 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
      * sprite counts as true.
      */
     static boolean hpAtMost(final byte n, final byte b) {
-        final Sprite2 byId;
-        if ((byId = Sprite2.getById(n)) == null) {
+        final Actor byId;
+        if ((byId = Actor.getById(n)) == null) {
             return true;
         }
         if (b > 0) {
@@ -3744,8 +3744,8 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
      * Compares the sprite's direction with b2. A missing sprite causes a NullPointerException.
      */
     static boolean levelEquals(final byte b, final byte b2) {
-        final Sprite2 byId;
-        if ((byId = Sprite2.getById(b)).currentDir == b2) {
+        final Actor byId;
+        if ((byId = Actor.getById(b)).currentDir == b2) {
             return true;
         }
         return false;
@@ -3840,13 +3840,13 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
      * spawning again on this map.
      */
     final boolean checkNear(final byte b, final byte b2) {
-        final Sprite2 byId;
-        if ((byId = Sprite2.getById(b)) != null) {
-            final Sprite2 sprite2 = this.players[0];
-            if (this.players[0].state == 0 && byId.x >= sprite2.x - 1
-                    && byId.x <= sprite2.x + 1
-                    && byId.z >= sprite2.z - 1
-                    && byId.z <= sprite2.z + 1) {
+        final Actor byId;
+        if ((byId = Actor.getById(b)) != null) {
+            final Actor actor = this.players[0];
+            if (this.players[0].state == 0 && byId.x >= actor.x - 1
+                    && byId.x <= actor.x + 1
+                    && byId.z >= actor.z - 1
+                    && byId.z <= actor.z + 1) {
                 this.lastEvent = 0;
                 if (b2 != 0) {
                     this.lastEvent = this.mapId << 24;
@@ -3882,8 +3882,8 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
      * key, the same form as checkNear.
      */
     final boolean isTargeting(final byte b) {
-        final Sprite2 facingSprite;
-        if ((facingSprite = (FacingSprite) Sprite2
+        final Actor facingSprite;
+        if ((facingSprite = (FacingSprite) Actor
                 .getById(b)) != null
                 && this.players[0].target == facingSprite) {
             this.lastEvent = 0;
@@ -3981,8 +3981,8 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
     }
 
     static boolean hasSkill(final byte n, final byte b) {
-        final Sprite2 byId;
-        if ((byId = Sprite2.getById(n)) == null) {
+        final Actor byId;
+        if ((byId = Actor.getById(n)) == null) {
             return false;
         }
         final byte[] skills;
@@ -4029,14 +4029,14 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
     static void addNpc(final String s, final int n,
             final byte b, final byte b2, final byte b3, final byte b4,
             final boolean b5, final byte faceIcon) {
-        final Sprite2 sprite2;
-        (sprite2 = new FacingSprite(s, n, b, b2, b3, b4, b5,
+        final Actor actor;
+        (actor = new FacingSprite(s, n, b, b2, b3, b4, b5,
                 true)).portraitId = faceIcon;
         if (b == -1) {
-            sprite2.enabled = false;
+            actor.enabled = false;
         }
-        Sprite2.register(sprite2);
-        System.out.println("addNpc: " + sprite2.name + " faceicon:" + faceIcon);
+        Actor.register(actor);
+        System.out.println("addNpc: " + actor.name + " faceicon:" + faceIcon);
         System.gc();
     }
 
@@ -4069,7 +4069,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
         final FacingSprite facingSprite;
         (facingSprite = new FacingSprite(s, n, b, b2, b3, b4, b5,
                 true)).portraitId = faceIcon;
-        Sprite2.register(facingSprite);
+        Actor.register(facingSprite);
         System.gc();
     }
 
@@ -4091,8 +4091,8 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
      * key 16 once the text has scrolled to the end. A missing sprite skips the box.
      */
     final void showSpeech(final int n, final String s, final byte b) {
-        final Sprite2 sprite2;
-        if ((sprite2 = Sprite2.getById(n)) != null) {
+        final Actor actor;
+        if ((actor = Actor.getById(n)) != null) {
             final ScrollTextView scrollTextView;
             (scrollTextView = new ScrollTextView(this.host))
                     .setListener(this);
@@ -4100,13 +4100,13 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
             scrollTextView.setPosition(0, this.screenHeight
                     - scrollTextView.getHeight2());
             Image image = null;
-            if (sprite2.portraitId != -1) {
-                image = sprite2.getImage();
+            if (actor.portraitId != -1) {
+                image = actor.getImage();
             }
             this.host.pushWidget(scrollTextView);
             boolean running = true;
             while (running) {
-                Sprite2.updateAll();
+                Actor.updateAll();
                 this.paint(this.graphics);
                 final int pollKey;
                 if ((pollKey = this.host.pollKey()) == 16
@@ -4129,7 +4129,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                                 GameCanvas.textWidth("\u4e00\u4e8c\u4e09") + 32,
                                 GameCanvas.fontHeight + 1,
                                 this.graphics);
-                        GameCanvas.drawText(sprite2.name, this.screenWidth - 32,
+                        GameCanvas.drawText(actor.name, this.screenWidth - 32,
                                 scrollTextView.getY(), 16777215,
                                 0, 33, this.graphics);
                     } else {
@@ -4140,7 +4140,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                                         - GameCanvas.fontHeight - 1,
                                 GameCanvas.textWidth("\u4e00\u4e8c\u4e09") + 32,
                                 GameCanvas.fontHeight + 1, this.graphics);
-                        GameCanvas.drawText(sprite2.name, 32,
+                        GameCanvas.drawText(actor.name, 32,
                                 scrollTextView.getY(), 16777215,
                                 0, 33, this.graphics);
                     }
@@ -4229,19 +4229,19 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
             if (this.tempRoles != null
                     && this.tempRoles.containsKey(new Byte(spriteId))) {
                 System.out.println("get role from tmpRole!");
-                this.players[slot] = (EffectSprite) this.tempRoles
+                this.players[slot] = (PartyMember) this.tempRoles
                         .remove(new Byte(spriteId));
             } else if (dataInputStream == null) {
                 System.out.println("get role from role.s!");
                 final String[] names = { "\u7384\u5b95", "\u6e38\u9f99\u7edd",
                         "\u82b1\u5029", "\u90aa\u4eba\u738b" };
                 // The name table covers ids 0 to 3 only.
-                this.players[slot] = new EffectSprite(spriteId, names[spriteId], spriteId,
+                this.players[slot] = new PartyMember(spriteId, names[spriteId], spriteId,
                         this.readRoleBytes(spriteId, 1),
                         false);
             } else {
                 System.out.println("get role from rms!");
-                this.players[slot] = new EffectSprite(dataInputStream,
+                this.players[slot] = new PartyMember(dataInputStream,
                         false);
             }
             this.players[slot].portraitId = this.players[slot].graphicId;
@@ -4259,7 +4259,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
     }
 
     final void addStat(final byte b, final short n) {
-        Sprite2 member = null;
+        Actor member = null;
         for (int i = 0; i < this.memberCount; ++i) {
             if (this.memberIds[i] == b) {
                 member = this.players[i];
@@ -4272,7 +4272,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
     }
 
     final void setStat(final byte b, final short n) {
-        Sprite2 member = null;
+        Actor member = null;
         for (int i = 0; i < this.memberCount; ++i) {
             if (this.memberIds[i] == b) {
                 member = this.players[i];
@@ -4289,14 +4289,14 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
      * for 16 frames, then restores the main menu.
      */
     private void showDamageNumber(final int n) {
-        final Sprite2 member = this.players[this.activeIndex];
+        final Actor member = this.players[this.activeIndex];
         this.host.clearScreen();
         final int restored = member.changeMp(n);
-        final Sprite2 hero = this.players[0];
+        final Actor hero = this.players[0];
         int frame = 0;
         boolean running = true;
         while (running) {
-            Sprite2.updateAll();
+            Actor.updateAll();
             this.paint(this.graphics);
             if (frame >= 16) {
                 running = false;
@@ -4325,7 +4325,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
      */
     final void showDefeatScreen() {
         this.warWon = true;
-        Sprite2.locked = false;
+        Actor.locked = false;
         this.waitFrame(1000L);
         playTrack("/11.mid", (byte) 1);
         this.showDialog("\u6218\u6597\u5931\u8d25", (byte) 0, (byte) -1, true,
@@ -4553,7 +4553,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
             this.paint(this.graphics);
             this.host.flushFrame();
             sleepMs(33L);
-            Sprite2.updateAll();
+            Actor.updateAll();
         }
     }
 
@@ -4571,7 +4571,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
 
     final void waitFrame(final long n) {
         try {
-            Sprite2.updateAll();
+            Actor.updateAll();
             this.paint(this.graphics);
             this.host.flushFrame();
             Thread.sleep(n);
@@ -4581,7 +4581,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
     }
 
     static void setFace(final byte n, final byte b) {
-        final Sprite2 byId = Sprite2.getById(n);
+        final Actor byId = Actor.getById(n);
         Sprite sprite;
         if ((sprite = Sprite.getSprite("f" + b, false)) == null) {
             Sprite.loadSprite("faces", null, false);
@@ -4591,8 +4591,8 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
     }
 
     static void setFaceLevel(final byte b, final byte n) {
-        final Sprite2 byId;
-        if ((byId = Sprite2.getById(b)) != null) {
+        final Actor byId;
+        if ((byId = Actor.getById(b)) != null) {
             byId.setDirection(n);
         }
     }
@@ -4603,7 +4603,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
      */
     final void walkTo(final byte b, final boolean b2,
             final byte b3, final byte b4, final byte moveSpeed) {
-        final Sprite2 byId = Sprite2.getById(b);
+        final Actor byId = Actor.getById(b);
         final Vector routeSteps = new Vector();
         byte b5 = (byte) byId.x;
         byte b6 = (byte) byId.z;
@@ -4646,7 +4646,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
      */
     final void teleportTo(final byte b,
             final boolean b2, final byte b3, final byte b4, final byte moveSpeed) {
-        final Sprite2 byId = Sprite2.getById(b);
+        final Actor byId = Actor.getById(b);
         System.out.println(
                 "startIn: " + byId.x + "," + byId.z);
         System.out.println("moveRoleTo: " + b3 + "," + b4);
@@ -4661,7 +4661,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
 
     static void removeActor(
             final byte b) {
-        Sprite2.removeById(b);
+        Actor.removeById(b);
     }
 
     /**
@@ -4689,7 +4689,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
         this.inBattle = true;
         this.deadMembers = new Vector();
         this.stage.release();
-        Sprite2.disposeAll();
+        Actor.disposeAll();
         Sprite.clearCache();
         this.stage = null;
         sleepMs(80L);
@@ -4708,11 +4708,11 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
         } else {
             this.battleSlots = battleSlots2;
         }
-        Sprite2.locked = true;
+        Actor.locked = true;
         this.stage = new GameMap(warRecord[1], this);
         this.offsetX = 0;
         this.offsetY = 0;
-        Sprite2.initLevel(this.stage);
+        Actor.initLevel(this.stage);
         System.out.println("here1");
         playTrack("/" + warRecord[2] + ".mid", (byte) -1);
         System.gc();
@@ -4735,7 +4735,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
             this.players[i].updatePixelPos();
             this.players[i].updateIdleAnim();
             this.players[i].nextInCell = null;
-            Sprite2.register(this.players[i]);
+            Actor.register(this.players[i]);
             // Battle 45 starts every member with a full special gauge.
             if (warId == 45) {
                 this.players[i].turnGauge = 2001;
@@ -4760,7 +4760,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                         .readFields(String.valueOf(unitId));
                 // Enemy ids are bumped until free, so two identical units do not clash in the
                 // registry.
-                while (Sprite2.getById(unitId) != null) {
+                while (Actor.getById(unitId) != null) {
                     ++unitId;
                 }
                 final UnitTemplate unitTemplate;
@@ -4768,7 +4768,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                         lookup, this.battleSlots[j][0], this.battleSlots[j][1], false)).loadAnimSet();
                 unitTemplate.updatePixelPos();
                 unitTemplate.updateIdleAnim();
-                Sprite2.register(unitTemplate);
+                Actor.register(unitTemplate);
                 unitTemplate.actionGauge = 500;
                 // Each later enemy starts 32 gauge points behind the one before, which staggers
                 // their turns.
@@ -4846,7 +4846,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
         for (int j = 0; j < array.length; ++j) {
             if (array[j] != 0) {
                 final ItemData value = ItemData.get((byte) j);
-                final int roll = Math.abs(Sprite2.random.nextInt() % 100);
+                final int roll = Math.abs(Actor.random.nextInt() % 100);
                 final int factor = (this.flags[80] == 1) ? 2 : 1;
                 if (roll < value.extra * array[j] * factor) {
                     this.addHp((byte) j, 1);
@@ -4901,8 +4901,8 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
     }
 
     static void setRoleName(final byte b, final String name) {
-        final Sprite2 byId;
-        if ((byId = Sprite2.getById(b)) != null) {
+        final Actor byId;
+        if ((byId = Actor.getById(b)) != null) {
             byId.name = name;
         }
     }
@@ -5001,22 +5001,22 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
     }
 
     final void setActorMode(final byte b, final byte b2, final byte b3) {
-        Sprite2 sprite2 = null;
+        Actor actor = null;
         for (int i = 0; i < this.memberCount; ++i) {
             if (this.players[i].id == b) {
-                sprite2 = this.players[i];
+                actor = this.players[i];
                 break;
             }
         }
-        if (sprite2 == null) {
+        if (actor == null) {
             return;
         }
         if (b3 == 1) {
-            sprite2.addSkill(b2);
+            actor.addSkill(b2);
             return;
         }
         if (b3 == -1) {
-            sprite2.removeSkill(b2);
+            actor.removeSkill(b2);
         }
     }
 
@@ -5048,7 +5048,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
      */
     public final void loadEvents(final byte b,
             final byte b2) {
-        final EffectSprite member;
+        final PartyMember member;
         if ((member = this.findMember(b)) != null) {
             for (int i = 0; i < b2; ++i) {
                 member.baseResist = (short) member.calcGrowth();
@@ -5069,8 +5069,8 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
      */
     final void startRoute(final byte b, final byte b2,
             final byte b3, final byte routeMode, final byte moveSpeed) {
-        final Sprite2 byId;
-        if ((byId = Sprite2.getById(b)) == null) {
+        final Actor byId;
+        if ((byId = Actor.getById(b)) == null) {
             return;
         }
         final Vector path;
@@ -5109,7 +5109,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
             if (this.pendingActors != null) {
                 finished = true;
                 for (int i = 0; i < this.pendingActors.size(); ++i) {
-                    if (((Sprite2) this.pendingActors.elementAt(i)).interrupted) {
+                    if (((Actor) this.pendingActors.elementAt(i)).interrupted) {
                         finished = false;
                         break;
                     }
@@ -5121,7 +5121,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
             }
             if (finished) {
                 for (int j = 0; j < this.pendingActors.size(); ++j) {
-                    ((Sprite2) this.pendingActors.elementAt(j)).moveSpeed = GameScreen.profile[4];
+                    ((Actor) this.pendingActors.elementAt(j)).moveSpeed = GameScreen.profile[4];
                 }
                 this.pendingActors.removeAllElements();
                 this.pendingActors = null;
@@ -5129,18 +5129,18 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                 return;
             }
             sleepMs(17L);
-            ((Sprite2) this.pendingActors.elementAt(0))
+            ((Actor) this.pendingActors.elementAt(0))
                     .previewMove();
-            Sprite2.updateAll();
+            Actor.updateAll();
             this.paint(this.graphics);
             this.host.flushFrame();
         }
     }
 
     static void setActorPos(final byte b, final byte gridX, final byte gridY) {
-        final Sprite2 byId;
-        if ((byId = Sprite2.getById(b)) != null) {
-            Sprite2.moveTo(byId, gridX, gridY);
+        final Actor byId;
+        if ((byId = Actor.getById(b)) != null) {
+            Actor.moveTo(byId, gridX, gridY);
             byId.updatePixelPos();
         }
     }

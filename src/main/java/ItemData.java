@@ -80,7 +80,7 @@ public final class ItemData {
      * digit appears in the allowedClasses entry. For example, entry "013" admits spriteIds 0, 1
      * and 3.
      */
-    final boolean matches(Sprite2 member) {
+    final boolean matches(Actor member) {
         boolean ok = false;
         if (member.power >= requiredLevel) {
             String classId = new StringBuffer(String.valueOf(member.id)).toString();

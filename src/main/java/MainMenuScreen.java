@@ -12,13 +12,13 @@ public final class MainMenuScreen extends Widget implements ActionListener {
 
     private ItemMenu itemMenu;
 
-    private ItemPanel3 attrScreen;
+    private StatusPanel attrScreen;
 
-    private ItemPanel2 bagScreen;
+    private BagPanel bagScreen;
 
     private EquipPanel statusScreen;
 
-    private ItemPanel skillScreen;
+    private SkillPanel skillScreen;
 
     private int menuPanelWidth;
 
@@ -94,7 +94,7 @@ public final class MainMenuScreen extends Widget implements ActionListener {
 
     final void showBag() {
         // A new bag panel is built on every open, so its contents reflect the current inventory.
-        bagScreen = new ItemPanel2(canvas, ui, width, height);
+        bagScreen = new BagPanel(canvas, ui, width, height);
         bagScreen.setListener(this);
         bagScreen.setSoftKeys((byte) 0, (byte) 1);
         ui.pushWidget(bagScreen);
@@ -107,7 +107,7 @@ public final class MainMenuScreen extends Widget implements ActionListener {
                     showBag();
                     return;
                 case 1:
-                    attrScreen = new ItemPanel3(faceImages, canvas, ui, width, height);
+                    attrScreen = new StatusPanel(faceImages, canvas, ui, width, height);
                     attrScreen.setListener((ActionListener) this);
                     // The attribute screen passes -1 as its first soft key, unlike the other
                     // panels. Like the skill screen, it pushes the current widget onto the stack
@@ -123,7 +123,7 @@ public final class MainMenuScreen extends Widget implements ActionListener {
                     ui.pushWidget(statusScreen);
                     return;
                 case 3:
-                    skillScreen = new ItemPanel(faceImages, canvas, ui, width, height);
+                    skillScreen = new SkillPanel(faceImages, canvas, ui, width, height);
                     skillScreen.setListener(this);
                     skillScreen.setSoftKeys((byte) 0, (byte) 1);
                     ui.getStack().push(ui.getCurrent());
@@ -145,14 +145,14 @@ public final class MainMenuScreen extends Widget implements ActionListener {
                     return;
             }
         } else {
-            ItemPanel panel;
+            SkillPanel panel;
             int id;
             if (source == bagScreen) {
                 bagScreen.useSelected();
             } else if (source == statusScreen) {
                 statusScreen.equipSelected();
             } else if (source == skillScreen) {
-                panel = (ItemPanel) source;
+                panel = (SkillPanel) source;
                 id = panel.itemMenu.getValue();
                 // A value of 0 shows no popup.
                 if (id != 0) {
@@ -216,7 +216,7 @@ public final class MainMenuScreen extends Widget implements ActionListener {
                 if (canvas.players[i] != null) {
                     g.setColor(16376227);
                     g.fillRoundRect(heroY + 4, posX + 4, heroWidth - 8, 55, 15, 15);
-                    Sprite2 hero = canvas.players[i];
+                    Actor hero = canvas.players[i];
                     posX += 3;
                     panelBgX = heroY + 8;
                     panelBgY = posX + 5;

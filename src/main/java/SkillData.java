@@ -101,7 +101,7 @@ public final class SkillData //技能数据类
       return null;
    }
 
-   static void loadSkills(Sprite2 sprite,ByteCodec codec) {
+   static void loadSkills(Actor sprite,ByteCodec codec) {
       byte[] skills = sprite.skills;
       for (int i = 0; i < skills.length; i++) {
           // Slot values of 0 or less mean no skill and are skipped.

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
  * A unit built from one row of text fields. Fields 0 and 1 go to the superclass, and indexes 3 to
  * 16 fill the stats, bonuses and skills. Field 3 sets both hp and baseMaxHp.
  */
-public final class UnitTemplate extends Sprite2 {
+public final class UnitTemplate extends Actor {
 	byte[] bonusBytes;
 	static ByteCodec sharedHolder = null;
 

@@ -45,7 +45,7 @@ public class BattleTest {
 		public void run() {
 			try {
 				GameScreen game = Game.newGame();
-				Sprite2 hero = game.players[0];
+				Actor hero = game.players[0];
 				hero.baseCooldown = 120;
 				hero.baseAttack = 60;
 				fightTheBandit(game);
@@ -53,10 +53,10 @@ public class BattleTest {
 				assertEquals(1, FieldTest.flag(game, 13));
 				Game.until(new Game.Check() {
 					public boolean holds() {
-						return Sprite2.registry != null && Sprite2.getById(20) != null;
+						return Actor.registry != null && Actor.getById(20) != null;
 					}
 				});
-				assertEquals("山贼", Sprite2.getById(20).name);
+				assertEquals("山贼", Actor.getById(20).name);
 				attackUntilOver(game);
 				Game.idle();
 				assertFalse((Boolean) Game.get(game, "inBattle"));
@@ -135,8 +135,8 @@ public class BattleTest {
 			try {
 				GameScreen game = fightTheBandit(Game.newGame());
 				Game.untilTop(ArrowMenu.class);
-				Sprite2 hero = game.players[0];
-				Sprite2 bandit = Sprite2.getById(20);
+				Actor hero = game.players[0];
+				Actor bandit = Actor.getById(20);
 				SkillData attack = SkillData.find((byte) 1);
 				bandit.hp = 1000;
 				hero.baseCooldown = 120;
@@ -176,7 +176,7 @@ public class BattleTest {
 				Game.untilTop(ArrowMenu.class);
 				byte[] flags = (byte[]) Game.get(game, "flags");
 				// levels stop at 15, or at 30 with flag 77, learning the role's skills on the way
-				Sprite2 hero = game.players[0];
+				Actor hero = game.players[0];
 				hero.baseResist = 30000;
 				assertTrue((Boolean) Game.call(game, "applyLevelUps", hero, true));
 				assertEquals(15, hero.power);
@@ -203,16 +203,16 @@ public class BattleTest {
 				}
 				assertEquals(without + 10, game.itemCounts[50]);
 				// a unit is ready (state 20) once its action gauge fills by its speed each tick
-				Sprite2 bandit = Sprite2.getById(20);
+				Actor bandit = Actor.getById(20);
 				bandit.state = 0;
 				bandit.actionGauge = 0;
 				Game.set(bandit, "specialCharge", (short) 0);
 				int ticks = (1000 + bandit.getCooldown()) / bandit.getCooldown();
 				for (int i = 0; i < ticks; i++) {
-					Sprite2.updateTimers();
+					Actor.updateTimers();
 					assertEquals(0, bandit.state);
 				}
-				Sprite2.updateTimers();
+				Actor.updateTimers();
 				assertEquals(20, bandit.state);
 				assertEquals(1001, bandit.actionGauge);
 			} catch (Exception e) {

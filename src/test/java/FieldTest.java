@@ -56,7 +56,7 @@ public class FieldTest {
 		public void run() {
 			try {
 				final GameScreen game = Game.newGame();
-				Sprite2 hero = game.players[0];
+				Actor hero = game.players[0];
 				Game.walk(3, 0);
 				assertEquals(3, hero.currentDir);
 				assertEquals(5, hero.x);
@@ -81,7 +81,7 @@ public class FieldTest {
 				assertEquals(384 - 176, widest);
 				assertEquals(384 - 176, game.offsetX);
 				// the villager wanders, within five cells of home
-				final Sprite2 villager = Sprite2.getById(14);
+				final Actor villager = Actor.getById(14);
 				Game.until(new Game.Check() {
 					public boolean holds() {
 						return villager.x != 19 || villager.z != 10;
@@ -166,13 +166,13 @@ public class FieldTest {
 				Game.walk(2, 1);
 				Game.until(game, "mapId", (byte) 2);
 				Game.idle();
-				Sprite2 hero = game.players[0];
+				Actor hero = game.players[0];
 				assertEquals(22, hero.x);
 				assertEquals(7, hero.z);
 				// the camera shows him at the door
 				int x = hero.pixelX - game.offsetX, y = hero.pixelY - game.offsetY;
 				assertTrue(x >= 0 && x + 16 <= GameCanvas.screenWidth && y >= 0 && y + 16 <= GameCanvas.screenHeight);
-				assertEquals(9, Sprite2.getById(11).x);
+				assertEquals(9, Actor.getById(11).x);
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}

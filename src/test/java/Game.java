@@ -262,7 +262,7 @@ public class Game {
 
 	/** Walks the hero steps cells in a direction (0 up, 1 down, 2 left, 3 right), turning first. */
 	static void walk(final int dir, int steps) throws Exception {
-		final Sprite2 hero = field().players[0];
+		final Actor hero = field().players[0];
 		final int raw = new int[] { UP, DOWN, LEFT, RIGHT }[dir];
 		if (hero.currentDir != dir) {
 			hold(raw, new Check() {

@@ -114,7 +114,7 @@ public class MapLoaderTest {
 				GameScreen game = quiet();
 				// an actor of graphic -2 has no art, beside the hero
 				MapLoader.setMode((byte) 0);
-				assertEquals(6, Sprite2.getById(60).x);
+				assertEquals(6, Actor.getById(60).x);
 				// it is met eleven times on this map, and each meeting flushes no routes
 				for (int i = 0; i < 11; i++) {
 					MapLoader.setMode((byte) 2);
@@ -127,7 +127,7 @@ public class MapLoaderTest {
 				Game.canvas.showNotify();
 				Game.pause(4000);
 				Game.idle();
-				assertEquals(0, Sprite2.getById(61).x);
+				assertEquals(0, Actor.getById(61).x);
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}

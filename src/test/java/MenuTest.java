@@ -51,14 +51,14 @@ public class MenuTest {
 		public void run() {
 			try {
 				GameScreen game = Game.newGame();
-				Sprite2 hero = game.players[0];
+				Actor hero = game.players[0];
 				hero.hp = 10;
 				game.itemCounts[1] = 2;
 				game.itemCounts[10] = 1;
 				game.itemCounts[11] = 1;
 				Game.mainMenu(0);
-				Game.untilTop(ItemPanel2.class);
-				ItemPanel2 bag = (ItemPanel2) Game.canvas.getCurrent();
+				Game.untilTop(BagPanel.class);
+				BagPanel bag = (BagPanel) Game.canvas.getCurrent();
 				ItemMenu list = (ItemMenu) Game.get(bag, "menu");
 				assertTrue(names(list)[0].startsWith("金创药") && names(list)[0].endsWith("× 2"));
 				assertEquals("恢复50点生命", ((String[]) Game.get(bag, "lines"))[0]);
@@ -67,19 +67,19 @@ public class MenuTest {
 				Game.untilTop(ItemMenu.class);
 				assertEquals("玄宕使用", names((ItemMenu) Game.canvas.getCurrent())[0]);
 				Game.press(Game.FIRE);
-				Game.untilTop(ItemPanel2.class);
+				Game.untilTop(BagPanel.class);
 				Game.idle();
 				assertEquals(60, hero.hp);
 				assertEquals(1, game.itemCounts[1]);
 				// the next tab holds the equipment
-				bag = (ItemPanel2) Game.canvas.getCurrent();
+				bag = (BagPanel) Game.canvas.getCurrent();
 				Game.press(Game.RIGHT);
 				list = (ItemMenu) Game.get(bag, "menu");
 				assertEquals(2, list.getItemCount());
 				Game.press(Game.FIRE);
 				Game.untilTop(ItemMenu.class);
 				Game.press(Game.FIRE);
-				Game.confirmUntil(ItemPanel2.class);
+				Game.confirmUntil(BagPanel.class);
 				assertEquals(10, game.equipSlots[0]);
 				assertEquals(0, game.itemCounts[10]);
 				// the sword of level 5 is refused at level 1
@@ -89,7 +89,7 @@ public class MenuTest {
 				Game.untilTop(ItemMenu.class);
 				Game.press(Game.FIRE);
 				Game.untilTop(ScrollTextView.class);
-				Game.confirmUntil(ItemPanel2.class);
+				Game.confirmUntil(BagPanel.class);
 				assertEquals(10, game.equipSlots[0]);
 				assertEquals(1, game.itemCounts[11]);
 				// and the third tab holds the rest
@@ -114,8 +114,8 @@ public class MenuTest {
 				GameScreen game = Game.newGame();
 				secondMember(game);
 				Game.mainMenu(1);
-				Game.untilTop(ItemPanel3.class);
-				ItemPanel3 panel = (ItemPanel3) Game.canvas.getCurrent();
+				Game.untilTop(StatusPanel.class);
+				StatusPanel panel = (StatusPanel) Game.canvas.getCurrent();
 				assertEquals("玄宕", ((String[]) Game.get(panel, "values"))[0]);
 				Game.press(Game.RIGHT);
 				assertEquals("游龙绝", ((String[]) Game.get(panel, "values"))[0]);
@@ -138,7 +138,7 @@ public class MenuTest {
 		public void run() {
 			try {
 				GameScreen game = Game.newGame();
-				Sprite2 hero = game.players[0];
+				Actor hero = game.players[0];
 				game.itemCounts[10] = 1;
 				game.itemCounts[20] = 1;
 				int attack = hero.getAttack();
@@ -184,15 +184,15 @@ public class MenuTest {
 			try {
 				Game.newGame();
 				Game.mainMenu(3);
-				Game.untilTop(ItemPanel.class);
-				ItemMenu list = ((ItemPanel) Game.canvas.getCurrent()).itemMenu;
+				Game.untilTop(SkillPanel.class);
+				ItemMenu list = ((SkillPanel) Game.canvas.getCurrent()).itemMenu;
 				assertTrue(names(list)[0].startsWith("心剑") && names(list)[0].endsWith("MP0"));
 				Game.press(Game.DOWN);
 				assertEquals(1, list.getValue());
 				Game.press(Game.FIRE);
 				Game.untilTop(ScrollTextView.class);
 				Game.press(Game.SOFT_RIGHT);
-				Game.untilTop(ItemPanel.class);
+				Game.untilTop(SkillPanel.class);
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
@@ -246,8 +246,8 @@ public class MenuTest {
 				GameScreen game = Game.newGame();
 				Game.canvas.hideNotify();
 				secondMember(game);
-				Sprite2 hero = game.players[0];
-				Sprite2 friend = game.players[1];
+				Actor hero = game.players[0];
+				Actor friend = game.players[1];
 				// 青锋剑 wants level 5 and the hero alone; 铁甲 wants role 1 alone
 				assertFalse(ItemData.get((byte) 11).matches(hero));
 				hero.power = 5;

@@ -113,8 +113,8 @@ public class StorageTest {
 
 	@Test
 	public void aMemberRecordReadsBackAsWritten() throws Exception {
-		Sprite2.setGame(new GameScreen());
-		EffectSprite hero = new EffectSprite((byte) 0, "玄宕", (byte) -1, new byte[] { 0, 6, 8, 4, 60, 3 }, false);
+		Actor.setGame(new GameScreen());
+		PartyMember hero = new PartyMember((byte) 0, "玄宕", (byte) -1, new byte[] { 0, 6, 8, 4, 60, 3 }, false);
 		hero.x = 7;
 		hero.z = 9;
 		hero.currentDir = 2;
@@ -122,7 +122,7 @@ public class StorageTest {
 		hero.addSkill((byte) 4);
 		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
 		hero.write(new java.io.DataOutputStream(bytes));
-		EffectSprite back = new EffectSprite(new java.io.DataInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())), false);
+		PartyMember back = new PartyMember(new java.io.DataInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())), false);
 		assertEquals("玄宕", back.name);
 		assertEquals(hero.getMaxHp(), back.getMaxHp());
 		assertEquals(hero.getAttack(), back.getAttack());
@@ -134,13 +134,13 @@ public class StorageTest {
 		assertEquals(7, back.homeX);
 		assertTrue(java.util.Arrays.equals(hero.skills, back.skills));
 		// role 2 keeps all ten skill slots
-		EffectSprite third = new EffectSprite((byte) 2, "花倩", (byte) -1, new byte[] { 0, 6, 8, 4, 60, 3 }, false);
+		PartyMember third = new PartyMember((byte) 2, "花倩", (byte) -1, new byte[] { 0, 6, 8, 4, 60, 3 }, false);
 		for (byte s = 4; s <= 10; s++) {
 			third.addSkill(s);
 		}
 		bytes.reset();
 		third.write(new java.io.DataOutputStream(bytes));
-		back = new EffectSprite(new java.io.DataInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())), false);
+		back = new PartyMember(new java.io.DataInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())), false);
 		assertTrue(java.util.Arrays.equals(third.skills, back.skills));
 	}
 

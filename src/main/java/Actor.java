@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * Base for every map and battle actor. Static state holds one level at a time: a registry keyed by
  * id and a grid where each cell heads a chain of actors linked through nextInCell.
  */
-public abstract class Sprite2 {
+public abstract class Actor {
 
 	final void setEffect(Sprite sprite) {
 		effect = sprite;
@@ -25,7 +25,7 @@ public abstract class Sprite2 {
 	private static byte[][] passable;
 	private static int gridCols;
 	private static int gridRows;
-	static Sprite2[][] grid;
+	static Actor[][] grid;
 
 	private static GameMap level;
 
@@ -227,7 +227,7 @@ public abstract class Sprite2 {
 	/**
 	 * The home cell is the start cell. Wandering in updateAll stays within 5 cells of it.
 	 */
-	protected Sprite2(int id, String name, byte graphicId, byte startX, byte startZ, byte dir, byte kind, boolean loadAnim) {
+	protected Actor(int id, String name, byte graphicId, byte startX, byte startZ, byte dir, byte kind, boolean loadAnim) {
 		this.id = id;
 		this.name = name;
 		this.graphicId = graphicId;
@@ -246,7 +246,7 @@ public abstract class Sprite2 {
 	 * Fields come from readExtra. Direction 1 and kind 0 are set first, so readExtra can overwrite
 	 * them.
 	 */
-	protected Sprite2(DataInputStream in, byte loadMode, boolean load) throws IOException {
+	protected Actor(DataInputStream in, byte loadMode, boolean load) throws IOException {
 		currentDir = 1;
 		this.kind = 0;
 		readExtra(in);
@@ -263,7 +263,7 @@ public abstract class Sprite2 {
 	/**
 	 * Appends at the tail, so actors in one cell keep their arrival order.
 	 */
-	private void appendToChain(Sprite2 sprite) {
+	private void appendToChain(Actor sprite) {
 		if (nextInCell != null) {
 			nextInCell.appendToChain(sprite);
 		} else {
@@ -275,7 +275,7 @@ public abstract class Sprite2 {
 	 * The target must be in the chain starting at head, or the recursion reaches null. Returns the
 	 * new head, which is the next link when head itself is removed.
 	 */
-	private Sprite2 removeFromChain(Sprite2 head, Sprite2 target) {
+	private Actor removeFromChain(Actor head, Actor target) {
 		if (head != target) {
 			head.nextInCell = removeFromChain(head.nextInCell, target);
 			return head;
@@ -284,10 +284,10 @@ public abstract class Sprite2 {
 		return target.nextInCell;
 	}
 
-	Sprite2 nextInCell;
+	Actor nextInCell;
 	int homeX;
 	int homeY;
-	Sprite2 target;
+	Actor target;
 
 	final void stopAction() {
 		actionGauge = 0;
@@ -350,7 +350,7 @@ public abstract class Sprite2 {
 		} else if (action == 16) {
 			int checkX = x;
 			int checkZ = z;
-			Sprite2 target = null;
+			Actor target = null;
 			switch (currentDir) {
 			case 0:
 				if (--checkZ >= 0) target = grid[checkZ][checkX];
@@ -371,7 +371,7 @@ public abstract class Sprite2 {
 			}
 			if (target != null) {
 				// first interactive sprite standing on the facing cell
-				Sprite2 action_target = null;
+				Actor action_target = null;
 				// Only kind 1 actors with a graphic are interactive. Other actors sharing the cell
 				// are skipped along the chain.
 				while (target != null && action_target == null) {
@@ -575,7 +575,7 @@ public abstract class Sprite2 {
 		} else if (dir == 3) {
 			if (++tx >= gridCols) return false;
 		}
-		Sprite2 occupant = grid[ty][tx];
+		Actor occupant = grid[ty][tx];
 		if (!(passable[ty][tx] >= 0 && (occupant == null || occupant.graphicId == -2))) return false;
 		return true;
 	}
@@ -665,7 +665,7 @@ public abstract class Sprite2 {
 		// A cell step is 16 pixels, so it needs 16/moveSpeed ticks. moveSpeed should divide 16 or
 		// the equality checks above never match.
 		if (moveTo >= 16) {
-			if (this instanceof EffectSprite) game.fieldReady = true;
+			if (this instanceof PartyMember) game.fieldReady = true;
 			state = 0;
 			moveTo = 0;
 		}
@@ -901,7 +901,7 @@ public abstract class Sprite2 {
 	static void disposeAll() {
 		Enumeration en = registry.elements();
 		while (en.hasMoreElements()) {
-			Sprite2 sprite = (Sprite2) en.nextElement();
+			Actor sprite = (Actor) en.nextElement();
 			sprite.currentAnim = null;
 			if (sprite.animations != null) {
 				for (int i = 0; i < sprite.animations.length; i++) {
@@ -922,10 +922,10 @@ public abstract class Sprite2 {
 		gridRows = level.height;
 		passable = level.tiles;
 		registry = new Hashtable();
-		grid = new Sprite2[gridRows][gridCols];
+		grid = new Actor[gridRows][gridCols];
 	}
 
-	static void register(Sprite2 sprite) {
+	static void register(Actor sprite) {
 		registry.put(new Integer(sprite.id), sprite);
 		int x = sprite.x;
 		int z = sprite.z;
@@ -934,24 +934,24 @@ public abstract class Sprite2 {
 		else grid[z][x] = sprite;
 	}
 
-	static Sprite2 getById(int id) {
-		return (Sprite2) registry.get(new Integer(id));
+	static Actor getById(int id) {
+		return (Actor) registry.get(new Integer(id));
 	}
 
-	static Sprite2 getAt(int x, int z) {
+	static Actor getAt(int x, int z) {
 		return grid[z][x];
 	}
 
-	static void unregister(Sprite2 sprite) {
+	static void unregister(Actor sprite) {
 		registry.remove(new Integer(sprite.id));
 		int x = sprite.x;
 		int z = sprite.z;
-		Sprite2 head = grid[z][x];
+		Actor head = grid[z][x];
 		grid[z][x] = head.removeFromChain(head, sprite);
 	}
 
 	static void removeById(int id) {
-		Sprite2 sprite = getById(id);
+		Actor sprite = getById(id);
 		if (sprite != null) unregister(sprite);
 	}
 
@@ -959,13 +959,13 @@ public abstract class Sprite2 {
 	 * The sprite is unlinked from its old cell before nextInCell is cleared. Otherwise the actors
 	 * behind it would move along into the new cell.
 	 */
-	static void moveTo(Sprite2 sprite, int toX, int toZ) {
+	static void moveTo(Actor sprite, int toX, int toZ) {
 		if (sprite.x == toX && sprite.z == toZ) {
 			return;
 		}
 		int fromX = sprite.x;
 		int fromZ = sprite.z;
-		Sprite2 head = grid[fromZ][fromX];
+		Actor head = grid[fromZ][fromX];
 		grid[fromZ][fromX] = head.removeFromChain(head, sprite);
 		sprite.nextInCell = null;
 		if (grid[toZ][toX] != null) {
@@ -980,7 +980,7 @@ public abstract class Sprite2 {
 	static void updateAll() {
 		Enumeration en = registry.elements();
 		while (en.hasMoreElements()) {
-			Sprite2 p = (Sprite2) en.nextElement(), p2 = p;
+			Actor p = (Actor) en.nextElement(), p2 = p;
 			if (p.state == 10) {
 				p2.updateMovement();
 				continue;
@@ -1000,7 +1000,7 @@ public abstract class Sprite2 {
 						p2.updateIdleAnim();
 						if (!game.busy) {
 							// wander randomly within five cells of the home position
-							Sprite2 npc = p2;
+							Actor npc = p2;
 							// Values 0-8 start a walk and 9 queues a pause. Directions 4-8 leave
 							// the target unchanged, so the first loop accepts them at once, and
 							// the walk then enqueues steps that change nothing.
@@ -1062,7 +1062,7 @@ public abstract class Sprite2 {
 				// Hit animations end in state 40 (looping idle). The state-8 slot is used when a
 				// player has a special effect active.
 				if (p2.currentAnim.frameIndex == p2.currentAnim.animCount) {
-					Sprite2 p3 = p2;
+					Actor p3 = p2;
 					if (p2.kind == 0 && p3.specialType != 0) {
 						p3.currentAnim = p3.animations[8];
 					} else {
@@ -1076,7 +1076,7 @@ public abstract class Sprite2 {
 			} else if (p2.state == 50) {
 				p2.advanceFrame();
 				if (p2.currentAnim.frameIndex == p2.currentAnim.animCount) {
-					Sprite2 p3 = p2;
+					Actor p3 = p2;
 					// Reaching hp 0 here is the only path into state 60 other than the special
 					// drain in updateTimers.
 					if (p2.hp <= 0) {
@@ -1105,7 +1105,7 @@ public abstract class Sprite2 {
 						System.out.println(p3.name + " into special state: " + p2.specialEffect.rangeType
 							+ " last time: " + p2.specialEffect.durationMs);
 						byte ct = p2.specialEffect.rangeType;
-						Sprite2 card = p3;
+						Actor card = p3;
 						// A new special state starts only if none is active, and rangeType 60
 						// never starts one. Types 1-3 use fixed effect sheets and others use the
 						// skill's own sprite.
@@ -1148,7 +1148,7 @@ public abstract class Sprite2 {
 			} else if (p2.state == 70) {
 				p2.advanceFrame();
 				if (p2.currentAnim.frameIndex == p2.currentAnim.animCount) {
-					Sprite2 s = p2;
+					Actor s = p2;
 					p2.currentAnim = s.animations[0];
 					s.state = 0;
 					s.currentAnim.setFrame((byte) 0);
@@ -1165,19 +1165,19 @@ public abstract class Sprite2 {
 		Enumeration en;
 		// gauges are frozen while any popup text is still shown
 		for (en = registry.elements(); en.hasMoreElements(); ) {
-			Sprite2 sp = (Sprite2) en.nextElement();
+			Actor sp = (Actor) en.nextElement();
 			// One visible popup or fail text freezes every gauge for this tick.
 			if (sp.showFail || sp.showPopup) return;
 		}
 		en = registry.elements();
 		while (en.hasMoreElements()) {
-			Sprite2 sprite = (Sprite2) en.nextElement(), p2 = sprite;
+			Actor sprite = (Actor) en.nextElement(), p2 = sprite;
 			if (sprite.state == 60) continue;
 			if (p2.effectAnim != null && System.currentTimeMillis() - p2.effectStart >= 1000) {
 				p2.effectTimer -= 1000;
 				p2.effectStart = System.currentTimeMillis();
 			}
-			Sprite2 p3;
+			Actor p3;
 			// The turn gauge stops at 2001 and sets gaugeFull. A rate of 0 is reset to 20.
 			if (p2.turnGauge < 2001 && p2.gaugeRate > 0) {
 				p2.turnGauge += p2.gaugeRate;
@@ -1259,7 +1259,7 @@ public abstract class Sprite2 {
 	}
 
 	final void draw(Graphics g) {
-		Sprite2 p = this;
+		Actor p = this;
 		while (true) {
 			int drawX = p.pixelX - game.offsetX;
 			int drawY = p.pixelY - game.offsetY;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * Bag panel: three tab icons across the top, the item list under them, and the selected item's
  * description below the list.
  */
-public final class ItemPanel2 extends Widget { //背包类
+public final class BagPanel extends Widget { //背包类
    /**
     * 栏目图标
     */
@@ -29,7 +29,7 @@ public final class ItemPanel2 extends Widget { //背包类
     private int menuTop;
     private int tabIndex;
     private int tab;
-    public ItemPanel2(GameScreen owner, GameCanvas host, int width, int height) {
+    public BagPanel(GameScreen owner, GameCanvas host, int width, int height) {
          tabIcons=GameCanvas.loadImages("/ie.png", 36, 35);//加载宽 36像素 高35像素的类型图片
          this.owner = owner;
          this.host = host;

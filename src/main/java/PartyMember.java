@@ -1,14 +1,14 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
-public final class EffectSprite
-    extends Sprite2 {
-  public EffectSprite(final DataInputStream stream,
+public final class PartyMember
+    extends Actor {
+  public PartyMember(final DataInputStream stream,
                  final boolean flag) throws IOException {
     super(stream, (byte)0, flag);
   }
 
-  public EffectSprite(final byte id,
+  public PartyMember(final byte id,
                  final String name,
                  final byte code,
                  final byte[] data,

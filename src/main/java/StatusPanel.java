@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
  * Shows the stats of one party member. Left and right switch members, and up and down scroll the
  * stat rows.
  */
-public final class ItemPanel3 extends Widget implements ActionListener {
+public final class StatusPanel extends Widget implements ActionListener {
     private GameScreen state;
     private Image[] icons;
     private int selected;
@@ -17,7 +17,7 @@ public final class ItemPanel3 extends Widget implements ActionListener {
     private Sprite arrowUp;
     private Sprite arrowDown;
 
-    public ItemPanel3(Image[] icons, GameScreen state, GameCanvas canvas, int width, int height) {
+    public StatusPanel(Image[] icons, GameScreen state, GameCanvas canvas, int width, int height) {
         this.state = state;
         setSize(width, height);
         this.icons = icons;
@@ -34,7 +34,7 @@ public final class ItemPanel3 extends Widget implements ActionListener {
         visibleRows = (height - headerHeight - (Widget.getPaddingY() << 1)) / (GameCanvas.fontHeight + 1);
     }
 
-    private void loadStats(Sprite2 member) {
+    private void loadStats(Actor member) {
         values = new String[]{
             new StringBuffer(String.valueOf(member.name)).toString(),
             new StringBuffer(String.valueOf(member.power)).toString(),
@@ -64,7 +64,7 @@ public final class ItemPanel3 extends Widget implements ActionListener {
 
     public final void onMenu(Widget widget) {
         Widget current = widget;
-        ItemPanel3 self = this;
+        StatusPanel self = this;
     }
 
     public final boolean onPointer(int x, int y) {

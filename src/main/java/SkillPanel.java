@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 /**
  * The skill list for the selected party member, with member icons shown across the top.
  */
-public final class ItemPanel extends Widget {
+public final class SkillPanel extends Widget {
     GameCanvas canvas;
     private GameScreen screen;
     private Image[] icons;
@@ -13,7 +13,7 @@ public final class ItemPanel extends Widget {
     ItemMenu itemMenu;
     private ByteCodec codec;
 
-    public ItemPanel(Image[] icons, GameScreen screen, GameCanvas canvas, int width, int height) {
+    public SkillPanel(Image[] icons, GameScreen screen, GameCanvas canvas, int width, int height) {
         this.canvas = canvas;
         this.screen = screen;
         setSize(width, height);
@@ -24,7 +24,7 @@ public final class ItemPanel extends Widget {
         showItem(screen.players[0]);
     }
 
-    private void showItem(Sprite2 member) {
+    private void showItem(Actor member) {
         if (codec == null) {
             codec = SkillData.openSkillFile();
         }

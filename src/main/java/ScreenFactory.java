@@ -1,0 +1,6 @@
+/**
+ * Maps a byte code to a Screen.
+ */
+public interface ScreenFactory {
+	Screen createScreen(byte sceneId);
+}
