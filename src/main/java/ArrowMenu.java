@@ -185,36 +185,36 @@ public boolean blinking;
             Graphics g=gc.getGraphics();
             byte softLeft=menu.getSoftKeyLeft();
             byte softRight=menu.getSoftKeyRight();
-            gc.getBuffer().paint(g);
+            gc.getScene().paint(g);
                 while (true) {
                     keyCode = gc.pollKey();
                     if (keyCode == Canvas.KEY_NUM1) {
-                        gc.clearKey();
+                        gc.dismiss();
                         return menu.codes[1];
                     }
                     if (keyCode == Canvas.KEY_NUM3) {
-                        gc.clearKey();
+                        gc.dismiss();
                         return menu.codes[2];
                     }
                     if (keyCode == Canvas.KEY_NUM7) {
-                        gc.clearKey();
+                        gc.dismiss();
                         return menu.codes[4];
                     }
                     if (keyCode == Canvas.KEY_NUM9) {
-                        gc.clearKey();
+                        gc.dismiss();
                         return menu.codes[3];
                     }
                     // Confirm (key 32 or 16) works only when a left soft key is set; with no codes
                     // it returns -1.
                     if (softLeft != -1 && (keyCode == 32 || keyCode == 16)) {
                         // 确定
-                        gc.clearKey();
+                        gc.dismiss();
                         return (menu.codes!=null && menu.codes.length > 0)? menu.codes[menu.selected] : -1;
                     }
                     // -3 is returned for the right soft key and is kept apart from every value
                     // stored in codes.
                     if (softRight != -1 && keyCode == 64) {
-                        gc.clearKey();
+                        gc.dismiss();
                         return -3;
                     }
                     menu.onKey(keyCode);

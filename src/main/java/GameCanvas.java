@@ -194,11 +194,6 @@ public class GameCanvas extends Canvas implements Runnable {
 		key = 0;
 	}
 
-	/** Ends a helper's input: forgets the key and closes the helper's layer. */
-	public final void clearKey() {
-		dismiss();
-	}
-
 	/** Forgets the key after the hero's action, so a held fire key acts once. */
 	public final void refresh() {
 		key = 0;
@@ -257,15 +252,6 @@ public class GameCanvas extends Canvas implements Runnable {
 		key = 0;
 	}
 
-	/** Readies a layer for its first frame. */
-	public final GameCanvas getStateSetter() {
-		return this;
-	}
-
-	public final void setConfig(Widget w) {
-		w.markDirty(true);
-	}
-
 	// ---- soft keys ----
 
 	public final void setSoftKeys(byte left, byte right) {
@@ -284,7 +270,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/** The current scene, which can repaint itself into the buffer. */
-	public final Screen getBuffer() {
+	public final Screen getScene() {
 		return scene;
 	}
 

@@ -395,16 +395,16 @@ public final class ItemMenu extends Widget {
         canvas.pushWidget(menu);
         byte leftKey = menu.getSoftKeyLeft();
         byte rightKey = menu.getSoftKeyRight();
-        canvas.getStateSetter().setConfig(canvas.getCurrent());
+        canvas.getCurrent().markDirty(true);
         while (true) {
             int key = canvas.pollKey();
             // 32 / 16 confirm, 64 cancel
             if (leftKey != -1 && (key == 32 || key == 16)) {
-                canvas.clearKey();
+                canvas.dismiss();
                 return (byte) (returnValue ? menu.getValue() : menu.getCursor());
             }
             if (rightKey != -1 && key == 64) {
-                canvas.clearKey();
+                canvas.dismiss();
                 return -1;
             }
             menu.onKey(key);
@@ -427,7 +427,7 @@ public final class ItemMenu extends Widget {
         helpView.setPosition(originX, originY + menu.height);
         helpView.markDirty(true);
         canvas.pushWidget(helpView);
-        canvas.getStateSetter().setConfig(canvas.getCurrent());
+        canvas.getCurrent().markDirty(true);
         canvas.flushFrame();
         canvas.pushWidget(menu);
         byte leftKey = menu.getSoftKeyLeft();
@@ -436,13 +436,13 @@ public final class ItemMenu extends Widget {
             int key = canvas.pollKey();
             // 32 / 16 confirm, 64 cancel
             if (leftKey != -1 && (key == 32 || key == 16)) {
-                canvas.clearKey();
-                canvas.clearKey();
+                canvas.dismiss();
+                canvas.dismiss();
                 return (byte) (returnValue ? menu.getValue() : menu.getCursor());
             }
             if (rightKey != -1 && key == 64) {
-                canvas.clearKey();
-                canvas.clearKey();
+                canvas.dismiss();
+                canvas.dismiss();
                 return -1;
             }
             menu.onKey(key);

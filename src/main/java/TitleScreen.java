@@ -322,7 +322,7 @@ public final class TitleScreen implements ActionListener, Screen {
                     // The popup is dropped after one change, so each toggle closes the system
                     // menu.
                     popup = null;
-                    host.clearKey();
+                    host.dismiss();
                     //先清除弹出框
                     host.clearDialogs();
                     host.setSoftKeys((byte)0, (byte) -1);
@@ -332,7 +332,7 @@ public final class TitleScreen implements ActionListener, Screen {
 	          if (sender == popup)
 	         {
 	             popup = null;
-	             host.clearKey();
+	             host.dismiss();
 	             //先清除弹出框
 	             host.clearDialogs();
 	             host.setSoftKeys((byte)0, (byte) -1);

@@ -182,7 +182,7 @@ public class Game {
 	/** The current scene, once there is one. */
 	static Screen scene() throws Exception {
 		untilScene(Screen.class);
-		return canvas.getBuffer();
+		return canvas.getScene();
 	}
 
 	static GameScreen field() throws Exception {
@@ -193,7 +193,7 @@ public class Game {
 	static void untilScene(final Class<?> type) throws Exception {
 		until(new Check() {
 			public boolean holds() {
-				return type.isInstance(canvas.getBuffer());
+				return type.isInstance(canvas.getScene());
 			}
 		});
 	}

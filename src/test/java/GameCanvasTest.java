@@ -65,12 +65,12 @@ public class GameCanvasTest {
 				assertEquals(1, canvas.getStack().size());
 				canvas.pushWidget(b);
 				assertSame(b, canvas.getCurrent());
-				// forgetting keys keeps the layers; a helper's clearKey closes its own
+				// forgetting keys keeps the layers; dismiss closes the top one
 				canvas.keyPressed(Game.FIRE);
 				canvas.clearKeys();
 				assertEquals(0, canvas.pollKey());
 				assertSame(b, canvas.getCurrent());
-				canvas.clearKey();
+				canvas.dismiss();
 				assertSame(a, canvas.getCurrent());
 				// clearing dialogs keeps the top one
 				canvas.pushWidget(b);
