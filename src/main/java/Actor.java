@@ -27,7 +27,7 @@ public abstract class Actor {
 	private static int gridRows;
 	static Actor[][] grid;
 
-	private static GameMap level;
+	private static GameMap stage;
 
 	Sprite[] animations;
 
@@ -91,7 +91,7 @@ public abstract class Actor {
 	byte kind;
 	boolean active = true;
 	byte tier;
-	byte power;
+	byte level;
 	short baseMaxHp;
 	short hp;
 	short baseMaxMp;
@@ -104,7 +104,7 @@ public abstract class Actor {
 	private short baseAccuracy;
 	short baseCooldown;
 	private short baseCritRate;
-	short baseResist;
+	short exp;
 
 	/**
 	 * Player actors (kind 0) get eleven battle slots, 0-10. Other kinds get three built from the
@@ -126,8 +126,8 @@ public abstract class Actor {
 	}
 
 	final void applyStatBonus(byte[] bonus) {
-		// Bonuses apply only while power is 31 or less. hp and mp are refilled to the new maxima.
-		if (power <= 31) {
+		// Bonuses apply only while level is 31 or less. hp and mp are refilled to the new maxima.
+		if (level <= 31) {
 			baseEvasion += bonus[1];
 			baseAccuracy += bonus[2];
 			baseCritRate += bonus[3];
@@ -144,9 +144,9 @@ public abstract class Actor {
 		}
 	}
 
-	final int calcGrowth() {
-		// Equals 8p² + 7p. For power 2 this gives 32 + 14 = 46.
-		return (3 * power + 7) * power + 5 * power * power;
+	final int nextLevelExp() {
+		// Equals 8 level² + 7 level. For level 2 this gives 32 + 14 = 46.
+		return (3 * level + 7) * level + 5 * level * level;
 	}
 
 	/**
@@ -303,8 +303,8 @@ public abstract class Actor {
 				int newY = game.offsetY - moveSpeed;
 				// The camera scrolls with the actor unless the map edge is reached or an opposite
 				// drift is pending. The step then goes into velocity instead of the camera.
-				if (level.isInsideY(newY) && velocityY <= 0) {
-					level.setCamera(game.offsetX, newY);
+				if (stage.isInsideY(newY) && velocityY <= 0) {
+					stage.setCamera(game.offsetX, newY);
 				} else {
 					velocityY -= moveSpeed;
 				}
@@ -315,8 +315,8 @@ public abstract class Actor {
 			if (kind != 0 && canMoveTo(1) || currentDir == 1 && canMoveTo(1)) {
 				beginWalk(1);
 				int newY = game.offsetY + moveSpeed;
-				if (level.isInsideY(newY) && velocityY >= 0) {
-					level.setCamera(game.offsetX, newY);
+				if (stage.isInsideY(newY) && velocityY >= 0) {
+					stage.setCamera(game.offsetX, newY);
 				} else {
 					velocityY += moveSpeed;
 				}
@@ -327,8 +327,8 @@ public abstract class Actor {
 			if (kind != 0 && canMoveTo(2) || currentDir == 2 && canMoveTo(2)) {
 				beginWalk(2);
 				int newX = game.offsetX - moveSpeed;
-				if (level.isInsideX(newX) && velocityX <= 0) {
-					level.setCamera(newX, game.offsetY);
+				if (stage.isInsideX(newX) && velocityX <= 0) {
+					stage.setCamera(newX, game.offsetY);
 				} else {
 					velocityX -= moveSpeed;
 				}
@@ -339,8 +339,8 @@ public abstract class Actor {
 			if (kind != 0 && canMoveTo(3) || currentDir == 3 && canMoveTo(3)) {
 				beginWalk(3);
 				int newX = game.offsetX + moveSpeed;
-				if (level.isInsideX(newX) && velocityX >= 0) {
-					level.setCamera(newX, game.offsetY);
+				if (stage.isInsideX(newX) && velocityX >= 0) {
+					stage.setCamera(newX, game.offsetY);
 				} else {
 					velocityX += moveSpeed;
 				}
@@ -359,14 +359,14 @@ public abstract class Actor {
 				checkZ++;
 				// Only a step of one cell is possible, so comparing with the map size is enough to
 				// stay in bounds.
-				if (checkZ != level.height) target = grid[checkZ][checkX];
+				if (checkZ != stage.height) target = grid[checkZ][checkX];
 				break;
 			case 2:
 				if (--checkX >= 0) target = grid[checkZ][checkX];
 				break;
 			case 3:
 				checkX++;
-				if (checkX != level.width) target = grid[checkZ][checkX];
+				if (checkX != stage.width) target = grid[checkZ][checkX];
 				break;
 			}
 			if (target != null) {
@@ -398,19 +398,19 @@ public abstract class Actor {
 		int tmp = moveSpeed;
 		if (currentDir == 0) {
 			int newY = game.offsetY - moveSpeed;
-			if (level.isInsideY(newY) && velocityY <= 0) level.setCamera(game.offsetX, newY);
+			if (stage.isInsideY(newY) && velocityY <= 0) stage.setCamera(game.offsetX, newY);
 			else velocityY -= moveSpeed;
 		} else if (currentDir == 1) {
 			int newY = game.offsetY + moveSpeed;
-			if (level.isInsideY(newY) && velocityY >= 0) level.setCamera(game.offsetX, newY);
+			if (stage.isInsideY(newY) && velocityY >= 0) stage.setCamera(game.offsetX, newY);
 			else velocityY += moveSpeed;
 		} else if (currentDir == 2) {
 			int newX = game.offsetX - moveSpeed;
-			if (level.isInsideX(newX) && velocityX <= 0) level.setCamera(newX, game.offsetY);
+			if (stage.isInsideX(newX) && velocityX <= 0) stage.setCamera(newX, game.offsetY);
 			else velocityX -= moveSpeed;
 		} else if (currentDir == 3) {
 			int newX = game.offsetX + moveSpeed;
-			if (level.isInsideX(newX) && velocityX >= 0) level.setCamera(newX, game.offsetY);
+			if (stage.isInsideX(newX) && velocityX >= 0) stage.setCamera(newX, game.offsetY);
 			else velocityX += moveSpeed;
 		}
 		moveSpeed = tmp;
@@ -833,7 +833,7 @@ public abstract class Actor {
 		stream.writeByte(id);
 		stream.writeByte(graphicId);
 		stream.writeUTF(name);
-		stream.writeByte(power);
+		stream.writeByte(level);
 		stream.writeByte(tier);
 		stream.writeShort(baseMaxHp);
 		stream.writeShort(hp);
@@ -847,7 +847,7 @@ public abstract class Actor {
 		stream.writeShort(baseAccuracy);
 		stream.writeShort(baseCooldown);
 		stream.writeShort(baseCritRate);
-		stream.writeShort(baseResist);
+		stream.writeShort(exp);
 		stream.writeByte(x);
 		stream.writeByte(z);
 		stream.writeByte(currentDir);
@@ -861,7 +861,7 @@ public abstract class Actor {
 		id = stream.readByte();
 		graphicId = stream.readByte();
 		name = stream.readUTF();
-		power = stream.readByte();
+		level = stream.readByte();
 		tier = stream.readByte();
 		baseMaxHp = stream.readShort();
 		hp = stream.readShort();
@@ -875,7 +875,7 @@ public abstract class Actor {
 		baseAccuracy = stream.readShort();
 		baseCooldown = stream.readShort();
 		baseCritRate = stream.readShort();
-		baseResist = stream.readShort();
+		exp = stream.readShort();
 		x = stream.readByte();
 		z = stream.readByte();
 		currentDir = stream.readByte();
@@ -917,10 +917,10 @@ public abstract class Actor {
 	}
 
 	static void initLevel(GameMap map) {
-		level = map;
+		stage = map;
 		gridCols = map.width;
-		gridRows = level.height;
-		passable = level.tiles;
+		gridRows = stage.height;
+		passable = stage.tiles;
 		registry = new Hashtable();
 		grid = new Actor[gridRows][gridCols];
 	}

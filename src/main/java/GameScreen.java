@@ -1693,7 +1693,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                         (byte) 20, (byte) messages) == 0) {
                     // Setting xp to the next level threshold makes applyLevelUps raise exactly one
                     // level, unless the cap blocks it.
-                    this.activeActor.baseResist = (short) this.activeActor.calcGrowth();
+                    this.activeActor.exp = (short) this.activeActor.nextLevelExp();
                     this.applyLevelUps(this.activeActor, true);
                     this.activeActor.updateDisplayStats();
                     this.showDialog(
@@ -2125,10 +2125,10 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
     private boolean applyLevelUps(final Actor actor, final boolean b) {
         boolean leveled = false;
         final int cap = (this.flags[77] == 1) ? 30 : 15;
-        while (actor.power < cap && actor.baseResist >= actor.calcGrowth()) {
+        while (actor.level < cap && actor.exp >= actor.nextLevelExp()) {
             leveled = true;
-            actor.power++;
-            final byte[] roleBytes = this.readRoleBytes(actor.id, actor.power);
+            actor.level++;
+            final byte[] roleBytes = this.readRoleBytes(actor.id, actor.level);
             actor.applyStatBonus(roleBytes);
             final byte skillId;
             // readRoleBytes returns null past the last level in the role file, which would fail
@@ -4477,11 +4477,11 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                 this.promptPopup(5, string, (byte) 0, (byte) -1, true,
                         ItemMenu.menuWidth, ItemMenu.menuHeight);
                 for (int k = 0; k < this.memberCount; ++k) {
-                    this.players[k].baseResist += gained;
+                    this.players[k].exp += gained;
                     if (this.applyLevelUps(this.players[k], true)) {
                         String string2 = this.players[k].name
                                 + "\u7684\u7b49\u7ea7\u5347\u5230\u4e86#r"
-                                + this.players[k].power + "\u7ea7#";
+                                + this.players[k].level + "\u7ea7#";
                         if (this.levelUpText != null) {
                             string2 = string2 + "\n" + this.levelUpText;
                             this.levelUpText = null;
@@ -4495,9 +4495,9 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                 // The cap offer triggers with the hero at level 14 or above, but other members
                 // only at 15.
                 if (this.flags[77] == 0
-                        && (this.players[0].power >= 14 || this.players[1] != null && this.players[1].power >= 15
-                                || this.players[2] != null && this.players[2].power >= 15
-                                || this.players[3] != null && this.players[3].power >= 15)) {
+                        && (this.players[0].level >= 14 || this.players[1] != null && this.players[1].level >= 15
+                                || this.players[2] != null && this.players[2].level >= 15
+                                || this.players[3] != null && this.players[3].level >= 15)) {
                     final int total = 2 / this.smsPrice;
                     final int remaining = Counter.take(30, total);
                     final int sent = total - remaining;
@@ -4748,15 +4748,15 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
         }
         System.out.println("here4");
         try {
-            UnitTemplate.sharedHolder = null;
-            UnitTemplate.sharedHolder = new ByteCodec("/m.dat");
+            UnitTemplate.unitFile = null;
+            UnitTemplate.unitFile = new ByteCodec("/m.dat");
         } catch (Exception ex) {
             ex.printStackTrace();
         }
         for (int j = 0; j < 3; ++j) {
             int unitId;
             if ((unitId = warRecord[j + 5]) != 0) {
-                final String[] lookup = UnitTemplate.sharedHolder
+                final String[] lookup = UnitTemplate.unitFile
                         .readFields(String.valueOf(unitId));
                 // Enemy ids are bumped until free, so two identical units do not clash in the
                 // registry.
@@ -4774,14 +4774,14 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                 // their turns.
                 unitTemplate.actionGauge -= j << 5;
                 SkillData.loadSkills(unitTemplate, skillFile);
-                this.expPool += unitTemplate.baseResist;
-                this.addDroppedItems(unitTemplate.bonusBytes);
-                unitTemplate.bonusBytes = null;
+                this.expPool += unitTemplate.exp;
+                this.addDroppedItems(unitTemplate.dropItemIds);
+                unitTemplate.dropItemIds = null;
                 System.gc();
                 sleepMs(2L);
             }
         }
-        UnitTemplate.sharedHolder = null;
+        UnitTemplate.unitFile = null;
         System.out.println("here5");
         this.num3Image = GameCanvas.loadImage("/num3.png");
         this.num4Image = GameCanvas.loadImage("/num4.png");
@@ -5051,9 +5051,9 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
         final PartyMember member;
         if ((member = this.findMember(b)) != null) {
             for (int i = 0; i < b2; ++i) {
-                member.baseResist = (short) member.calcGrowth();
-                member.power++;
-                final byte[] roleBytes = this.readRoleBytes((int) b, (int) member.power);
+                member.exp = (short) member.nextLevelExp();
+                member.level++;
+                final byte[] roleBytes = this.readRoleBytes((int) b, (int) member.level);
                 member.applyStatBonus(roleBytes);
                 final byte skillId;
                 if ((skillId = roleBytes[roleBytes.length - 1]) != 0) {

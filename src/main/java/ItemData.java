@@ -76,13 +76,13 @@ public final class ItemData {
     }
 
     /**
-     * Passes only when the member's power is at least requiredLevel and the member's spriteId
+     * Passes only when the member's level is at least requiredLevel and the member's spriteId
      * digit appears in the allowedClasses entry. For example, entry "013" admits spriteIds 0, 1
      * and 3.
      */
     final boolean matches(Actor member) {
         boolean ok = false;
-        if (member.power >= requiredLevel) {
+        if (member.level >= requiredLevel) {
             String classId = new StringBuffer(String.valueOf(member.id)).toString();
             // A requiredClass of -1 admits every member, as it adds no class note to the text.
             if (requiredClass == -1 || allowedClasses[requiredClass].indexOf(classId) != -1) {

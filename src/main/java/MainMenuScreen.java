@@ -225,9 +225,9 @@ public final class MainMenuScreen extends Widget implements ActionListener {
                     GameCanvas.drawText(hero.name, textX, panelBgY - 4, 16777215, 0, 20, g);
                     posX = panelBgY - 4 + GameCanvas.fontHeight;
                     g.drawImage(attrImages[0], textX, posX, 20);
-                    int powerEnd = canvas.drawNumberText(new StringBuffer(String.valueOf(hero.power)).toString(), attrImages[0].getWidth() + textX + 1, posX, 0, 11);
-                    g.drawImage(attrImages[1], powerEnd + 1, posX, 20);
-                    canvas.drawNumberText(new StringBuffer(String.valueOf(hero.baseResist)).toString(), powerEnd + attrImages[1].getWidth() + 2, posX, 0, 11);
+                    int levelEnd = canvas.drawNumberText(new StringBuffer(String.valueOf(hero.level)).toString(), attrImages[0].getWidth() + textX + 1, posX, 0, 11);
+                    g.drawImage(attrImages[1], levelEnd + 1, posX, 20);
+                    canvas.drawNumberText(new StringBuffer(String.valueOf(hero.exp)).toString(), levelEnd + attrImages[1].getWidth() + 2, posX, 0, 11);
                     posX++;
                     int maxHp = hero.getMaxHp();
                     int maxMp = hero.getMaxMp();

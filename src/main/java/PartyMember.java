@@ -21,7 +21,7 @@ public final class PartyMember
           (byte)0,
           (byte)0,
           flag);
-    power = 1;
+    level = 1;
     // data[0] is the tier and the last entry of data is an extra skill id.
     tier = (data[0]);
     skills = new byte[10];

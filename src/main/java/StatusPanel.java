@@ -37,8 +37,8 @@ public final class StatusPanel extends Widget implements ActionListener {
     private void loadStats(Actor member) {
         values = new String[]{
             new StringBuffer(String.valueOf(member.name)).toString(),
-            new StringBuffer(String.valueOf(member.power)).toString(),
-            new StringBuffer(String.valueOf(member.baseResist)).append("/").append(member.calcGrowth()).toString(),
+            new StringBuffer(String.valueOf(member.level)).toString(),
+            new StringBuffer(String.valueOf(member.exp)).append("/").append(member.nextLevelExp()).toString(),
             new StringBuffer(String.valueOf(member.hp)).append("/").append(member.getMaxHp()).toString(),
             new StringBuffer(String.valueOf(member.mp)).append("/").append(member.getMaxMp()).toString(),
             new StringBuffer(String.valueOf(member.getAttack())).toString(),

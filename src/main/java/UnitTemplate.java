@@ -5,8 +5,8 @@ import java.io.DataInputStream;
  * 16 fill the stats, bonuses and skills. Field 3 sets both hp and baseMaxHp.
  */
 public final class UnitTemplate extends Actor {
-	byte[] bonusBytes;
-	static ByteCodec sharedHolder = null;
+	byte[] dropItemIds;
+	static ByteCodec unitFile = null;
 
 	public UnitTemplate(byte spriteId, String[] fields, byte state, byte col, boolean flag) {
 		super(spriteId, fields[0], Byte.parseByte(fields[1]), state, col, (byte) 0, (byte) 2, false);
@@ -19,11 +19,11 @@ public final class UnitTemplate extends Actor {
 		baseDefense = Short.parseShort(fields[7]);
 		baseAgility = Short.parseShort(fields[8]);
 		baseCooldown = Short.parseShort(fields[9]);
-		baseResist = Short.parseShort(fields[10]);
-		bonusBytes = new byte[3];
-		bonusBytes[0] = Byte.parseByte(fields[11]);
-		bonusBytes[1] = Byte.parseByte(fields[12]);
-		bonusBytes[2] = Byte.parseByte(fields[13]);
+		exp = Short.parseShort(fields[10]);
+		dropItemIds = new byte[3];
+		dropItemIds[0] = Byte.parseByte(fields[11]);
+		dropItemIds[1] = Byte.parseByte(fields[12]);
+		dropItemIds[2] = Byte.parseByte(fields[13]);
 		skills = new byte[3];
 		skills[0] = Byte.parseByte(fields[14]);
 		skills[1] = Byte.parseByte(fields[15]);

@@ -60,8 +60,8 @@ public class BattleTest {
 				attackUntilOver(game);
 				Game.idle();
 				assertFalse((Boolean) Game.get(game, "inBattle"));
-				assertEquals(30, hero.baseResist);
-				assertEquals(2, hero.power);
+				assertEquals(30, hero.exp);
+				assertEquals(2, hero.level);
 				assertEquals((byte) 2, Game.get(game, "mapId"));
 				assertEquals(16, hero.x);
 				assertEquals(5, hero.z);
@@ -118,7 +118,7 @@ public class BattleTest {
 				Game.idle();
 				assertEquals((byte) 1, Game.get(game, "mapId"));
 				assertEquals(x, game.players[0].x);
-				assertEquals(0, game.players[0].baseResist);
+				assertEquals(0, game.players[0].exp);
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
@@ -177,14 +177,14 @@ public class BattleTest {
 				byte[] flags = (byte[]) Game.get(game, "flags");
 				// levels stop at 15, or at 30 with flag 77, learning the role's skills on the way
 				Actor hero = game.players[0];
-				hero.baseResist = 30000;
+				hero.exp = 30000;
 				assertTrue((Boolean) Game.call(game, "applyLevelUps", hero, true));
-				assertEquals(15, hero.power);
+				assertEquals(15, hero.level);
 				assertFalse((Boolean) Game.call(game, "applyLevelUps", hero, true));
 				assertEquals(3, hero.skills[2]);
 				flags[77] = 1;
 				Game.call(game, "applyLevelUps", hero, true);
-				assertEquals(30, hero.power);
+				assertEquals(30, hero.level);
 				// a drop of 50% always falls with flag 80, and not always without
 				Vector drops = new Vector();
 				Game.set(game, "deadMembers", drops);

@@ -250,7 +250,7 @@ public class MenuTest {
 				Actor friend = game.players[1];
 				// 青锋剑 wants level 5 and the hero alone; 铁甲 wants role 1 alone
 				assertFalse(ItemData.get((byte) 11).matches(hero));
-				hero.power = 5;
+				hero.level = 5;
 				assertTrue(ItemData.get((byte) 11).matches(hero));
 				assertFalse(ItemData.get((byte) 21).matches(hero));
 				assertTrue(ItemData.get((byte) 21).matches(friend));

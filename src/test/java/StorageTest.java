@@ -118,7 +118,7 @@ public class StorageTest {
 		hero.x = 7;
 		hero.z = 9;
 		hero.currentDir = 2;
-		hero.baseResist = 41;
+		hero.exp = 41;
 		hero.addSkill((byte) 4);
 		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
 		hero.write(new java.io.DataOutputStream(bytes));
@@ -127,7 +127,7 @@ public class StorageTest {
 		assertEquals(hero.getMaxHp(), back.getMaxHp());
 		assertEquals(hero.getAttack(), back.getAttack());
 		assertEquals(hero.hp, back.hp);
-		assertEquals(41, back.baseResist);
+		assertEquals(41, back.exp);
 		assertEquals(7, back.x);
 		assertEquals(9, back.z);
 		assertEquals(2, back.currentDir);
