@@ -21,7 +21,7 @@ public final class EquipPanel extends Widget {
      */
     private int digitWidth = numberImage1.getWidth() / 11;
     private int digitHeight = numberImage1.getHeight();
-    private Actor currentItem;
+    private Actor currentMember;
     private ItemData currentEquip;
     private String[] statTexts;
     private String[] bonusTexts;
@@ -33,16 +33,16 @@ public final class EquipPanel extends Widget {
         setSize(width, height);
         this.icons = icons;
         panelHeight = (getPaddingY() << 1) + icons[0].getHeight();
-        refreshItem(screen.players[0]);
+        showMember(screen.players[0]);
     }
 
-    private void refreshItem(Actor member) {
-        currentItem = member;
+    private void showMember(Actor member) {
+        currentMember = member;
         String[] slotNames = new String[] { "武器： ", "防具： ", "饰品： " };
         byte[] slotValues = new byte[3];
         for (int i = 0; i < 3; i++) {
             // equipSlots stores three entries per member, indexed by spriteId * 3 + slot.
-            ItemData item = ItemData.get(screen.equipSlots[currentItem.id * 3 + i]);
+            ItemData item = ItemData.get(screen.equipSlots[currentMember.id * 3 + i]);
             if (item != null) {
                 String name = slotNames[i];
                 slotNames[i] = name + " " + item.name;
@@ -55,16 +55,16 @@ public final class EquipPanel extends Widget {
         equipMenu.setPosition(ItemMenu.originX + posX, ItemMenu.originY + posY + panelHeight);
         equipMenu.hideFrame(false);
         statTexts = new String[4];
-        statTexts[0] = currentItem.getMaxHp() + "";
-        statTexts[1] = currentItem.getMaxMp() + "";
-        statTexts[2] = currentItem.getAttack() + "";
-        statTexts[3] = currentItem.getDefense() + "";
+        statTexts[0] = currentMember.getMaxHp() + "";
+        statTexts[1] = currentMember.getMaxMp() + "";
+        statTexts[2] = currentMember.getAttack() + "";
+        statTexts[3] = currentMember.getDefense() + "";
         // With a disabled row getCursor would be -1, but no disabled flags are set here.
         loadBonus(equipMenu.getCursor());
     }
 
     private void loadBonus(int slot) {
-        currentEquip = ItemData.get(screen.equipSlots[currentItem.id * 3 + slot]);
+        currentEquip = ItemData.get(screen.equipSlots[currentMember.id * 3 + slot]);
         if (currentEquip != null) {
             bonusTexts = new String[4];
             // Bonuses of zero stay null, and those stats are drawn with the plain digit image.
@@ -101,17 +101,17 @@ public final class EquipPanel extends Widget {
             // Looks the item up again through menu.getValue rather than using result, which is the
             // same value cast to a byte.
             ItemData item = ItemData.get((byte) menu.getValue());
-            if (item.matches(currentItem)) {
-                screen.assignSlot(currentItem.id, menu.getValue());
-                refreshItem(currentItem);
+            if (item.matches(currentMember)) {
+                screen.assignSlot(currentMember.id, menu.getValue());
+                showMember(currentMember);
                 return;
             }
-            StartupConfig.showPopupAt(currentItem.name + "还没有达到装备" + item.name + "的条件！", 3, (byte) 0, (byte) -1, (byte) 0, canvas, true, ItemMenu.menuWidth, ItemMenu.menuHeight);
+            StartupConfig.showPopupAt(currentMember.name + "还没有达到装备" + item.name + "的条件！", 3, (byte) 0, (byte) -1, (byte) 0, canvas, true, ItemMenu.menuWidth, ItemMenu.menuHeight);
             return;
         }
         if (result == -2) {
-            screen.releaseSlot((byte) currentItem.id, (byte) (equipMenu.getCursor() + 1));
-            refreshItem(currentItem);
+            screen.releaseSlot((byte) currentMember.id, (byte) (equipMenu.getCursor() + 1));
+            showMember(currentMember);
         } else if (result == -1) {
             return;
         }
@@ -139,14 +139,14 @@ public final class EquipPanel extends Widget {
         } else if (keyCode == 4) {
             if (selectedIndex > 0) {
                 selectedIndex--;
-                currentItem = screen.players[selectedIndex];
-                refreshItem(currentItem);
+                currentMember = screen.players[selectedIndex];
+                showMember(currentMember);
                 return;
             }
         } else if (keyCode == 8 && selectedIndex < screen.memberCount - 1) {
             selectedIndex++;
-            currentItem = screen.players[selectedIndex];
-            refreshItem(currentItem);
+            currentMember = screen.players[selectedIndex];
+            showMember(currentMember);
         }
     }
 

@@ -6,17 +6,17 @@ import javax.microedition.lcdui.Image;
  * sub-screen it opens, so their select and cancel events come back here.
  */
 public final class MainMenuScreen extends Widget implements ActionListener {
-    private GameCanvas ui;
+    private GameCanvas canvas;
 
-    private GameScreen canvas;
+    private GameScreen game;
 
     private ItemMenu itemMenu;
 
-    private StatusPanel attrScreen;
+    private StatusPanel statusScreen;
 
     private BagPanel bagScreen;
 
-    private EquipPanel statusScreen;
+    private EquipPanel equipScreen;
 
     private SkillPanel skillScreen;
 
@@ -30,8 +30,8 @@ public final class MainMenuScreen extends Widget implements ActionListener {
 
     public MainMenuScreen(GameScreen game, GameCanvas canvas) {
         super();
-        this.ui = canvas;
-        this.canvas = game;
+        this.canvas = canvas;
+        this.game = game;
         setSize(ItemMenu.menuWidth, ItemMenu.menuHeight);
         // Each sheet is loaded, its frames are copied out as Images, and then the cache is cleared
         // before the next sheet loads. Only the copies outlive the clear.
@@ -79,7 +79,7 @@ public final class MainMenuScreen extends Widget implements ActionListener {
             Sprite.clearCache();
             // Built once. Later calls only show the existing menu again, keeping its icons and
             // layout.
-            itemMenu = new ItemMenu(0, 0, 50, height, null, items, itemValues, ui, true, icons);
+            itemMenu = new ItemMenu(0, 0, 50, height, null, items, itemValues, canvas, true, icons);
             itemMenu.setListener(this);
             itemMenu.setPosition(ItemMenu.originX, ItemMenu.originY);
             itemMenu.setSoftKeys((byte) 0, (byte) 1);
@@ -89,15 +89,15 @@ public final class MainMenuScreen extends Widget implements ActionListener {
             menuPanelWidth = width - itemMenu.getWidth2();
             menuPanelHeight = height;
         }
-        ui.pushWidget(itemMenu);
+        canvas.pushWidget(itemMenu);
     }
 
     final void showBag() {
         // A new bag panel is built on every open, so its contents reflect the current inventory.
-        bagScreen = new BagPanel(canvas, ui, width, height);
+        bagScreen = new BagPanel(game, canvas, width, height);
         bagScreen.setListener(this);
         bagScreen.setSoftKeys((byte) 0, (byte) 1);
-        ui.pushWidget(bagScreen);
+        canvas.pushWidget(bagScreen);
     }
 
     public final void onSelect(Widget source) {
@@ -107,39 +107,39 @@ public final class MainMenuScreen extends Widget implements ActionListener {
                     showBag();
                     return;
                 case 1:
-                    attrScreen = new StatusPanel(faceImages, canvas, ui, width, height);
-                    attrScreen.setListener((ActionListener) this);
-                    // The attribute screen passes -1 as its first soft key, unlike the other
+                    statusScreen = new StatusPanel(faceImages, game, canvas, width, height);
+                    statusScreen.setListener((ActionListener) this);
+                    // The status screen passes -1 as its first soft key, unlike the other
                     // panels. Like the skill screen, it pushes the current widget onto the stack
                     // before being shown.
-                    attrScreen.setSoftKeys((byte) -1, (byte) 1);
-                    ui.getStack().push(ui.getCurrent());
-                    ui.pushWidget(attrScreen);
+                    statusScreen.setSoftKeys((byte) -1, (byte) 1);
+                    canvas.getStack().push(canvas.getCurrent());
+                    canvas.pushWidget(statusScreen);
                     return;
                 case 2:
-                    statusScreen = new EquipPanel(faceImages, canvas, ui, width, height);
-                    statusScreen.setListener(this);
-                    statusScreen.setSoftKeys((byte) 0, (byte) 1);
-                    ui.pushWidget(statusScreen);
+                    equipScreen = new EquipPanel(faceImages, game, canvas, width, height);
+                    equipScreen.setListener(this);
+                    equipScreen.setSoftKeys((byte) 0, (byte) 1);
+                    canvas.pushWidget(equipScreen);
                     return;
                 case 3:
-                    skillScreen = new SkillPanel(faceImages, canvas, ui, width, height);
+                    skillScreen = new SkillPanel(faceImages, game, canvas, width, height);
                     skillScreen.setListener(this);
                     skillScreen.setSoftKeys((byte) 0, (byte) 1);
-                    ui.getStack().push(ui.getCurrent());
-                    ui.pushWidget(skillScreen);
+                    canvas.getStack().push(canvas.getCurrent());
+                    canvas.pushWidget(skillScreen);
                     return;
                 case 4:
-                    canvas.openStorageMenu();
+                    game.openStorageMenu();
                     return;
                 case 5:
-                    canvas.openLoadMenu();
+                    game.openLoadMenu();
                     return;
                 case 6:
-                    canvas.openOptionMenu();
+                    game.openOptionMenu();
                     return;
                 case 7:
-                    canvas.handleAction((byte) 7);
+                    game.handleAction((byte) 7);
                     return;
                 default:
                     return;
@@ -149,8 +149,8 @@ public final class MainMenuScreen extends Widget implements ActionListener {
             int id;
             if (source == bagScreen) {
                 bagScreen.useSelected();
-            } else if (source == statusScreen) {
-                statusScreen.equipSelected();
+            } else if (source == equipScreen) {
+                equipScreen.equipSelected();
             } else if (source == skillScreen) {
                 panel = (SkillPanel) source;
                 id = panel.itemMenu.getValue();
@@ -167,22 +167,22 @@ public final class MainMenuScreen extends Widget implements ActionListener {
 
     public final void onCancel(Widget source) {
         if (source == itemMenu) {
-            ui.repaint();
-            canvas.onCancel(this);
-        } else if (source == attrScreen) {
-            attrScreen = null;
-            ui.repaint();
-        } else if (source == bagScreen) {
-            bagScreen = null;
-            ui.repaint();
+            canvas.repaint();
+            game.onCancel(this);
         } else if (source == statusScreen) {
             statusScreen = null;
-            ui.repaint();
+            canvas.repaint();
+        } else if (source == bagScreen) {
+            bagScreen = null;
+            canvas.repaint();
+        } else if (source == equipScreen) {
+            equipScreen = null;
+            canvas.repaint();
         } else if (source == skillScreen) {
             // Skill data is released when the skill screen is left.
             SkillData.clearSkills();
             skillScreen = null;
-            ui.repaint();
+            canvas.repaint();
         }
     }
 
@@ -205,46 +205,44 @@ public final class MainMenuScreen extends Widget implements ActionListener {
         if (itemMenu != null) {
             int panelBgX = ItemMenu.originX + itemMenu.getWidth2();
             int panelBgY = 0 + ItemMenu.originY;
-            // Going by the code, heroY holds the card column's x and posX is the running y,
-            // despite their names.
-            int heroY = panelBgX + Widget.paddingX;
-            int posX = panelBgY + Widget.paddingY;
+            int cardX = panelBgX + Widget.paddingX;
+            int cardY = panelBgY + Widget.paddingY;
             int heroWidth = menuPanelWidth - (Widget.paddingX << 1);
             drawFrame(ItemMenu.originX + itemMenu.getWidth2(), 0 + ItemMenu.originY, menuPanelWidth, menuPanelHeight, g);
             // one card per party member: face, name, two stats, HP and MP bars
-            for (i = 0; i < canvas.memberCount; i++) {
-                if (canvas.players[i] != null) {
+            for (i = 0; i < game.memberCount; i++) {
+                if (game.players[i] != null) {
                     g.setColor(16376227);
-                    g.fillRoundRect(heroY + 4, posX + 4, heroWidth - 8, 55, 15, 15);
-                    Actor hero = canvas.players[i];
-                    posX += 3;
-                    panelBgX = heroY + 8;
-                    panelBgY = posX + 5;
+                    g.fillRoundRect(cardX + 4, cardY + 4, heroWidth - 8, 55, 15, 15);
+                    Actor hero = game.players[i];
+                    cardY += 3;
+                    panelBgX = cardX + 8;
+                    panelBgY = cardY + 5;
                     // Text starts one pixel to the right of the hero's face image.
                     int textX = panelBgX + (faceImages[hero.id].getWidth() + 1);
                     GameCanvas.drawText(hero.name, textX, panelBgY - 4, 16777215, 0, 20, g);
-                    posX = panelBgY - 4 + GameCanvas.fontHeight;
-                    g.drawImage(attrImages[0], textX, posX, 20);
-                    int levelEnd = canvas.drawNumberText(new StringBuffer(String.valueOf(hero.level)).toString(), attrImages[0].getWidth() + textX + 1, posX, 0, 11);
-                    g.drawImage(attrImages[1], levelEnd + 1, posX, 20);
-                    canvas.drawNumberText(new StringBuffer(String.valueOf(hero.exp)).toString(), levelEnd + attrImages[1].getWidth() + 2, posX, 0, 11);
-                    posX++;
+                    cardY = panelBgY - 4 + GameCanvas.fontHeight;
+                    g.drawImage(attrImages[0], textX, cardY, 20);
+                    int levelEnd = game.drawNumberText(new StringBuffer(String.valueOf(hero.level)).toString(), attrImages[0].getWidth() + textX + 1, cardY, 0, 11);
+                    g.drawImage(attrImages[1], levelEnd + 1, cardY, 20);
+                    game.drawNumberText(new StringBuffer(String.valueOf(hero.exp)).toString(), levelEnd + attrImages[1].getWidth() + 2, cardY, 0, 11);
+                    cardY++;
                     int maxHp = hero.getMaxHp();
                     int maxMp = hero.getMaxMp();
-                    posX += 8;
-                    canvas.drawNumberText(new StringBuffer(String.valueOf(hero.hp)).append("/").append(maxHp).toString(), textX, posX, 0, 11);
-                    posX += 7;
+                    cardY += 8;
+                    game.drawNumberText(new StringBuffer(String.valueOf(hero.hp)).append("/").append(maxHp).toString(), textX, cardY, 0, 11);
+                    cardY += 7;
                     // Bar width scales to 0..40 pixels. For example, hp 50 of maxHp 200 gives
                     // 40*50*10000/200/10000 = 10.
-                    drawBar(textX, posX, 3, (int) (40L * hero.hp * 10000 / maxHp / 10000), 16711680, g);
-                    posX += 8;
-                    canvas.drawNumberText(new StringBuffer(String.valueOf(hero.mp)).append("/").append(maxMp).toString(), textX, posX, 0, 11);
-                    posX += 7;
-                    drawBar(textX, posX, 3, (int) (40L * hero.mp * 10000 / maxMp / 10000), 255, g);
-                    posX += 7;
+                    drawBar(textX, cardY, 3, (int) (40L * hero.hp * 10000 / maxHp / 10000), 16711680, g);
+                    cardY += 8;
+                    game.drawNumberText(new StringBuffer(String.valueOf(hero.mp)).append("/").append(maxMp).toString(), textX, cardY, 0, 11);
+                    cardY += 7;
+                    drawBar(textX, cardY, 3, (int) (40L * hero.mp * 10000 / maxMp / 10000), 255, g);
+                    cardY += 7;
                     g.drawImage(faceImages[hero.id], panelBgX, panelBgY, 20);
-                    posX += 2;
-                    posX += 2;
+                    cardY += 2;
+                    cardY += 2;
                 }
             }
             g.setColor(15921603);
@@ -253,7 +251,7 @@ public final class MainMenuScreen extends Widget implements ActionListener {
             g.setClip(ItemMenu.originX, ItemMenu.originY, width, height);
             // Anchor 36 is BOTTOM|LEFT, so the money line sits directly above y = originY +
             // menuHeight. Anchor 20 elsewhere is TOP|LEFT.
-            GameCanvas.drawText(new StringBuffer("金钱:").append(canvas.itemCounts[0]).toString(), heroY, ItemMenu.originY + ItemMenu.menuHeight, 16777215, 0, 36, g);
+            GameCanvas.drawText(new StringBuffer("金钱:").append(game.itemCounts[0]).toString(), cardX, ItemMenu.originY + ItemMenu.menuHeight, 16777215, 0, 36, g);
         }
     }
 

@@ -21,10 +21,10 @@ public final class SkillPanel extends Widget {
         // Header strip height: padding, the icon height and a 3-pixel margin; the skill menu
         // starts below it.
         panelHeight = (getPaddingY() << 1) + icons[0].getHeight() + 2 + 1;
-        showItem(screen.players[0]);
+        showMember(screen.players[0]);
     }
 
-    private void showItem(Actor member) {
+    private void showMember(Actor member) {
         if (codec == null) {
             codec = SkillData.openSkillFile();
         }
@@ -73,12 +73,12 @@ public final class SkillPanel extends Widget {
         } else if (keyCode == 4) {
             if (selectedIndex > 0) {
                 selectedIndex--;
-                showItem(screen.players[selectedIndex]);
+                showMember(screen.players[selectedIndex]);
                 return;
             }
         } else if (keyCode == 8 && selectedIndex < screen.memberCount - 1) {
             selectedIndex++;
-            showItem(screen.players[selectedIndex]);
+            showMember(screen.players[selectedIndex]);
         }
     }
 
