@@ -78,7 +78,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
      * One display string per save slot, holding the save timestamp or a placeholder. Both the save
      * menu and the load menu use these as their labels.
      */
-    static String[] rewards = { "\u65e0", "\u65e0", "\u65e0" };
+    static String[] slotNames = { "\u65e0", "\u65e0", "\u65e0" };
     /**
      * Global settings saved in their own record. Index 0 bit 0 is sound on or off, 1 to 3 mark
      * slots 0 to 2 as used, 4 is the movement speed (8 fast, 4 slow) and 5 is the experience tier
@@ -142,7 +142,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
     Image num4Image;
     Image missImage;
     private int expPool;
-    private Vector deadMembers;
+    private Vector droppedItems;
     private Sprite cursorSprite;
     private Image barLeft;
     private Image barRight;
@@ -214,9 +214,9 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                 for (int i = 0; i < byte2; ++i) {
                     GameScreen.profile[i] = dataInputStream.readByte();
                 }
-                GameScreen.rewards = new String[3];
-                for (int j = 0; j < GameScreen.rewards.length; ++j) {
-                    GameScreen.rewards[j] = dataInputStream.readUTF();
+                GameScreen.slotNames = new String[3];
+                for (int j = 0; j < GameScreen.slotNames.length; ++j) {
+                    GameScreen.slotNames[j] = dataInputStream.readUTF();
                 }
             } else {
                 System.out.println("invalid global rms version! save new data");
@@ -240,8 +240,8 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
             for (int i = 0; i < GameScreen.profile.length; ++i) {
                 dataOutputStream.writeByte(GameScreen.profile[i]);
             }
-            for (int j = 0; j < GameScreen.rewards.length; ++j) {
-                dataOutputStream.writeUTF(GameScreen.rewards[j]);
+            for (int j = 0; j < GameScreen.slotNames.length; ++j) {
+                dataOutputStream.writeUTF(GameScreen.slotNames[j]);
             }
             PackManager.saveEntry(byteArrayOutputStream.toByteArray(), 1);
         } catch (Exception ex) {
@@ -493,7 +493,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
             // leaves it unmarked.
             GameScreen.profile[n + 1] = 1;
             PackManager.openEntry("efgame01", 1, null);
-            final String[] labels = GameScreen.rewards;
+            final String[] labels = GameScreen.slotNames;
             final TimeZone zone = TimeZone.getDefault();
             // Calendar field numbers 1, 2, 5, 11, 12 and 13 are YEAR, MONTH (zero based, hence
             // +1), DAY_OF_MONTH, HOUR_OF_DAY, MINUTE and SECOND. No zero padding is applied, so
@@ -781,10 +781,10 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
         Actor.disposeAll();
         Sprite.clearCache();
         this.cursorSprite = null;
-        // deadMembers is set to null here and is recreated only by startWar. pickRewards must
+        // droppedItems is set to null here and is recreated only by startWar. pickRewards must
         // therefore run before this method.
-        this.deadMembers.removeAllElements();
-        this.deadMembers = null;
+        this.droppedItems.removeAllElements();
+        this.droppedItems = null;
         this.missImage = null;
         this.barLeft = null;
         this.barRight = null;
@@ -981,7 +981,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
     /**
      * Adds n2 to the count of item id n, which is gold for id 0. It does not clamp.
      */
-    final void addHp(final int n, final int n2) {
+    final void addItem(final int n, final int n2) {
         this.itemCounts[n] += n2;
     }
 
@@ -989,7 +989,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
      * A request of 0 clears the item entirely. Any other amount is subtracted and the result is
      * clamped at 0.
      */
-    private void subHp(final int n, final int n2) {
+    private void removeItem(final int n, final int n2) {
         if (n2 == 0) {
             this.itemCounts[n] = 0;
             return;
@@ -1040,7 +1040,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
             this.equipSlots[b * 3 + 2] = 0;
         }
         if (b3 != 0) {
-            this.addHp(b3, 1);
+            this.addItem(b3, 1);
             final Actor member;
             // findMember must succeed here, so b has to be a current party member's sprite id
             // whenever the slot held an item.
@@ -1103,8 +1103,8 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
         }
         case 4: {
             // The save menu lists the three slot labels under action codes 8 to 10.
-            final String[] array = { GameScreen.rewards[0],
-                    GameScreen.rewards[1], GameScreen.rewards[2] };
+            final String[] array = { GameScreen.slotNames[0],
+                    GameScreen.slotNames[1], GameScreen.slotNames[2] };
             final byte[] array2 = { 8, 9, 10 };
             final ItemMenu menu;
             (menu = new ItemMenu(ItemMenu.menuWidth, array.length + 1,
@@ -1997,7 +1997,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
         if (value.kind == 0) {
             // The item is consumed before target selection, so cancelling the target choice still
             // uses it up.
-            this.subHp(b2, 1);
+            this.removeItem(b2, 1);
             Actor target = null;
             if (value.quality == 5 && this.inBattle) {
                 if ((target = this.pickTarget(3, 5)) == null) {
@@ -2226,8 +2226,8 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
      * Once paid, the slot choice is dispatched through handleAction.
      */
     final void openStorageMenu() {
-        final String[] array = { GameScreen.rewards[0], GameScreen.rewards[1],
-                GameScreen.rewards[2] };
+        final String[] array = { GameScreen.slotNames[0], GameScreen.slotNames[1],
+                GameScreen.slotNames[2] };
         final byte[] array2 = { 8, 9, 10 };
         final ItemMenu menu;
         (menu = new ItemMenu(
@@ -2283,8 +2283,8 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
     }
 
     final void openLoadMenu() {
-        final String[] array = { GameScreen.rewards[0], GameScreen.rewards[1],
-                GameScreen.rewards[2] };
+        final String[] array = { GameScreen.slotNames[0], GameScreen.slotNames[1],
+                GameScreen.slotNames[2] };
         final byte[] array2 = { 11, 12, 13 };
         final ItemMenu menu;
         (menu = new ItemMenu(
@@ -3823,7 +3823,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                 s = gotA + n + gotB;
             } else {
                 final ItemData value = ItemData.get(b4);
-                this.addHp((int) b4, (int) n);
+                this.addItem((int) b4, (int) n);
                 s = gotA + value.name + n + "\u4e2a";
             }
             if (b3 == 1) {
@@ -4687,7 +4687,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
         this.runIntro(this.graphics);
         this.warPending = false;
         this.inBattle = true;
-        this.deadMembers = new Vector();
+        this.droppedItems = new Vector();
         this.stage.release();
         Actor.disposeAll();
         Sprite.clearCache();
@@ -4828,7 +4828,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
      */
     private void addDroppedItems(final byte[] array) {
         for (int i = 0; i < array.length && array[i] != 0; ++i) {
-            this.deadMembers.addElement(new Byte(array[i]));
+            this.droppedItems.addElement(new Byte(array[i]));
         }
     }
 
@@ -4840,8 +4840,8 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
     private String pickRewards() {
         String s = null;
         final byte[] array = new byte[128];
-        for (int i = 0; i < this.deadMembers.size(); ++i) {
-            array[((Byte) this.deadMembers.elementAt(i)).byteValue()]++;
+        for (int i = 0; i < this.droppedItems.size(); ++i) {
+            array[((Byte) this.droppedItems.elementAt(i)).byteValue()]++;
         }
         for (int j = 0; j < array.length; ++j) {
             if (array[j] != 0) {
@@ -4849,7 +4849,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                 final int roll = Math.abs(Actor.random.nextInt() % 100);
                 final int factor = (this.flags[80] == 1) ? 2 : 1;
                 if (roll < value.extra * array[j] * factor) {
-                    this.addHp((byte) j, 1);
+                    this.addItem((byte) j, 1);
                     if (s == null) {
                         s = "\u83b7\u5f97#r" + value.name + "1\u4e2a#";
                     } else {
@@ -4872,10 +4872,10 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
 
     final void adjustGold(final byte b, final byte b2) {
         if (b2 < 0) {
-            this.subHp(b, -b2);
+            this.removeItem(b, -b2);
             return;
         }
-        this.addHp((int) b, (int) b2);
+        this.addItem((int) b, (int) b2);
     }
 
     /**

@@ -278,17 +278,17 @@ public final class ShopPanel extends Widget  {
                 // Gold is taken before the item is added. The bag gains a row only if the item is
                 // new to it.
                 state.itemCounts[0] -= itemData.price;
-                state.addHp(itemData.id, 1);
+                state.addItem(itemData.id, 1);
                 addToBag(itemData);
             }
             else if (b2 == 1) {
                 state.itemCounts[0] -= itemData.price * 5;
-                state.addHp(itemData.id, 5);
+                state.addItem(itemData.id, 5);
                 addToBag(itemData);
             }
             else if (b2 == 2) {
                 state.itemCounts[0] -= itemData.price * 10;
-                state.addHp(itemData.id, 10);
+                state.addItem(itemData.id, 10);
                 addToBag(itemData);
             }
             updateDescription();

@@ -113,7 +113,7 @@ public final class TitleScreen implements ActionListener, Screen {
 			// Strings are compared by reference, so this works only when the names share the
 			// interned literal "无". Any slot that has a name starts the cursor on the progress
 			// option.
-			if (GameScreen.rewards[0]!="无"||GameScreen.rewards[1]!="无"||GameScreen.rewards[2]!="无") cursor=1;
+			if (GameScreen.slotNames[0]!="无"||GameScreen.slotNames[1]!="无"||GameScreen.slotNames[2]!="无") cursor=1;
 			titleImage = GameCanvas.loadImage( "/title.png" );
 			state=0;
 		}
@@ -176,30 +176,30 @@ public final class TitleScreen implements ActionListener, Screen {
                     host.setScene((byte)4);
                 break;
  		case 1:{//进度选择
-                    byte[]rewardFlagGroup={
+                    byte[]slotFlags={
                                           GameScreen.profile[1],
                                           GameScreen.profile[2],
                                           GameScreen.profile[3]
                     };
-                    String[] rewardNames=null;
+                    String[] slotNames=null;
                     //判断是否有已开启的进度，并设置对应的文字
-                    for(int i=0;i<rewardFlagGroup.length;i++){
+                    for(int i=0;i<slotFlags.length;i++){
                          // The load menu opens only when at least one of the flags 1 to 3 is
-                         // nonzero; otherwise a new game starts with savedSlot -1.
-                         if(rewardFlagGroup[i]!=0){
-                             rewardNames =new String[]{
-                            GameScreen.rewards[0],
-                            GameScreen.rewards[1],
-                            GameScreen.rewards[2]};
+                         // nonzero; otherwise a new game starts with currentSlot -1.
+                         if(slotFlags[i]!=0){
+                             slotNames =new String[]{
+                            GameScreen.slotNames[0],
+                            GameScreen.slotNames[1],
+                            GameScreen.slotNames[2]};
                             break;
                          }
                      }
-                     if(rewardNames!=null){
+                     if(slotNames!=null){
                          ItemMenu menu = new ItemMenu(
                          this.screenWidth,
-                            rewardNames.length+1,
+                            slotNames.length+1,
                                        "江湖进度",
-                                       rewardNames, //弹出项文本
+                                       slotNames, //弹出项文本
                                        null, //弹出项提示
                                        null, //弹出项对应的按键值 null则用默认值
                                        this.host//GameCanvas

@@ -187,7 +187,7 @@ public class BattleTest {
 				assertEquals(30, hero.level);
 				// a drop of 50% always falls with flag 80, and not always without
 				Vector drops = new Vector();
-				Game.set(game, "deadMembers", drops);
+				Game.set(game, "droppedItems", drops);
 				int without = 0;
 				for (int i = 0; i < 40; i++) {
 					drops.removeAllElements();

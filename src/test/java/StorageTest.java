@@ -45,7 +45,7 @@ public class StorageTest {
 				assertEquals(FieldTest.stage(game).lastImageIndex, FieldTest.stage(game).tiles[2][2]);
 				saveToSlot1();
 				assertEquals(1, GameScreen.profile[1]);
-				assertFalse("无".equals(GameScreen.rewards[0]));
+				assertFalse("无".equals(GameScreen.slotNames[0]));
 				// things change, then the save is loaded back
 				Game.walk(1, 3);
 				game.itemCounts[1] = 0;
