@@ -389,8 +389,8 @@ public abstract class Actor {
 		}
 		// Marks when a pause started, so updateMovement can shift the encounter clock by the
 		// paused time.
-		if (game.timeC == 0 && game.timeB != 0) {
-			game.timeC = System.currentTimeMillis();
+		if (game.pauseStart == 0 && game.walkTime != 0) {
+			game.pauseStart = System.currentTimeMillis();
 		}
 	}
 
@@ -640,25 +640,25 @@ public abstract class Actor {
 		if (currentAnim.frameIndex >= currentAnim.animCount) currentAnim.frameIndex = 0;
 		// random encounters while the lead character walks
 		if (id == game.players[0].id && kind == 0 && game.spawnPending) {
-			if (game.timeB == 0) game.timeA = System.currentTimeMillis();
-			if (game.timeC != 0) {
-				game.timeB += System.currentTimeMillis() - game.timeC;
-				game.timeA += System.currentTimeMillis() - game.timeC;
-				game.timeC = 0;
+			if (game.walkTime == 0) game.walkStart = System.currentTimeMillis();
+			if (game.pauseStart != 0) {
+				game.walkTime += System.currentTimeMillis() - game.pauseStart;
+				game.walkStart += System.currentTimeMillis() - game.pauseStart;
+				game.pauseStart = 0;
 			} else {
-				game.timeB = System.currentTimeMillis();
+				game.walkTime = System.currentTimeMillis();
 			}
 			// An encounter is rolled after 5000 ms of walking, or 8500 ms at speed setting 4. A
 			// zero entry among the ten ids means no battle on that roll.
-			if (game.timeB > game.timeA && game.timeB - game.timeA > (GameScreen.profile[4] == 4 ? 8500 : 5000)) {
+			if (game.walkTime > game.walkStart && game.walkTime - game.walkStart > (GameScreen.profile[4] == 4 ? 8500 : 5000)) {
 				Random r = new Random();
 				int idx = r.nextInt(10);
 				if (game.monsterZones[idx] != 0) {
 					state = 0;
 					moveTo = 0;
 					game.startWar((short) game.monsterZones[idx]);
-					game.timeB = 0;
-					game.timeC = 0;
+					game.walkTime = 0;
+					game.pauseStart = 0;
 				}
 			}
 		}
@@ -894,8 +894,8 @@ public abstract class Actor {
 	boolean animPending;
 	int savedDirection;
 
-	static void setGame(GameScreen constGame) {
-		game = constGame;
+	static void setGame(GameScreen screen) {
+		game = screen;
 	}
 
 	static void disposeAll() {

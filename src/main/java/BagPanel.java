@@ -215,11 +215,11 @@ public final class BagPanel extends Widget { //背包类
         menu.onPaint(g);
         posX = ItemMenu.originX + this.posX;
         // The description box starts where the list ends and fills the rest of the panel height.
-        posY = ItemMenu.originY + this.menuTop + menu.getHeight2();
+        posY = ItemMenu.originY + this.menuTop + menu.getHeight();
         Widget.drawFrame(posX,
                          posY,
                          this.width,
-                         this.height - this.menuTop - menu.getHeight2(),
+                         this.height - this.menuTop - menu.getHeight(),
                          g);
         if (lines != null && lines.length > 0) { //说明lines的循环长度由制定一个物品时的说明决定
           g.setColor(0);

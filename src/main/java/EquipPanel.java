@@ -166,8 +166,8 @@ public final class EquipPanel extends Widget {
         if (equipMenu != null) {
             equipMenu.onPaint(g);
             int baseX = ItemMenu.originX + posX;
-            int panelTop = ItemMenu.originY + panelHeight + equipMenu.getHeight2();
-            drawFrame(baseX, panelTop, width, height - panelHeight - equipMenu.getHeight2(), g);
+            int panelTop = ItemMenu.originY + panelHeight + equipMenu.getHeight();
+            drawFrame(baseX, panelTop, width, height - panelHeight - equipMenu.getHeight(), g);
             for (int i = 0; i < 4; i += 2) {
                 int colX = baseX + paddingX;
                 int rowY = panelTop + 4;

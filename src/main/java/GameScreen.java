@@ -120,9 +120,9 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
     boolean fieldReady;
     private int lastEvent;
     private byte spawnFace;
-    public long timeA;
-    public long timeB;
-    public long timeC;
+    public long walkStart;
+    public long walkTime;
+    public long pauseStart;
     boolean spawnPending;
     byte[] monsterZones;
     private Vector pendingShop;
@@ -651,9 +651,9 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
      * the party.
      */
     private void enterMap(final byte b, final boolean b2) {
-        this.timeA = 0L;
-        this.timeB = 0L;
-        this.timeC = 0L;
+        this.walkStart = 0L;
+        this.walkTime = 0L;
+        this.pauseStart = 0L;
         this.spawnPending = false;
         // The list of recently met NPCs is kept only while staying on the same map. It starts
         // with room for 10 ids.
@@ -791,9 +791,9 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
         this.barMid = null;
         this.barYellow = null;
         this.iconImages = null;
-        this.timeA = 0L;
-        this.timeC = 0L;
-        this.timeB = 0L;
+        this.walkStart = 0L;
+        this.pauseStart = 0L;
+        this.walkTime = 0L;
         this.hpIcon = null;
         this.mpIcon = null;
         this.htIcon = null;
@@ -4098,7 +4098,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                     .setListener(this);
             scrollTextView.layoutText(s, 2);
             scrollTextView.setPosition(0, this.screenHeight
-                    - scrollTextView.getHeight2());
+                    - scrollTextView.getHeight());
             Image image = null;
             if (actor.portraitId != -1) {
                 image = actor.getImage();
@@ -4124,7 +4124,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                                 this.screenWidth
                                         - GameCanvas.textWidth("\u4e00\u4e8c\u4e09") - 32,
                                 this.screenHeight
-                                        - scrollTextView.getHeight2()
+                                        - scrollTextView.getHeight()
                                         - GameCanvas.fontHeight - 1,
                                 GameCanvas.textWidth("\u4e00\u4e8c\u4e09") + 32,
                                 GameCanvas.fontHeight + 1,
@@ -4136,7 +4136,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                         Widget.drawFrameAlt(
                                 0,
                                 this.screenHeight
-                                        - scrollTextView.getHeight2()
+                                        - scrollTextView.getHeight()
                                         - GameCanvas.fontHeight - 1,
                                 GameCanvas.textWidth("\u4e00\u4e8c\u4e09") + 32,
                                 GameCanvas.fontHeight + 1, this.graphics);
@@ -4675,9 +4675,9 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
             this.warPending = true;
             return;
         }
-        this.timeA = 0L;
-        this.timeB = 0L;
-        this.timeC = 0L;
+        this.walkStart = 0L;
+        this.walkTime = 0L;
+        this.pauseStart = 0L;
         System.out.println("war id: " + warId);
         this.mapReady = false;
         this.savedX = (byte) this.players[0].x;
@@ -4972,7 +4972,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                 null, array, null, array2,
                 this.host)).setSoftKeys((byte) 0, (byte) -1);
         menu.setPosition(ItemMenu.originX, ItemMenu.originY);
-        menu.setSize(ItemMenu.menuWidth, menu.getHeight2());
+        menu.setSize(ItemMenu.menuWidth, menu.getHeight());
         final String[] array3 = new String[array2.length];
         for (int k = 0; k < array2.length; ++k) {
             array3[k] = s;

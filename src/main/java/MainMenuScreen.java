@@ -86,7 +86,7 @@ public final class MainMenuScreen extends Widget implements ActionListener {
             itemMenu.hideFrame(false);
             markDirty(true);
             // The card panel takes whatever width the icon list leaves free.
-            menuPanelWidth = width - itemMenu.getWidth2();
+            menuPanelWidth = width - itemMenu.getWidth();
             menuPanelHeight = height;
         }
         canvas.pushWidget(itemMenu);
@@ -203,12 +203,12 @@ public final class MainMenuScreen extends Widget implements ActionListener {
         g.setColor(0);
         g.fillRect(ItemMenu.originX, ItemMenu.originY, width, height);
         if (itemMenu != null) {
-            int panelBgX = ItemMenu.originX + itemMenu.getWidth2();
+            int panelBgX = ItemMenu.originX + itemMenu.getWidth();
             int panelBgY = 0 + ItemMenu.originY;
             int cardX = panelBgX + Widget.paddingX;
             int cardY = panelBgY + Widget.paddingY;
             int heroWidth = menuPanelWidth - (Widget.paddingX << 1);
-            drawFrame(ItemMenu.originX + itemMenu.getWidth2(), 0 + ItemMenu.originY, menuPanelWidth, menuPanelHeight, g);
+            drawFrame(ItemMenu.originX + itemMenu.getWidth(), 0 + ItemMenu.originY, menuPanelWidth, menuPanelHeight, g);
             // one card per party member: face, name, two stats, HP and MP bars
             for (i = 0; i < game.memberCount; i++) {
                 if (game.players[i] != null) {

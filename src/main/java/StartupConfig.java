@@ -117,7 +117,7 @@ public class StartupConfig {
 			GameCanvas gameCanvas, boolean repaintBackgrounds) {
 		ScrollTextView scrollTextView = new ScrollTextView(gameCanvas);
 		scrollTextView.layoutText(text, rows);
-		scrollTextView.setPosition(scrollTextView.getX(), (GameCanvas.getScreenHeight() - scrollTextView.getHeight2())
+		scrollTextView.setPosition(scrollTextView.getX(), (GameCanvas.getScreenHeight() - scrollTextView.getHeight())
 				>> 1);
 		scrollTextView.setSoftKeys(okButton, cancelButton);
 		gameCanvas.setScreen(scrollTextView);
@@ -150,7 +150,7 @@ public class StartupConfig {
 		ScrollTextView scrollTextView = new ScrollTextView(gameCanvas, width, height);
 		scrollTextView.layoutText(text, rows);
 		scrollTextView.setPosition((GameCanvas.getScreenWidth() - width) >> 1,
-				(GameCanvas.getScreenHeight() - scrollTextView.getHeight2()) >> 1);
+				(GameCanvas.getScreenHeight() - scrollTextView.getHeight()) >> 1);
 		scrollTextView.setSoftKeys(okButton, cancelButton);
 		gameCanvas.setScreen(scrollTextView);
 		if (repaintBackgrounds) {

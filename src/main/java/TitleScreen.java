@@ -206,8 +206,8 @@ public final class TitleScreen implements ActionListener, Screen {
                         );
                          menu.setPosition(ItemMenu.originX,
                                 (this.screenHeight >> 1) -
-                                (menu.getHeight2() >> 1));
-                         menu.setSize(ItemMenu.menuWidth, menu.getHeight2());
+                                (menu.getHeight() >> 1));
+                         menu.setSize(ItemMenu.menuWidth, menu.getHeight());
                          menu.setSoftKeys((byte)0,(byte)1);
                          byte select = ItemMenu.selectItem(false, menu,host);
                          //判断所选进度是否已开启
@@ -238,9 +238,9 @@ public final class TitleScreen implements ActionListener, Screen {
                         );
                     popup.setPosition(ItemMenu.originX,
                                   (this.screenHeight >> 1) -
-                                  (popup.getHeight2() >> 1));
+                                  (popup.getHeight() >> 1));
                     popup.setSize(ItemMenu.menuWidth,
-                                  popup.getHeight2());
+                                  popup.getHeight());
                     popup.setListener(this);
                     popup.setSoftKeys((byte)0,(byte)1);
                     host.pushWidget(popup);

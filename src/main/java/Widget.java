@@ -85,11 +85,11 @@ public abstract class Widget {
 		posY = top;
 	}
 
-	public final int getWidth2() {
+	public final int getWidth() {
 		return width;
 	}
 
-	public final int getHeight2() {
+	public final int getHeight() {
 		return height;
 	}
 
