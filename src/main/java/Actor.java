@@ -70,7 +70,6 @@ public abstract class Actor {
 	 * loadAnimSet.
 	 */
 	final void reloadAnimations() {
-		animations = null;
 		animations = new Sprite[8];
 		if (graphicId != -2) {
 			Sprite.loadSprite("r" + graphicId, null, true);
@@ -395,7 +394,6 @@ public abstract class Actor {
 	}
 
 	final void previewMove() {
-		int tmp = moveSpeed;
 		if (currentDir == 0) {
 			int newY = game.offsetY - moveSpeed;
 			if (stage.isInsideY(newY) && velocityY <= 0) stage.setCamera(game.offsetX, newY);
@@ -413,7 +411,6 @@ public abstract class Actor {
 			if (stage.isInsideX(newX) && velocityX >= 0) stage.setCamera(newX, game.offsetY);
 			else velocityX += moveSpeed;
 		}
-		moveSpeed = tmp;
 	}
 
 	final void updateDisplayStats() {
@@ -723,7 +720,6 @@ public abstract class Actor {
 		} else if (kind == 0 && type == 4) {
 			currentAnim = animations[4];
 		} else {
-			byte t = kind;
 			currentAnim = animations[1];
 		}
 		currentAnim.setFrame((byte) 0);

@@ -100,8 +100,6 @@ public boolean blinking;
 
     this.setPosition( (GameCanvas.getScreenWidth() - this.width) >> 1,
                      (GameCanvas.getScreenHeight() - this.height) >> 1);
-    Image[] icons = null;
-    icons = new Image[3];
     // title_Input is always null here, so labels always ends up as an empty array and the title
     // argument is not used.
     String title_Input = null;

@@ -83,7 +83,7 @@ public final class EquipPanel extends Widget {
 
     final void equipSelected() {
         // Slot index plus one is the equipment type to list.
-        Vector items = screen.collectItems((Vector) null, (byte) (equipMenu.getCursor() + 1));
+        Vector items = screen.collectItems(null, (byte) (equipMenu.getCursor() + 1));
         String[] itemNames = new String[items.size() + 1];
         byte[] itemValues = new byte[items.size() + 1];
         for (int i = 0; i < items.size(); i++) {

@@ -1220,7 +1220,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                     this.itemCounts[i] = 0;
                 }
                 GameScreen.currentSlot = b2;
-                this.loadSlot((int) b2);
+                this.loadSlot(b2);
                 this.enterMap(this.startMap, false);
                 this.host.setSoftKeys((byte) 3, (byte) -1);
                 if (this.tempRoles != null) {
@@ -1323,7 +1323,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
             String[] itemLabels;
             String[] itemHints;
             byte[] ids;
-            if ((vector = this.collectItems((Vector) null, (byte) 0)).size() == 0) {
+            if ((vector = this.collectItems(null, (byte) 0)).size() == 0) {
                 itemLabels = new String[] { "\u7a7a" };
                 itemHints = new String[] { "\u65e0\u7269\u54c1" };
                 ids = new byte[] { -1 };
@@ -3823,7 +3823,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                 s = gotA + n + gotB;
             } else {
                 final ItemData value = ItemData.get(b4);
-                this.addItem((int) b4, (int) n);
+                this.addItem(b4, n);
                 s = gotA + value.name + n + "\u4e2a";
             }
             if (b3 == 1) {
@@ -4186,7 +4186,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                     .elementAt(i)).byteValue());
         }
         final Vector collectItems;
-        ItemData[] array2 = new ItemData[(collectItems = this.collectItems((Vector) null, (byte) 123)).size()];
+        ItemData[] array2 = new ItemData[(collectItems = this.collectItems(null, (byte) 123)).size()];
         collectItems.copyInto(array2);
         if (array.length == 0) {
             array = null;
@@ -4748,7 +4748,6 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
         }
         System.out.println("here4");
         try {
-            UnitTemplate.unitFile = null;
             UnitTemplate.unitFile = new ByteCodec("/m.dat");
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -4875,7 +4874,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
             this.removeItem(b, -b2);
             return;
         }
-        this.addItem((int) b, (int) b2);
+        this.addItem(b, b2);
     }
 
     /**
@@ -5053,7 +5052,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
             for (int i = 0; i < b2; ++i) {
                 member.exp = (short) member.nextLevelExp();
                 member.level++;
-                final byte[] roleBytes = this.readRoleBytes((int) b, (int) member.level);
+                final byte[] roleBytes = this.readRoleBytes(b, member.level);
                 member.applyStatBonus(roleBytes);
                 final byte skillId;
                 if ((skillId = roleBytes[roleBytes.length - 1]) != 0) {

@@ -123,8 +123,7 @@ public final class ItemData {
     }
 
     final String getDescription() {
-        String description;
-        return description = this.description;
+        return description;
     }
 
     /**
@@ -146,7 +145,6 @@ public final class ItemData {
             stream.close();
             return;
         } catch (Exception e) {
-            Exception err = e;
             e.printStackTrace();
             return;
         }

@@ -108,7 +108,7 @@ public final class MainMenuScreen extends Widget implements ActionListener {
                     return;
                 case 1:
                     statusScreen = new StatusPanel(faceImages, game, canvas, width, height);
-                    statusScreen.setListener((ActionListener) this);
+                    statusScreen.setListener(this);
                     // The status screen passes -1 as its first soft key, unlike the other
                     // panels. Like the skill screen, it pushes the current widget onto the stack
                     // before being shown.

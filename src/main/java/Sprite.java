@@ -411,18 +411,18 @@ public final class Sprite {
 				}
 			}
 
-			byte[][][] inframes = new byte[unsigned((int) dis.readByte())][][];
+			byte[][][] inframes = new byte[unsigned(dis.readByte())][][];
 
 			for (int i = 0; i < inframes.length; i++) {
 
-				int index = unsigned((int) dis.readByte());
+				int index = unsigned(dis.readByte());
 				// Four header bytes per frame block are read and discarded.
 				dis.readByte();
 				dis.readByte();
 				dis.readByte();
 				dis.readByte();
 
-				int transforms = unsigned((int) dis.readByte());
+				int transforms = unsigned(dis.readByte());
 				inframes[index] = new byte[transforms][6];
 
 				for (int j = 0; j < transforms; j++) {
@@ -438,13 +438,13 @@ public final class Sprite {
 					inframes[index][j][5] = dis.readByte();
 				}
 			}
-			int spriteCount = (int) dis.readByte();
+			int spriteCount = dis.readByte();
 
 			for (int i = 0; i < spriteCount; i++) {
 
 				String spriteName = dis.readUTF();
 
-				int animCount = (int) dis.readByte();
+				int animCount = dis.readByte();
 
 				Sprite sprite = new Sprite(spriteName, (byte) animCount);
 

@@ -63,8 +63,6 @@ public final class StatusPanel extends Widget implements ActionListener {
     }
 
     public final void onMenu(Widget widget) {
-        Widget current = widget;
-        StatusPanel self = this;
     }
 
     public final boolean onPointer(int x, int y) {
