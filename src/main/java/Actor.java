@@ -1285,7 +1285,7 @@ public abstract class Actor {
 				if (p.popupImage != null) {
 					game.drawDigits(p.popupText, p.popupImage, drawX, drawY - p.effectOffset, 12, 16);
 				} else {
-					GameCanvas.drawText(p.popupText, drawX, drawY - p.effectOffset, 16777215, 16711680, 20, g);
+					GameCanvas.drawText(p.popupText, drawX, drawY - p.effectOffset, 16777215, 16711680, Graphics.TOP | Graphics.LEFT, g);
 				}
 				p.effectOffset += 5;
 				// Text rises 5 pixels per draw and hides after 7 draws, at offset 35.
@@ -1297,9 +1297,9 @@ public abstract class Actor {
 			if (p.showFail) {
 				g.setClip(0, 0, game.screenWidth, game.screenHeight);
 				if (game.missImage != null) {
-					g.drawImage(game.missImage, drawX, drawY - p.effectOffset, 20);
+					g.drawImage(game.missImage, drawX, drawY - p.effectOffset, Graphics.TOP | Graphics.LEFT);
 				} else {
-					GameCanvas.drawText("失效", drawX, drawY - p.effectOffset, 16777215, 0, 20, g);
+					GameCanvas.drawText("失效", drawX, drawY - p.effectOffset, 16777215, 0, Graphics.TOP | Graphics.LEFT, g);
 				}
 				p.effectOffset += 5;
 				if (p.effectOffset > 32) {

@@ -65,10 +65,10 @@ public final class ChatLog extends Widget {
             // prefixes[0] in its highlight color. No other prefix is used here.
             if (text.charAt(0) == '【') {
                 text = text.substring(6);
-                GameCanvas.drawText(prefixes[0], textX, posY, 16777215, prefixColors[0], 20, g);
+                GameCanvas.drawText(prefixes[0], textX, posY, 16777215, prefixColors[0], Graphics.TOP | Graphics.LEFT, g);
                 textX += prefixWidth;
             }
-            GameCanvas.drawText(text, textX, posY, 16777215, 0, 20, g);
+            GameCanvas.drawText(text, textX, posY, 16777215, 0, Graphics.TOP | Graphics.LEFT, g);
             i++;
         }
     }

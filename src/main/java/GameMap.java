@@ -174,7 +174,7 @@ public final class GameMap {
                         tileIdx = (byte) (tileIdx & 127);
                         // 127 marks an empty cell; tiles are drawn bottom-aligned to the row
                         if (tileIdx != 127) {
-                            g.drawImage(tileImages[tileIdx], px, py - tileHeights[tileIdx], 20);
+                            g.drawImage(tileImages[tileIdx], px, py - tileHeights[tileIdx], Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     px += 16;

@@ -3238,9 +3238,9 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
             if (this.inBattle) {
                 final GameMap map = this.stage;
                 if (map.shaking) {
-                    graphics.drawImage(map.background, -1, -2, 20);
+                    graphics.drawImage(map.background, -1, -2, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    graphics.drawImage(map.background, 0, 0, 20);
+                    graphics.drawImage(map.background, 0, 0, Graphics.TOP | Graphics.LEFT);
                 }
                 if (map.redFlash) {
                     graphics.setColor(16711680);
@@ -3290,8 +3290,8 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                         this.screenWidth - 1, this.screenHeight);
                 graphics.drawLine(1, this.screenHeight - 1,
                         this.screenWidth, this.screenHeight - 1);
-                graphics.drawImage(this.leftEdge, 0, barY, 36);
-                graphics.drawImage(this.midBar, width + 0, barY, 36);
+                graphics.drawImage(this.leftEdge, 0, barY, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawImage(this.midBar, width + 0, barY, Graphics.BOTTOM | Graphics.LEFT);
                 graphics.drawImage(this.rightEdge,
                         this.screenWidth - width, barY, 36);
                 int panelWidth = 58;
@@ -3300,8 +3300,8 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                 }
                 final int gaugeY = top - 5;
                 final int gaugeX = this.barLeft.getWidth() + 2;
-                graphics.drawImage(this.barLeft, 2, gaugeY, 36);
-                graphics.drawImage(this.barMid, gaugeX + 0, gaugeY, 36);
+                graphics.drawImage(this.barLeft, 2, gaugeY, Graphics.BOTTOM | Graphics.LEFT);
+                graphics.drawImage(this.barMid, gaugeX + 0, gaugeY, Graphics.BOTTOM | Graphics.LEFT);
                 graphics.drawImage(this.barYellow,
                         this.screenWidth - gaugeX - this.barYellow.getWidth(),
                         gaugeY, 36);
@@ -3341,7 +3341,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                     final int y = top + this.leftEdge.getHeight();
                     final Actor member = this.players[slot];
                     graphics.setColor(16711680);
-                    graphics.drawImage(this.warFaces[member.id], x, y, 20);
+                    graphics.drawImage(this.warFaces[member.id], x, y, Graphics.TOP | Graphics.LEFT);
                     int rowY = y + (this.warFaces[member.id].getHeight() + 3);
                     // The special-skill gauge fills toward 2001. At full it blinks between green
                     // and white every 80 ms.
@@ -3368,17 +3368,17 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                         }
                     }
                     rowY += 7;
-                    graphics.drawImage(this.htIcon, x, rowY + 3, 36);
+                    graphics.drawImage(this.htIcon, x, rowY + 3, Graphics.BOTTOM | Graphics.LEFT);
                     this.drawNumberText(member.hpText, x + 12, rowY, 0, 11);
                     rowY += 7;
                     this.drawBar(x, rowY, member.hpBarWidth, 16773977, 14294276, graphics);
                     rowY += 7;
-                    graphics.drawImage(this.hpIcon, x, rowY + 3, 36);
+                    graphics.drawImage(this.hpIcon, x, rowY + 3, Graphics.BOTTOM | Graphics.LEFT);
                     this.drawNumberText(member.mpText, x + 12, rowY, 0, 11);
                     rowY += 7;
                     this.drawBar(x, rowY, member.mpBarWidth, 9690111, 170, graphics);
                     rowY += 7;
-                    graphics.drawImage(this.mpIcon, x, rowY + 3, 36);
+                    graphics.drawImage(this.mpIcon, x, rowY + 3, Graphics.BOTTOM | Graphics.LEFT);
                     // Compares references, which works because skillBanner is only ever assigned
                     // "" or a skill title.
                     if (this.skillBanner != "") {
@@ -3426,7 +3426,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
         if (this.groove != null) {
             GameCanvas.drawGauge(topColor, bottomColor, x + 12, y + 1, value, 2,
                     0, 0, true, graphics);
-            graphics.drawImage(this.groove, x + 12, y, 20);
+            graphics.drawImage(this.groove, x + 12, y, Graphics.TOP | Graphics.LEFT);
             return;
         }
         GameCanvas.drawGauge(topColor, bottomColor, x + 12, y + 1, value, 2,
@@ -3474,7 +3474,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                 offset = n3 * 10;
             }
             this.graphics.setClip(n, n2, n3, n4);
-            this.graphics.drawImage(image, n - offset, n2, 20);
+            this.graphics.drawImage(image, n - offset, n2, Graphics.TOP | Graphics.LEFT);
             n += n3;
         }
         this.graphics.setClip(0, 0, this.screenWidth, this.viewHeight());
@@ -3660,14 +3660,14 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                 .getGraphics();
         for (int i = 0; i < n; ++i) {
             graphics.setClip(i, 0, 1, height);
-            graphics.drawImage(image, i - i * width / n, 0, 20);
+            graphics.drawImage(image, i - i * width / n, 0, Graphics.TOP | Graphics.LEFT);
         }
         final Image image3;
         final Graphics graphics2 = (image3 = Image.createImage(n, n2))
                 .getGraphics();
         for (int j = 0; j < n2; ++j) {
             graphics2.setClip(0, j, n, 1);
-            graphics2.drawImage(image2, 0, j - j * height / n2, 20);
+            graphics2.drawImage(image2, 0, j - j * height / n2, Graphics.TOP | Graphics.LEFT);
         }
         return image3;
     }

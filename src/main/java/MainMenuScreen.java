@@ -220,11 +220,11 @@ public final class MainMenuScreen extends Widget implements ActionListener {
                     panelBgY = cardY + 5;
                     // Text starts one pixel to the right of the hero's face image.
                     int textX = panelBgX + (faceImages[hero.id].getWidth() + 1);
-                    GameCanvas.drawText(hero.name, textX, panelBgY - 4, 16777215, 0, 20, g);
+                    GameCanvas.drawText(hero.name, textX, panelBgY - 4, 16777215, 0, Graphics.TOP | Graphics.LEFT, g);
                     cardY = panelBgY - 4 + GameCanvas.fontHeight;
-                    g.drawImage(attrImages[0], textX, cardY, 20);
+                    g.drawImage(attrImages[0], textX, cardY, Graphics.TOP | Graphics.LEFT);
                     int levelEnd = game.drawNumberText(new StringBuffer(String.valueOf(hero.level)).toString(), attrImages[0].getWidth() + textX + 1, cardY, 0, 11);
-                    g.drawImage(attrImages[1], levelEnd + 1, cardY, 20);
+                    g.drawImage(attrImages[1], levelEnd + 1, cardY, Graphics.TOP | Graphics.LEFT);
                     game.drawNumberText(new StringBuffer(String.valueOf(hero.exp)).toString(), levelEnd + attrImages[1].getWidth() + 2, cardY, 0, 11);
                     cardY++;
                     int maxHp = hero.getMaxHp();
@@ -240,7 +240,7 @@ public final class MainMenuScreen extends Widget implements ActionListener {
                     cardY += 7;
                     drawBar(textX, cardY, 3, (int) (40L * hero.mp * 10000 / maxMp / 10000), 255, g);
                     cardY += 7;
-                    g.drawImage(faceImages[hero.id], panelBgX, panelBgY, 20);
+                    g.drawImage(faceImages[hero.id], panelBgX, panelBgY, Graphics.TOP | Graphics.LEFT);
                     cardY += 2;
                     cardY += 2;
                 }
@@ -249,9 +249,8 @@ public final class MainMenuScreen extends Widget implements ActionListener {
             g.drawRect(ItemMenu.originX, ItemMenu.originY, 10, 10);
             g.drawRect(ItemMenu.originX + 1, ItemMenu.originY + 1, 8, 8);
             g.setClip(ItemMenu.originX, ItemMenu.originY, width, height);
-            // Anchor 36 is BOTTOM|LEFT, so the money line sits directly above y = originY +
-            // menuHeight. Anchor 20 elsewhere is TOP|LEFT.
-            GameCanvas.drawText(new StringBuffer("金钱:").append(game.itemCounts[0]).toString(), cardX, ItemMenu.originY + ItemMenu.menuHeight, 16777215, 0, 36, g);
+            // The money line sits directly above y = originY + menuHeight.
+            GameCanvas.drawText(new StringBuffer("金钱:").append(game.itemCounts[0]).toString(), cardX, ItemMenu.originY + ItemMenu.menuHeight, 16777215, 0, Graphics.BOTTOM | Graphics.LEFT, g);
         }
     }
 
@@ -259,6 +258,6 @@ public final class MainMenuScreen extends Widget implements ActionListener {
         g.setColor(color);
         // The fill starts at x+1 and is 3 pixels tall. The groove image is drawn after it, on top.
         g.fillRect(x + 1, y, fillW, 3);
-        g.drawImage(Widget.grooveImage, x + 1, y - 1, 20);
+        g.drawImage(Widget.grooveImage, x + 1, y - 1, Graphics.TOP | Graphics.LEFT);
     }
 }

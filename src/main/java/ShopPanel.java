@@ -350,10 +350,10 @@ public final class ShopPanel extends Widget  {
             graphics.fillRect(ItemMenu.originX + (width >> 1) - (GameCanvas.textWidth(sellLabel) >> 1), n2, GameCanvas.textWidth(sellLabel), GameCanvas.fontImage.getHeight());
         }
         graphics.setColor(0);
-        graphics.drawString(buyLabel, n, n2, 20);
-        graphics.drawString(sellLabel, ItemMenu.originX + (width >> 1), n2, 17);
+        graphics.drawString(buyLabel, n, n2, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(sellLabel, ItemMenu.originX + (width >> 1), n2, Graphics.TOP | Graphics.HCENTER);
         graphics.setColor(16711680);
-        GameCanvas.drawText(new StringBuffer(String.valueOf(state.itemCounts[0])).append("G").toString(), ItemMenu.originX + width - Widget.paddingX, n2, 16777215, 16711680, 24, graphics);
+        GameCanvas.drawText(new StringBuffer(String.valueOf(state.itemCounts[0])).append("G").toString(), ItemMenu.originX + width - Widget.paddingX, n2, 16777215, 16711680, Graphics.TOP | Graphics.RIGHT, graphics);
         final int n4 = visibleRows * (GameCanvas.fontHeight + 1) + (Widget.paddingY << 1);
         Widget.drawFrame(ItemMenu.originX, ItemMenu.originY + n3, width, n4, graphics);
         n2 += n3;
@@ -368,18 +368,18 @@ public final class ShopPanel extends Widget  {
                     graphics.setColor(13421772);
                     graphics.fillRect(n, n2, width - (Widget.paddingX << 1), GameCanvas.fontHeight + 1);
                     graphics.setColor(0);
-                    graphics.drawString(items[tab][n7].name, n, n2, 20);
-                    graphics.drawString(new StringBuffer(String.valueOf(state.itemCounts[items[tab][n7].id])).toString(), ItemMenu.originX + (width >> 1), n2, 20);
+                    graphics.drawString(items[tab][n7].name, n, n2, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString(new StringBuffer(String.valueOf(state.itemCounts[items[tab][n7].id])).toString(), ItemMenu.originX + (width >> 1), n2, Graphics.TOP | Graphics.LEFT);
                     // The price shown on the bag tab is half, matching what selling pays.
                     final int n8 = (tab == 0) ? items[tab][n7].price : (items[tab][n7].price >> 1);
-                    graphics.drawString(new StringBuffer(String.valueOf(n8)).append("G").toString(), ItemMenu.originX + width - Widget.paddingX, n2, 24);
+                    graphics.drawString(new StringBuffer(String.valueOf(n8)).append("G").toString(), ItemMenu.originX + width - Widget.paddingX, n2, Graphics.TOP | Graphics.RIGHT);
                 }
                 else {
                     graphics.setColor(0);
-                    graphics.drawString(items[tab][n7].name, n, n2, 20);
-                    graphics.drawString(new StringBuffer(String.valueOf(state.itemCounts[items[tab][n7].id])).toString(), ItemMenu.originX + (width >> 1), n2, 20);
+                    graphics.drawString(items[tab][n7].name, n, n2, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawString(new StringBuffer(String.valueOf(state.itemCounts[items[tab][n7].id])).toString(), ItemMenu.originX + (width >> 1), n2, Graphics.TOP | Graphics.LEFT);
                     final int n9 = (tab == 0) ? items[tab][n7].price : (items[tab][n7].price >> 1);
-                    graphics.drawString(new StringBuffer(String.valueOf(n9)).append("G").toString(), ItemMenu.originX + width - Widget.paddingX, n2, 24);
+                    graphics.drawString(new StringBuffer(String.valueOf(n9)).append("G").toString(), ItemMenu.originX + width - Widget.paddingX, n2, Graphics.TOP | Graphics.RIGHT);
                 }
                 n2 += GameCanvas.fontHeight + 1;
                 ++n5;
@@ -391,7 +391,7 @@ public final class ShopPanel extends Widget  {
         if (descLines != null) {
             for (int i = 0; i < descLines.length; ++i) {
                 graphics.setColor(0);
-                graphics.drawString(descLines[i], n, n11, 20);
+                graphics.drawString(descLines[i], n, n11, Graphics.TOP | Graphics.LEFT);
                 n11 += GameCanvas.fontHeight + 1;
             }
         }

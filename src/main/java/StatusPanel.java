@@ -112,7 +112,7 @@ public final class StatusPanel extends Widget implements ActionListener {
                 g.setColor(13421772);
                 g.fillRect(x, y, icons[state.players[i].id].getWidth(), icons[state.players[i].id].getHeight());
             }
-            g.drawImage(icons[state.players[i].id], x, y, 20);
+            g.drawImage(icons[state.players[i].id], x, y, Graphics.TOP | Graphics.LEFT);
         }
         int x = 0 + ItemMenu.originX;
         int y = ItemMenu.originY + headerHeight;
@@ -122,9 +122,9 @@ public final class StatusPanel extends Widget implements ActionListener {
         int row = 0;
         while (idx < scrollOffset + visibleRows && idx < values.length) {
             g.setColor(0);
-            g.drawString(labels[idx], x + 2 + Widget.paddingX, y + row * (GameCanvas.fontHeight + 1) + Widget.paddingY, 20);
+            g.drawString(labels[idx], x + 2 + Widget.paddingX, y + row * (GameCanvas.fontHeight + 1) + Widget.paddingY, Graphics.TOP | Graphics.LEFT);
             // Values start at the horizontal centre of the panel, and labels sit on the left.
-            GameCanvas.drawText(values[idx], (width >> 1) + ItemMenu.originX, y + row * (GameCanvas.fontHeight + 1) + Widget.paddingY, 16777215, 0, 20, g);
+            GameCanvas.drawText(values[idx], (width >> 1) + ItemMenu.originX, y + row * (GameCanvas.fontHeight + 1) + Widget.paddingY, 16777215, 0, Graphics.TOP | Graphics.LEFT, g);
             idx++;
             row++;
         }
