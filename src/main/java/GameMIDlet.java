@@ -18,7 +18,7 @@ public class GameMIDlet extends MIDlet implements ScreenFactory {
 				display = Display.getDisplay(this);
 				DisplayUtil.setDisplay(display);
 				// Global game data comes from pack 1 and must be copied by loadGlobal before
-				// release() frees the pack.
+				// closeEntry() frees the pack.
 				PackManager.openEntry("efgame01", 1 ,null);
 				GameScreen.loadGlobal(PackManager.readStream(1));
 				PackManager.closeEntry();

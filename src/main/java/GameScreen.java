@@ -1247,8 +1247,8 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
             setSpeedMode((byte) 4);
             return;
         }
-        // Battle skill code. The first skill of an inGameFlag actor can be used once per battle,
-        // or any number of times once flag 60 is set.
+        // Battle skill code. The first skill of an actor whose gauge is full can be used once per
+        // battle, or any number of times once flag 60 is set.
         case 26: {
             if (this.activeActor.gaugeFull) {
                 // The free use is marked in flag 61 + sprite id before the skill runs.
@@ -2663,7 +2663,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
         if (skillData.level == 1) {
             this.stage.darkened = true;
         }
-        this.activeActor.playHitAnim(skillData.frameCount);
+        this.activeActor.playHitAnim(skillData.animType);
         while (this.activeActor.state == 30) {
             Actor.updateAll();
             this.paint(this.graphics);
@@ -2729,7 +2729,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
         final int gridY = this.activeActor.z;
         final Actor[] targets = this.findSkillTargets(actor, skillData,
                 this.activeActor instanceof PartyMember);
-        if (skillData.frameCount == 1) {
+        if (skillData.animType == 1) {
             if (this.activeActor instanceof PartyMember) {
                 Actor.moveTo(this.activeActor, actor.x,
                         actor.z);
@@ -2799,7 +2799,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
             break;
         }
         default: {
-            this.activeActor.playHitAnim(skillData.frameCount);
+            this.activeActor.playHitAnim(skillData.animType);
             break;
         }
         }
@@ -4847,7 +4847,7 @@ public final class GameScreen implements ActionListener, Runnable, Screen {
                 final ItemData value = ItemData.get((byte) j);
                 final int roll = Math.abs(Actor.random.nextInt() % 100);
                 final int factor = (this.flags[80] == 1) ? 2 : 1;
-                if (roll < value.extra * array[j] * factor) {
+                if (roll < value.dropRate * array[j] * factor) {
                     this.addItem((byte) j, 1);
                     if (s == null) {
                         s = "\u83b7\u5f97#r" + value.name + "1\u4e2a#";

@@ -27,7 +27,7 @@ public final class ItemData {
     private short baseAgility;
     short baseAttack;
     short baseDefense;
-    byte extra;
+    byte dropRate;
     private static Hashtable registry;
 
     static {
@@ -61,7 +61,7 @@ public final class ItemData {
         growth = stream.readShort();
         level = stream.readShort();
         stream.readByte();
-        extra = stream.readByte();
+        dropRate = stream.readByte();
         stream.readByte();
         // Only kinds 1, 2 and 3 get the level and class requirement appended to the description.
         // Other kinds keep the raw text.

@@ -7,7 +7,7 @@ import java.util.Hashtable;
 public final class SkillData //技能数据类
 {
    byte id;//当前技能id
-   byte frameCount;//帧数
+   byte animType;//帧数
    byte cost; //消耗
    String title;//标题
    byte cooldown; //cd
@@ -31,7 +31,7 @@ public final class SkillData //技能数据类
     this.id = id;
     this.title = infos[0];
     this.imagePath = infos[1];
-    this.frameCount=Byte.parseByte(infos[2]);
+    this.animType=Byte.parseByte(infos[2]);
     this.cooldown=Byte.parseByte(infos[3]);
     this.cost=Byte.parseByte(infos[4]);
     this.damage=Short.parseShort(infos[5]);
